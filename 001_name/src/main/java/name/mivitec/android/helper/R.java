@@ -1,0 +1,4 @@
+package name.mivitec.android.helper;
+
+public final class R {
+}

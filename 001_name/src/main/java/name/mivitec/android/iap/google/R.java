@@ -1,0 +1,4 @@
+package name.mivitec.android.iap.google;
+
+public final class R {
+}

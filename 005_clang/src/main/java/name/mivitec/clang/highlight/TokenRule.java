@@ -1,0 +1,12 @@
+package name.mivitec.clang.highlight;
+
+import name.mivitec.android.ui.editor.HighlightTokenKind;
+import name.mivitec.clang.dto.Token;
+
+/**
+ * Receives the whole array so a rule can look at neighbouring tokens. i must be a valid index.
+ */
+public interface TokenRule {
+    boolean matches(Token [] tokens, int i);
+    HighlightTokenKind highlightKind(Token [] tokens, int i);
+}
