@@ -84,7 +84,10 @@ import name.mivitec.android.cppdroid.analyze.AnalyzeService;
 import name.mivitec.android.cppdroid.analyze.AnalyzeServiceConnection;
 import name.mivitec.android.cppdroid.analyze.CppcheckAnalyzer;
 import name.mivitec.android.cppdroid.analyze.CppcheckRunner;
+import name.mivitec.android.cppdroid.analyze.DiagnosticSource;
 import name.mivitec.android.cppdroid.compile.BuildOptionsBuilder;
+import name.mivitec.android.cppdroid.compile.CompileException;
+import name.mivitec.android.cppdroid.compile.CompileListener;
 import name.mivitec.android.cppdroid.compile.CompileService;
 import name.mivitec.android.cppdroid.compile.CompileServiceConnection;
 import name.mivitec.android.cppdroid.core.IProject;
@@ -117,7 +120,6 @@ import name.mivitec.android.cppdroid.module.Demo;
 import name.mivitec.android.cppdroid.module.LearnModule;
 import name.mivitec.android.cppdroid.module.Module;
 import name.mivitec.android.cppdroid.module.ModuleCatalog;
-import name.mivitec.android.cppdroid.module.Modules;
 import name.mivitec.android.cppdroid.module.Repository;
 import name.mivitec.android.cppdroid.module.Tutorial;
 import name.mivitec.android.cppdroid.module.TutorialCodeAdapter;
@@ -142,8 +144,8 @@ import name.mivitec.android.ui.dialog.TypeTextDialogFragment;
 import name.mivitec.android.ui.dialog.TypeTextDialogListener;
 import name.mivitec.android.ui.editor.CharRule;
 import name.mivitec.android.ui.editor.CodeEditText;
-import name.mivitec.android.ui.editor.CodeFormatter;
 import name.mivitec.android.ui.editor.DefaultTheme;
+import name.mivitec.android.ui.editor.HighlightToken;
 import name.mivitec.android.ui.editor.HighlightTokenKind;
 import name.mivitec.android.ui.editor.IndexedText;
 import name.mivitec.android.ui.editor.Rule;
@@ -157,12 +159,16 @@ import name.mivitec.android.ui.tree.TreeBuilder;
 import name.mivitec.clang.BlockListener;
 import name.mivitec.clang.DiagnosticListener;
 import name.mivitec.clang.Document;
+import name.mivitec.clang.EntityListener;
 import name.mivitec.clang.HighlightListener;
+import name.mivitec.clang.OpenCloseMap;
 import name.mivitec.clang.SmartEngine;
 import name.mivitec.clang.completion.CompletionFilter;
 import name.mivitec.clang.completion.CompletionFormatter;
+import name.mivitec.clang.dto.complete.CompletionChunk;
 import name.mivitec.clang.dto.complete.CompletionResult;
 import name.mivitec.clang.dto.diag.Diagnostic;
+import name.mivitec.clang.dto.diag.Fix;
 import name.mivitec.clang.dto.index.Entity;
 import name.mivitec.fs.AbsolutePathId;
 import name.mivitec.fs.ChildPathId;
@@ -292,6 +298,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             openTutorialCode(currentTutorialCode);
         }
     };
+
     String[] months = {"jan", "feb", "mar", "apr", "may", "jun", "jul", "aug", "sep", "oct", "nov", "dec"};
     private IProgressDialogFactory progressDialogFactory = new ProgressDialogFactory();
     private IFileSystemFactory fileSystemFactory = new JavaFileSystemFactory();
@@ -364,7 +371,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             // The || short-circuits, so a launch is counted only when the banner removal is not
             // purchased. Any failure, including one from billing, falls through to showing ads.
             if (App.getInstance().getPremiumFeature().isPurchased(Feature.REMOVE_BANNER) || shouldShowBanner(this, true)) {
-                editorContainer.setVisibility(View.GONE);
+                container.setVisibility(View.GONE);
             } else {
                 showAds();
             }
@@ -421,7 +428,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
     private void applyTheme(Theme th, boolean tutorial) {
         editor.setTheme(th);
-        editor.rehighlight();
+        editor.doHighlight2();
         editor.invalidate();
         if (lessonSourceAdapter != null) {
             lessonSourceAdapter.setTheme(th);
@@ -561,7 +568,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                     updateInclusions();
                     // The clang path is set again here because the SDK directory is only known to
                     // be populated once installation has finished.
-                    engine.getOptions().setClang_path(App.getInstance().getSdkDir());
+                    engine.getState2().setClang_path(App.getInstance().getSdkDir());
 
                     initSdk();
                     promptNewProject(true);
@@ -577,7 +584,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                         pendingTask = null;
                     }
                 } catch (Throwable th) {
-                    logger.error("onFinished() error", th);
+                    log.error("onFinished() error", th);
                 }
             }
         };
@@ -648,7 +655,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             updateTabBar();
             loadEditorText();
             showProjectUi();
-            engine.reparse();
+            engine.onChanged(project.getCurrentSourceFile());
         }
 
         setProgressBarIndeterminateVisibility(Boolean.FALSE);
@@ -677,42 +684,116 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         analyzeConnection.unregister();
         SettingsActivity.getAppPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
         App.getInstance().getPremiumFeature().release();
-        recentHelper.close();
+        recentHelper.saveHistory();
         // The casts pick each setListener overload. Clearing the engine and editor listeners
         // before stopping keeps later engine callbacks from reaching this activity.
-        engine.setListener((BlockListener) null);
-        engine.setListener((HighlightListener) null);
-        engine.setListener((ParseListener) null);
-        engine.setListener((DiagnosticListener) null);
+        engine.setBlockListener(null);
+        engine.setHighlightListener(null);
+        engine.setEntityListener(null);
+        engine.setDiagnosticsListener(null);
         editor.setChangeListener(null);
         editor.setSelChangeListener(null);
         // The engine is stopped only while dirty is false.
         if (!dirty) {
-            engine.stop();
+            engine.dispose();
         }
     }
 
     private void initEngine() {
-        engine.getOptions().setClang_path(App.getInstance().getSdkDir());
-        engine.setDelay(10);
+        engine.getState2().setClang_path(App.getInstance().getSdkDir());
+        engine.setPriority(10);
         initCompilerArguments();
         // Inclusions and the inclusion mode are set only on the first initialization. Later calls
         // keep the engine's existing settings.
-        if (!engine.isInitialized()) {
+        if (!engine.getState2().isInit()) {
             updateInclusions();
-            engine.getOptions().setInclusionMode(SmartEngine.InclusionMode.PARSE_FROM_SCRATCH_IF_INCLUDED_FILES_CHANGED);
+            engine.getState2().setInclusionMode(SmartEngine.InclusionMode.PARSE_FROM_SCRATCH_IF_INCLUDED_FILES_CHANGED);
         }
         // The styler gets the editor's theme before the engine starts producing highlights.
         // start() comes last, after every listener and the highlighter are attached.
         clangCache.setTheme(editor.getTheme());
         editor.setSelChangeListener(engine);
-        engine.setListener(highlightCallback);
-        engine.setListener(diagnosticsCallback);
-        engine.setListener(indexCallback);
+        engine.setHighlightListener(highlightCallback);
+        engine.setDiagnosticsListener(diagnosticsCallback);
+        engine.setEntityListener(indexCallback);
         editor.setHighlighter(engine);
-        engine.setListener(blockCallback);
-        engine.start();
+        engine.setBlockListener(blockCallback);
+        engine.init();
     }
+
+    /**
+     * The engine reports from its worker threads. Results reach the views on the UI thread, and
+     * only while they belong to the file in the editor.
+     */
+    private HighlightListener highlightCallback = new HighlightListener() {
+        @Override
+        public void onHighlight(final Document source, final List<HighlightToken> tokens) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (project != null && source == project.getCurrentSourceFile()) {
+                        editor.setTokens(tokens);
+                    }
+                }
+            });
+        }
+    };
+
+    private DiagnosticListener diagnosticsCallback = new DiagnosticListener() {
+        @Override
+        public void onDiagnostics(final Document source, final Diagnostic[] found) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (project != null && source == project.getCurrentSourceFile()) {
+                        diagnostics.clear();
+                        if (found != null) {
+                            diagnostics.addAll(Arrays.asList(found));
+                        }
+                        diagnosticsAdapter.notifyDataSetChanged();
+                    }
+                }
+            });
+        }
+    };
+
+    private EntityListener indexCallback = new EntityListener() {
+        @Override
+        public void onEntities(final Document source, final List<? extends Entity> entities) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (project != null && source == project.getCurrentSourceFile()) {
+                        entityTreeAdapter.setEntities(entities);
+                        entityTreeAdapter.rebuild();
+                        navigatorModel.notifyDataSetChanged();
+                    }
+                }
+            });
+        }
+    };
+
+    /**
+     * Called from the editor's selection changes, on the UI thread: marks the braces of the block
+     * and the brackets around the cursor.
+     */
+    private BlockListener blockCallback = new BlockListener() {
+        @Override
+        public void reset() {
+            // The marks of the previous block go with a fresh highlight pass.
+            if (editor.hasMarkedSpans()) {
+                editor.clearColorSpans();
+                editor.doHighlight2();
+            }
+        }
+
+        @Override
+        public void showBlock(Document source, OpenCloseMap.IOpenClosable block) {
+            if (block.getStart() != null && block.getEnd() != null) {
+                editor.markRange(block.getStart(), block.getEnd());
+            }
+        }
+    };
 
     private void initCompilerArguments() {
         List<String> arguments = new ArrayList<>();
@@ -721,12 +802,12 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         // prototypes and declarations, and the IDE macro is defined.
         arguments.addAll(Arrays.asList(new String[]{"-c", "-x", "c++", "-g0", "-O0", "-Weverything", "-Wall", "-Wextra",
                 "-Wno-missing-prototypes", "-Wno-missing-declarations", "-DIDE=CppDroid"}));
-        engine.getOptions().setCmdLineArguments(arguments);
+        engine.getState2().setCmdLineArguments(arguments);
     }
 
     private void updateInclusions() {
         if (App.getInstance().getInstalledRepository() != null) {
-            engine.getOptions().setInclusions(
+            engine.getState2().setInclusions(
                     App.getInstance().getInstalledRepository().getInclusions(App.getInstance().getInstallDir()));
         }
         // When a project exists, its build options replace the repository inclusions set above and
@@ -736,17 +817,17 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             BuildOptionsBuilder builder = new BuildOptionsBuilder();
             try {
                 BuildOptions options = builder.build(project);
-                engine.getOptions().setInclusions(options.getCompileOptions().getIncludePaths());
-                engine.getOptions().setLinkInclusions(options.getLinkOptions().getLinkPaths());
-                engine.getOptions().setLinkLibraries(options.getLinkOptions().getLinkLibraries());
+                engine.getState2().setInclusions(options.getCompileOptions().getIncludePaths());
+                engine.getState2().setLinkInclusions(options.getLinkOptions().getLinkPaths());
+                engine.getState2().setLinkLibraries(options.getLinkOptions().getLinkLibraries());
             } catch (Exception ex) {
                 log.error("Failed to build buildOptions for smart engine", ex);
             }
         } else {
             // With no project, all three lists are cleared.
-            engine.getOptions().setInclusions(null);
-            engine.getOptions().setLinkInclusions(null);
-            engine.getOptions().setLinkLibraries(null);
+            engine.getState2().setInclusions(null);
+            engine.getState2().setLinkInclusions(null);
+            engine.getState2().setLinkLibraries(null);
         }
     }
 
@@ -781,7 +862,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
     private void reinstallModules() {
         startService(new Intent(this, InstallService.class));
-        installServiceConnection.install(Modules.getCoreModules());
+        installServiceConnection.install(ModuleCatalog.createUpdateJob());
     }
 
     private void checkModulesUpdate() {
@@ -834,7 +915,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        updateModules(repository);
+                                        openAddons(repository);
                                     }
                                 }).setNegativeButton(R.string.no, null).create().show();
                     }
@@ -878,6 +959,9 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     private TextView newButton;
     private TextView getPremiumText;
     private CodeCompleteAdapter completionAdapter;
+    private CodeCompleteAdapter.CursorKindIcons iconSet = new CodeCompleteAdapter.CursorKindIcons(R.drawable.ic_kind_declaration,
+            R.drawable.ic_kind_macro, R.drawable.ic_kind_field, R.drawable.ic_kind_method, R.drawable.ic_kind_type,
+            R.drawable.ic_kind_namespace, R.drawable.ic_kind_template);
 
     /**
      * Position of the completion popup; a non-null popupAnchor is what onBackPressed treats as the
@@ -1040,13 +1124,13 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     @Override
     protected void onPause() {
         super.onPause();
-        installServiceConnection.unbind();
+        installServiceConnection.unsubscribe();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        installServiceConnection.bind();
+        installServiceConnection.subscribe();
 
         App.getInstance().getPremiumFeature().refresh();
 
@@ -1105,34 +1189,34 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         if (compileMenuItem != null) {
             compileMenuItem.setVisible(hasFiles);
         }
-        if (menuSave != null) {
-            menuSave.setVisible(hasFiles);
+        if (runMenuItem != null) {
+            runMenuItem.setVisible(hasFiles);
         }
-        if (menuOpen != null) {
-            menuOpen.setVisible(hasFiles);
+        if (runWithArgsItem != null) {
+            runWithArgsItem.setVisible(hasFiles);
         }
         // This overrides the actions group visibility set above: the group is shown only if at
         // least one of its items ended up visible.
         if (projectMenu != null) {
-            menu.setGroupVisible(actionsGroupId, autocompleteItem.isVisible() || analyzeItem.isVisible() || compileMenuItem.isVisible() || menuSave.isVisible() || menuOpen.isVisible());
+            menu.setGroupVisible(actionsGroupId, autocompleteItem.isVisible() || analyzeItem.isVisible() || compileMenuItem.isVisible() || runMenuItem.isVisible() || runWithArgsItem.isVisible());
         }
 
         // Counts the upgrade items still shown. Each item below is visible only while the feature
         // checked next to it is absent, and the "more" submenu is hidden once the count stays 0.
         int proVersionItemCount = 0;
 
-        if (colorThemesItem != null) {
+        if (removeAdsItem != null) {
             boolean bannerRemoved = App.getInstance().getPremiumFeature().hasFeature(Feature.REMOVE_BANNER);
-            colorThemesItem.setVisible(!bannerRemoved);
+            removeAdsItem.setVisible(!bannerRemoved);
 
             if (!bannerRemoved) {
                 proVersionItemCount++;
             }
         }
 
-        if (dropboxItem != null) {
+        if (colorThemesItem != null) {
             boolean colorThemesAvailable = App.getInstance().getPremiumFeature().hasFeature(Feature.COLOR_THEMES);
-            dropboxItem.setVisible(!colorThemesAvailable);
+            colorThemesItem.setVisible(!colorThemesAvailable);
 
             if (!colorThemesAvailable) {
                 proVersionItemCount++;
@@ -1147,33 +1231,33 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             }
         }
 
-        if (menuFormat != null) {
+        if (tutorialsItem != null) {
             boolean tutorialAvailable = App.getInstance().getPremiumFeature().hasFeature(Feature.TUTORIALS);
-            menuFormat.setVisible(!tutorialAvailable);
+            tutorialsItem.setVisible(!tutorialAvailable);
             if (!tutorialAvailable) {
                 proVersionItemCount++;
             }
         }
 
-        if (menuSearch != null) {
+        if (dropboxItem != null) {
             boolean dropboxAvailable = App.getInstance().getPremiumFeature().hasFeature(Feature.DROPBOX);
-            menuSearch.setVisible(!dropboxAvailable);
+            dropboxItem.setVisible(!dropboxAvailable);
             if (!dropboxAvailable) {
                 proVersionItemCount++;
             }
         }
 
-        if (menuReplace != null) {
+        if (staticAnalysisItem != null) {
             boolean staticAnalysisAvailable = App.getInstance().getPremiumFeature().hasFeature(Feature.STATIC_ANALYSIS);
-            menuReplace.setVisible(!staticAnalysisAvailable);
+            staticAnalysisItem.setVisible(!staticAnalysisAvailable);
             if (!staticAnalysisAvailable) {
                 proVersionItemCount++;
             }
         }
 
-        if (menuNew != null) {
+        if (tinyKeyboardItem != null) {
             boolean kbAvailable = App.getInstance().getPremiumFeature().hasFeature(Feature.TINY_KEYBOARD);
-            menuNew.setVisible(!kbAvailable);
+            tinyKeyboardItem.setVisible(!kbAvailable);
             if (!kbAvailable) {
                 proVersionItemCount++;
             }
@@ -1205,7 +1289,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
      */
     private void startInstallService() {
         startService(new Intent(this, InstallService.class));
-        installServiceConnection.requestInstall(ModuleCatalog.createInstallJob());
+        installServiceConnection.install(ModuleCatalog.createInstallJob());
     }
 
     /**
@@ -1307,10 +1391,26 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         super.onStop();
         EasyTracker.getInstance(this).activityStop(this);
     }
+
     private TabLayout tabLayout;
     private View navigatorSection;
     private View tutorialNavigatorSection;
     private View tutorialSection;
+
+    private TabLayout.OnTabSelectedListener tabListener = new TabLayout.OnTabSelectedListener() {
+        @Override
+        public void onTabSelected(TabLayout.Tab tab) {
+            switchToTab(tab.getPosition());
+        }
+
+        @Override
+        public void onTabUnselected(TabLayout.Tab tab) {
+        }
+
+        @Override
+        public void onTabReselected(TabLayout.Tab tab) {
+        }
+    };
 
     /**
      * Binds the views shared by both layouts, then the layout-specific ones through
@@ -1837,7 +1937,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             editor.getKeyCodes().add(new CharRule(new TriggerRule.Listener() {
                 @Override
                 public boolean onTrigger(int start, Rule rule) {
-                    return handleEnter();
+                    return handleEnterKey();
                 }
             }, '\n'));
         }
@@ -1936,6 +2036,26 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         Point size = prepareCompletionList(entries);
         return new ViewAnchor(view, size);
     }
+
+    /**
+     * Replaces the text typed since the completion started with the chosen entry's typed text.
+     */
+    private AdapterView.OnItemClickListener completionClickListener = new AdapterView.OnItemClickListener() {
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            String typedText = "";
+            for (CompletionChunk chunk : completionAdapter.getItem(position).getEntity().getChunks()) {
+                // chunk kind 1 is TypedText
+                if (chunk.getKind() == 1) {
+                    typedText = chunk.getText();
+                }
+            }
+            int start = completionStartPosition;
+            int end = editor.getSelectionEnd();
+            hideCompletion();
+            editor.getText().replace(start, end, typedText);
+        }
+    };
 
     private Point prepareCompletionList(List<CompletionResult> entries) {
         completionList.setOnItemClickListener(completionClickListener);
@@ -2074,7 +2194,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         }
     };
 
-    private static final String[] fileFormatFilter;
+    private static final String[] fileFormatFilter = SOURCE_EXTENSIONS;
 
     private TutorialCode tutorialCode;
     private EntityTreeAdapter navigatorModel;
@@ -2137,7 +2257,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             @Override
             public void run() {
                 if (engine.isParsing()) {
-                    engine.schedule(runnable);
+                    engine.setPendingRunnable(runnable);
                     return;
                 }
                 new Thread(runnable).start();
@@ -2197,7 +2317,20 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         editor.setSelection(pos);
         return true;
     }
+
     private List<Diagnostic> analysisDiagnostics = new ArrayList<>();
+
+    /**
+     * Applies a clang fix-it: its text replaces the range it names.
+     */
+    private DiagnosticAdapter.FixSelectedListener fixListener = new DiagnosticAdapter.FixSelectedListener() {
+        @Override
+        public void onFixSelected(Diagnostic diagnostic, int index) {
+            Fix fix = diagnostic.getFixes()[index];
+            showEditorPage();
+            editor.getText().replace(fix.getStartLocation().getOffset(), fix.getEndLocation().getOffset(), fix.getMessage());
+        }
+    };
 
     /**
      * Reads the editor theme, so the editor must exist first. Clicking an error jumps to its
@@ -2244,7 +2377,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
     private void initTutorialTree() {
         tutorialTreeState = new InMemoryTreeStateManager<>();
-        projectState = new TutorialTreeBuilder(new TreeBuilder<TutorialSection>(tutorialTreeState));
+        projectState = new TutorialTreeBuilder(new pl.polidea.treeview.b<TutorialSection>(tutorialTreeState));
         projectAdapter = new TutorialTreeAdapter(this, tutorialTreeState, 32);
         projectAdapter.setClickListener(new TutorialTreeAdapter.TreeItemClickListener() {
             @Override
@@ -2271,7 +2404,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
     private void initSourceTree() {
         entityTreeState = new InMemoryTreeStateManager<Entity>();
-        entityTreeAdapter = new EntityTreeBuilder(new TreeBuilder<Entity>(entityTreeState));
+        entityTreeAdapter = new TreeBuilder(new pl.polidea.treeview.b<Entity>(entityTreeState));
         navigatorModel  = new EntityTreeAdapter(this, entityTreeState, 32);
         navigatorModel.setClickListener(new EntityTreeAdapter.ClickListener() {
             @Override
@@ -2294,7 +2427,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         configuration.showParameters = true;
         navigatorModel.setConfiguration(configuration);
         navigatorModel.setTheme(editor.getTheme());
-        navigatorModel.setEditor(new CodeFormatter());
+        navigatorModel.setEditor(engine);
         navigatorTree.setAdapter(navigatorModel);
         navigatorTree.setCollapsible(true);
 
@@ -2330,6 +2463,17 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         loadTutorialHtml(tutorialSection, module);
         updateLessonSources(tutorialSection);
     }
+
+    private AdapterView.OnItemSelectedListener tutorialSelectListener = new AdapterView.OnItemSelectedListener() {
+        @Override
+        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+            openTutorialCode(lessonSourceAdapter.getItem(position));
+        }
+
+        @Override
+        public void onNothingSelected(AdapterView<?> parent) {
+        }
+    };
 
     private void updateLessonSources(TutorialSection section) {
         if (section instanceof TutorialLesson) {
@@ -2689,7 +2833,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
     private void confirmAction(String message, final Runnable onConfirmed, final Runnable onCanceled) {
 
-        showConfirmDialog(message, onConfirmed, onCanceled, null);
+        confirmClose(message, onConfirmed, onCanceled, null);
     }
 
     private static Map<Class, Integer> classIconIds;
@@ -2704,6 +2848,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     private enum TopSection {
         NAVIGATOR_SECTION, TUTORIAL_NAVIGATOR_SECTION, TUTORIAL_SECTION, EDITOR_SECTION
     }
+
     /**
      * Project and cursor are read when the runnable runs, not when it is posted, so a project must
      * still be open then.
@@ -2734,27 +2879,27 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     private static boolean dialogShowing;
     private boolean stateRestored = false;
 
-	/**
-	 * This method is used for not to create new instance of NumberFormat all the time.
-	 */
-	public static String formatNumber(int number, int digits) {
-		// The cached format is rebuilt when none exists yet, when a different width is asked for,
-		// or when dialogShowing is set; that flag is cleared here. Grouping is off, so 1234 with 2
-		// digits gives "1234", not "1,234"; 7 with 2 digits gives "07". The format and flags are
-		// static and shared by all callers.
-		if (numberFormat == null || formatDigits != digits || dialogShowing) {
-			numberFormat = NumberFormat.getInstance();
-			numberFormat.setGroupingUsed(false);
+    /**
+     * This method is used for not to create new instance of NumberFormat all the time.
+     */
+    public static String formatNumber(int number, int digits) {
+        // The cached format is rebuilt when none exists yet, when a different width is asked for,
+        // or when dialogShowing is set; that flag is cleared here. Grouping is off, so 1234 with 2
+        // digits gives "1234", not "1,234"; 7 with 2 digits gives "07". The format and flags are
+        // static and shared by all callers.
+        if (numberFormat == null || formatDigits != digits || dialogShowing) {
+            numberFormat = NumberFormat.getInstance();
+            numberFormat.setGroupingUsed(false);
 
             dialogShowing = false;
 
-			numberFormat.setMinimumIntegerDigits(digits);
+            numberFormat.setMinimumIntegerDigits(digits);
 
-			formatDigits = digits;
-		}
+            formatDigits = digits;
+        }
 
-		return numberFormat.format(number);
-	}
+        return numberFormat.format(number);
+    }
 
     /**
      * Create next project file using current date.
@@ -2806,7 +2951,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
      */
     private boolean initSdk() {
         try {
-            configureSmartEngine();
+            initEngine();
             extractThemes();
 
             return true;
@@ -2868,7 +3013,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     }
 
     private void closeProjectWithConfirm() {
-        confirmCloseProject(new Runnable() {
+        confirmClose(new Runnable() {
             @Override
             public void run() {
                 closeProject();
@@ -2916,7 +3061,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         };
         // The same runnable is given for both cases, so the project is closed and the open dialog
         // shown on either path.
-        confirmCloseOrRun(getString(R.string.modified_close_confirmation), closeAndOpen, closeAndOpen);
+        confirmAction(getString(R.string.modified_close_confirmation), closeAndOpen, closeAndOpen);
     }
 
     private void showOpenDialog(IFileSystemFactory factory, SerializableRunnable runOnReady) {
@@ -2990,7 +3135,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         analysisDiagnostics.clear();
         analysisAdapter.notifyDataSetChanged();
 
-        engine.clear();
+        engine.clear2();
 
         // Files are deleted only for non-tutorial projects on the local file system whose primary
         // file still exists.
@@ -3207,6 +3352,16 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         }).start();
     }
 
+    /**
+     * After an open, the engine takes the project's include and link paths, and the editor and the
+     * title follow the project.
+     */
+    private void refreshProjectViews() {
+        updateInclusions();
+        updateEditorEnabled();
+        updateTitle();
+    }
+
     private void showProjectUi() {
         if (project instanceof TutorialProject) {
             showTutorialTree();
@@ -3232,20 +3387,20 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
         // Each item can still be null, for example before the options menu exists, so each is
         // checked.
-        if (closeMenuItem != null) {
-            closeMenuItem.setVisible(hasProject);
+        if (saveActionItem != null) {
+            saveActionItem.setVisible(hasProject);
         }
-        if (cutItem != null) {
-            cutItem.setVisible(isTutorial);
+        if (prevSectionItem != null) {
+            prevSectionItem.setVisible(isTutorial);
         }
-        if (copyItem != null) {
-            copyItem.setVisible(isTutorial);
+        if (nextSectionItem != null) {
+            nextSectionItem.setVisible(isTutorial);
         }
-        if (compileActionItem != null) {
-            compileActionItem.setVisible(hasProject);
+        if (compileItem != null) {
+            compileItem.setVisible(hasProject);
         }
-        if (deleteItem != null) {
-            deleteItem.setVisible(hasProject);
+        if (runItem != null) {
+            runItem.setVisible(hasProject);
         }
     }
 
@@ -3347,9 +3502,56 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     private void showEditor(boolean startup) {
         openAsSourceCodeProject(startup);
     }
+
     private boolean adsEnabled = false;
 
 
+
+    /**
+     * Shows a build on the output page. A finished build names the program that Run starts; the
+     * name is null when the build failed.
+     */
+    private CompileListener compileCallback = new CompileListener() {
+        @Override
+        public void onCompileStarted() {
+            searchEditText.getText().clear();
+            setMessage2(getString(R.string.Compile_started));
+            showEditorSidePage();
+        }
+
+        @Override
+        public void onProgress(int percent) {
+            progressBar.setProgress(percent);
+        }
+
+        @Override
+        public void onOutput(String line) {
+            appendOutput(line + "\n");
+        }
+
+        @Override
+        public void onError(String line) {
+            appendOutput(line + "\n");
+        }
+
+        @Override
+        public void onCompileError(CompileException ex) {
+            log.error("compile failed", ex);
+            appendOutput(ex.getMessage() + "\n");
+            setMessage2(getString(R.string.Compile_failed));
+        }
+
+        @Override
+        public void onCompileFinished(String message) {
+            compiledClassName = message;
+            setMessage2(getString(message != null ? R.string.Compile_finished : R.string.Compile_failed));
+        }
+
+        @Override
+        public void onCompileBusy() {
+            Toast.makeText(MainActivity.this, R.string.Compile_busy, Toast.LENGTH_LONG).show();
+        }
+    };
 
     private CompileServiceConnection compileConnection = new CompileServiceConnection(compileCallback);
 
@@ -3363,8 +3565,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
     private void openAsSourceCodeProject(boolean keepUndo) {
         attachChangeListeners();
-        stubEngine.init();
-        stubEngine.setCurrentFile(project.getCurrentSourceFile());
+        engine.init();
+        engine.setCurrentFile(project.getCurrentSourceFile());
         updateTitle();
         showEditorSection();
         // Change listeners and key handling are off while the tab bar and text are loaded, so
@@ -3382,8 +3584,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         // already built.
         for (int i = 0; i < project.getSourceFiles().size(); i++) {
             Document sourceFile = project.getSourceFiles().get(i);
-            if(!stubEngine.hasData(sourceFile)) {
-                stubEngine.createData(sourceFile);
+            if(!engine.hasData(sourceFile)) {
+                engine.createData(sourceFile);
             }
         }
 
@@ -3396,14 +3598,14 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         }
 
         log.warn("firing onChanged from openAsSourceCodeProject");
-        stubEngine.onSourceChanged(project.getCurrentSourceFile());
+        engine.onChanged(project.getCurrentSourceFile());
         editor.doHighlight2();
     }
 
     private void attachChangeListeners() {
         for (int i = 0; i < project.getSourceFiles().size(); i++) {
             Document sourceFile = project.getSourceFiles().get(i);
-            sourceFile.setChangeListener(stubEngine);
+            sourceFile.setChangeListener(engine);
         }
     }
 
@@ -3428,7 +3630,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         // current and reloads the editor from it.
         if (!adsEnabled) {
             project.setCurrentIndex(tabIndex);
-            stubEngine.setCurrentFile(project.getCurrentSourceFile());
+            engine.setCurrentFile(project.getCurrentSourceFile());
             loadEditorText();
             // The stored cursor position can be past the end of the loaded text. The exception is
             // ignored and the selection stays where setText left it.
@@ -3439,11 +3641,11 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
             // A file that already has a translation unit only notifies listeners. A new one is
             // sent to onSourceChanged so it gets parsed.
-            if(stubEngine.hasTranslationUnit(stubEngine.getCurrentFile())) {
-                stubEngine.notifyListeners();
+            if(engine.hasTranslationUnit(engine.getCurrentFile())) {
+                engine.notifyListeners();
             } else {
                 log.warn("firing onChanged from tab selecting");
-                stubEngine.onSourceChanged(stubEngine.getCurrentFile());
+                engine.onChanged(engine.getCurrentFile());
             }
             editor.clearColorSpans();
             editor.doHighlight2();
@@ -3632,7 +3834,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         }
 
         log.error("save smart engine state");
-        outState.putSerializable("SMART_ENGINE", (Serializable)stubEngine.getState2());
+        outState.putSerializable("SMART_ENGINE", (Serializable)engine.getState2());
         log.error("finish save smart engine state");
         outState.putBoolean("ALLOW_BACK", allowBack);
         // dirty is set each time state is saved.
@@ -3942,7 +4144,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             if (!checkGoogleDriveQuota()) {
                 App.getInstance().getPremiumFeature().requestFeature(this, Feature.GOOGLE_DRIVE);
             } else {
-                openFileDialog(null, googleDriveFileSystem);
+                startSaveFileDialog(null, googleDriveFileSystem);
                 result = false;
             }
         }
@@ -3956,7 +4158,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         boolean result = true;
         if (project != null) {
             if (checkDropboxQuota()) {
-                openFileDialog(null, dropboxFileSystem);
+                startSaveFileDialog(null, dropboxFileSystem);
                 result = false;
             }
         }
@@ -3964,609 +4166,629 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     }
 
     private void resumeAfterDropboxInit() {
-        // This action passes itself to closeThenOpen as the action to run.
-        closeThenOpen(dropboxFileSystem, buildAction);
+        // This action passes itself to closeAndShowOpenDialog as the action to run.
+        closeAndShowOpenDialog(dropboxFileSystem, buildAction);
     }
 
     private void resumeAfterGoogleDriveInit() {
-        // This action passes itself to closeThenOpen as the action to run.
-        closeThenOpen(googleDriveFileSystem, googleDriveRunnable);
+        // This action passes itself to closeAndShowOpenDialog as the action to run.
+        closeAndShowOpenDialog(googleDriveFileSystem, googleDriveRunnable);
     }
 
-	private static int openCount;
-	private static boolean initialized;
-	private static Map<Class, Integer> requestCodes;
-	private static int requestCounter;
-	private static final int REQUEST_PROJECT_SETTINGS;
-	private TutorialCodeAdapter tutorialCodeAdapter;
-	private boolean projectChanged;
-	private MenuItem runMenuItem;
-	private MenuItem runWithArgsItem;
-	private MenuItem removeAdsItem;
-	private MenuItem googleDriveItem;
-	private MenuItem tutorialsItem;
-	private MenuItem staticAnalysisItem;
-	private MenuItem tinyKeyboardItem;
-	private MenuItem saveItem;
-	private SubMenu saveAsMenu;
-	private SubMenu fileMenu;
-	private MenuItem projectSettingsItem;
-	private MenuItem saveActionItem;
-	private String pendingPath;
-	private MenuItem prevSectionItem;
-	private MenuItem nextSectionItem;
-	private MenuItem compileItem;
-	private MenuItem runItem;
-	private TreeViewList fileTreeView;
-	private TreeViewList outlineTreeView;
-	private View rootView;
-	private TutorialSectionStore tutorialSectionStore = new TutorialSectionStore();
-	private Handler postHandler = new Handler();
-	private IFileSystemThreadFactory fileSystemThreadFactory = new JavaFileSystemThreadFactory();
-	private boolean started = false;
-	private ExamplesMenuHelper examplesMenuHelper = new ExamplesMenuHelper();
-	// Group ids of the options-menu items
-	private int projectGroupId = 1;
-	private int fileGroupId = 2;
-	private int navigationGroupId = 3;
-	private int editGroupId = 4;
-	/**
-	 * A SerializableRunnable, unlike the plain Runnables above, so it can be handed to
-	 * ensureFileSystemReady.
-	 */
-	private SerializableRunnable saveToDropboxRunnable = new SerializableRunnable() {
-		@Override
-		public void run() {
-			ensureDropbox();
-		}
-	};
-	private SerializableRunnable saveToGoogleDriveRunnable = new SerializableRunnable() {
-		@Override
-		public void run() {
-			ensureGoogleDrive();
-		}
-	};
+    private static int openCount;
+    private static boolean initialized;
+    private static Map<Class, Integer> requestCodes;
+    private static int requestCounter;
+    private static final int REQUEST_PROJECT_SETTINGS = REQUEST_IMPORT;
+    private TutorialCodeAdapter tutorialCodeAdapter;
+    private boolean projectChanged;
+    private MenuItem runMenuItem;
+    private MenuItem runWithArgsItem;
+    private MenuItem removeAdsItem;
+    private MenuItem googleDriveItem;
+    private MenuItem tutorialsItem;
+    private MenuItem staticAnalysisItem;
+    private MenuItem tinyKeyboardItem;
+    private MenuItem saveItem;
+    private SubMenu saveAsMenu;
+    private SubMenu fileMenu;
+    private MenuItem projectSettingsItem;
+    private MenuItem saveActionItem;
+    private String pendingPath;
+    private MenuItem prevSectionItem;
+    private MenuItem nextSectionItem;
+    private MenuItem compileItem;
+    private MenuItem runItem;
+    private TreeViewList fileTreeView;
+    private TreeViewList outlineTreeView;
+    private View rootView;
+    private TutorialSectionStore tutorialSectionStore = new TutorialSectionStore();
+    private Handler postHandler = new Handler();
+    private IFileSystemThreadFactory fileSystemThreadFactory = new JavaFileSystemThreadFactory();
+    private boolean started = false;
+    private ExamplesMenuHelper examplesMenuHelper = new ExamplesMenuHelper();
+    /**
+     * Opens the example or tutorial whose main file the menu item carries, after the open project
+     * is closed.
+     */
+    private MenuItem.OnMenuItemClickListener moduleClickListener = new MenuItem.OnMenuItemClickListener() {
+        @Override
+        public boolean onMenuItemClick(final MenuItem item) {
+            confirmClose(new Runnable() {
+                @Override
+                public void run() {
+                    closeProject();
+                    File file = examplesMenuHelper.getFileExtra(item);
+                    openProject(new AbsolutePathId(file.getParent()), file.getName(), fileSystemFactory, true, null);
+                }
+            });
+            return true;
+        }
+    };
 
-	/**
-	 * Builds the whole options menu and stores the items that are later enabled, hidden or updated
-	 * into fields.
-	 */
-	private void buildMenu(Menu menu) {
-		// The menu is rebuilt from scratch, so clearing first keeps items from being added twice.
-		menu.clear();
-		projectMenu = menu.addSubMenu(R.string.Menu_project);
+    // Group ids of the options-menu items
+    private int projectGroupId = 1;
+    private int fileGroupId = 2;
+    private int navigationGroupId = 3;
+    private int editGroupId = 4;
+    /**
+     * A SerializableRunnable, unlike the plain Runnables above, so it can be handed to
+     * ensureFileSystemReady.
+     */
+    private SerializableRunnable saveToDropboxRunnable = new SerializableRunnable() {
+        @Override
+        public void run() {
+            ensureDropbox();
+        }
+    };
 
-		// CREATE
-		MenuItem createItem = projectMenu.add(R.string.Menu_new);
-		// Always shown on the action bar, with its title beside the icon.
-		createItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-		createItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
-			@Override
-			public boolean onMenuItemClick(MenuItem item) {
-				promptNewProject(false);
-				return true;
-			}
-		});
+    private SerializableRunnable saveToGoogleDriveRunnable = new SerializableRunnable() {
+        @Override
+        public void run() {
+            ensureGoogleDrive();
+        }
+    };
 
-		// OPEN
-		SubMenu openSubMenu = projectMenu.addSubMenu(R.string.Menu_open);
-		recentMenu = openSubMenu.addSubMenu(R.string.Menu_recent);
+    /**
+     * Builds the whole options menu and stores the items that are later enabled, hidden or updated
+     * into fields.
+     */
+    private void buildMenu(Menu menu) {
+        // The menu is rebuilt from scratch, so clearing first keeps items from being added twice.
+        menu.clear();
+        projectMenu = menu.addSubMenu(R.string.Menu_project);
 
-		openSubMenu.add(R.string.Menu_open_fs).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
-			@Override
-			public boolean onMenuItemClick(MenuItem item) {
-				closeThenOpen(fileSystemFactory, null);
-				return true;
-			}
-		});
+        // CREATE
+        MenuItem createItem = projectMenu.add(R.string.Menu_new);
+        // Always shown on the action bar, with its title beside the icon.
+        createItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        createItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                promptNewProject(false);
+                return true;
+            }
+        });
 
-		openSubMenu.add(R.string.Menu_open_dropbox).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
-			@Override
-			public boolean onMenuItemClick(MenuItem item) {
-				resumeAfterDropboxInit();
-				return true;
-			}
-		});
+        // OPEN
+        SubMenu openSubMenu = projectMenu.addSubMenu(R.string.Menu_open);
+        recentMenu = openSubMenu.addSubMenu(R.string.Menu_recent);
 
-		openSubMenu.add(R.string.Menu_open_googleDrive).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
-			@Override
-			public boolean onMenuItemClick(MenuItem item) {
-				resumeAfterGoogleDriveInit();
-				return true;
-			}
-		});
+        openSubMenu.add(R.string.Menu_open_fs).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                closeAndShowOpenDialog(fileSystemFactory, null);
+                return true;
+            }
+        });
 
-		// Added under projectGroupId, unlike the other project entries, so it can be handled as
-		// part of that group.
-		saveItem = projectMenu.add(projectGroupId, 0, 0, R.string.Menu_save);
-		saveItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
-			@Override
-			public boolean onMenuItemClick(MenuItem item) {
-				saveProjectIfNeeded();
-				// Returning false leaves the click unconsumed, so Android keeps dispatching it
-				// through the default item handling after the save.
-				return false;
-			}
-		});
+        openSubMenu.add(R.string.Menu_open_dropbox).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                resumeAfterDropboxInit();
+                return true;
+            }
+        });
 
-		// A second save entry sits directly on the action bar. Its listener matches the submenu
-		// one and must be kept in step with it.
-		saveActionItem = menu.add(R.string.Menu_save);
-		saveActionItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		saveActionItem.setIcon(R.drawable.ic_save_white_24dp);
-		saveActionItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
-			@Override
-			public boolean onMenuItemClick(MenuItem item) {
-				saveProjectIfNeeded();
-				// Not consumed, like the submenu save entry, so both save entries behave alike.
-				return false;
-			}
-		});
+        openSubMenu.add(R.string.Menu_open_googleDrive).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                resumeAfterGoogleDriveInit();
+                return true;
+            }
+        });
 
-		// Save As shares projectGroupId with the save entry.
-		saveAsMenu = projectMenu.addSubMenu(projectGroupId, 0, 0, R.string.Menu_save_as);
+        // Added under projectGroupId, unlike the other project entries, so it can be handled as
+        // part of that group.
+        saveItem = projectMenu.add(projectGroupId, 0, 0, R.string.Menu_save);
+        saveItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                saveProjectIfNeeded();
+                // Returning false leaves the click unconsumed, so Android keeps dispatching it
+                // through the default item handling after the save.
+                return false;
+            }
+        });
 
-		saveAsMenu.add(R.string.Menu_save_as_fs).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
-			@Override
-			public boolean onMenuItemClick(MenuItem item) {
-				if (project == null) return true;
-				startSaveFileDialog(null, fileSystemFactory);
-				// Unlike the early return above, a started dialog leaves the click unconsumed.
-				return false;
-			}
-		});
-		saveAsMenu.add(R.string.Menu_save_as_dropbox).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
-			@Override
-			public boolean onMenuItemClick(MenuItem item) {
-				// The runnable is passed along with the readiness check. ensureDropbox decides the
-				// click result only when the check succeeds; otherwise the click is consumed.
-				if (ensureFileSystemReady(dropboxFileSystem, saveToDropboxRunnable)) {
-					return ensureDropbox();
-				}
-				return true;
-			}
-		});
-		saveAsMenu.add(R.string.Menu_save_as_googleDrive).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
-			@Override
-			public boolean onMenuItemClick(MenuItem item) {
-				// Same pattern as the Dropbox entry, with the Google Drive factory and runnable.
-				if (ensureFileSystemReady(googleDriveFileSystem, saveToGoogleDriveRunnable)) {
-					return ensureGoogleDrive();
-				}
-				return true;
-			}
-		});
+        // A second save entry sits directly on the action bar. Its listener matches the submenu
+        // one and must be kept in step with it.
+        saveActionItem = menu.add(R.string.Menu_save);
+        saveActionItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        saveActionItem.setIcon(R.drawable.ic_save_white_24dp);
+        saveActionItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                saveProjectIfNeeded();
+                // Not consumed, like the submenu save entry, so both save entries behave alike.
+                return false;
+            }
+        });
 
-		closeItem = projectMenu.add(R.string.Menu_close);
-		closeItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
-			@Override
-			public boolean onMenuItemClick(MenuItem item) {
-				// Closing needs an open project. The click is consumed either way.
-				if (project != null) {
-					closeProjectWithConfirm();
-				}
-				return true;
-			}
-		});
+        // Save As shares projectGroupId with the save entry.
+        saveAsMenu = projectMenu.addSubMenu(projectGroupId, 0, 0, R.string.Menu_save_as);
 
-		closeDeleteItem = projectMenu.add(R.string.Menu_closeDelete);
-		closeDeleteItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
-			@Override
-			public boolean onMenuItemClick(MenuItem item) {
-				// Delete is refused with no project, for tutorial projects and inside examples.
-				// These cases are consumed silently with no dialog.
-				if (project == null || project instanceof TutorialProject || isInExamples()) return true;
+        saveAsMenu.add(R.string.Menu_save_as_fs).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                if (project == null) return true;
+                startSaveFileDialog(null, fileSystemFactory);
+                // Unlike the early return above, a started dialog leaves the click unconsumed.
+                return false;
+            }
+        });
+        saveAsMenu.add(R.string.Menu_save_as_dropbox).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                // The runnable is passed along with the readiness check. ensureDropbox decides the
+                // click result only when the check succeeds; otherwise the click is consumed.
+                if (ensureFileSystemReady(dropboxFileSystem, saveToDropboxRunnable)) {
+                    return ensureDropbox();
+                }
+                return true;
+            }
+        });
+        saveAsMenu.add(R.string.Menu_save_as_googleDrive).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                // Same pattern as the Dropbox entry, with the Google Drive factory and runnable.
+                if (ensureFileSystemReady(googleDriveFileSystem, saveToGoogleDriveRunnable)) {
+                    return ensureGoogleDrive();
+                }
+                return true;
+            }
+        });
 
-				String fileSystemName = getFileSystemName(project.getFileSystemFactory());
-				// The project title is format argument 0 and the file-system name is argument 1 in
-				// the confirmation string.
-				String deleteProjectConfirmationMessage = MessageFormat.format(getString(R.string.delete_project_confirmation), project.getTitle(), fileSystemName);
+        closeItem = projectMenu.add(R.string.Menu_close);
+        closeItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                // Closing needs an open project. The click is consumed either way.
+                if (project != null) {
+                    closeProjectWithConfirm();
+                }
+                return true;
+            }
+        });
 
-				new AlertDialog.Builder(MainActivity.this).setTitle(R.string.confirmation).setMessage(deleteProjectConfirmationMessage).
-				setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						deleteProject();
-					}
-				}).
-				setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-					}
-				}).create().show();
-				return true;
-			}
-		});
+        closeDeleteItem = projectMenu.add(R.string.Menu_closeDelete);
+        closeDeleteItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                // Delete is refused with no project, for tutorial projects and inside examples.
+                // These cases are consumed silently with no dialog.
+                if (project == null || project instanceof TutorialProject || isInExamples()) return true;
 
-		// EXAMPLES
-		SubMenu examplesMenu = projectMenu.addSubMenu(R.string.Menu_examples);
-		// Example and tutorial modules are looked up again each time the menu is built, so newly
-		// found modules appear on the next rebuild.
-		List examples = App.getInstance().getModuleManager().findModules(Demo.class);
-		examplesMenuHelper.populateMenu(examplesMenu, examples, moduleClickListener);
+                String fileSystemName = getFileSystemName(project.getFileSystemFactory());
+                // The project title is format argument 0 and the file-system name is argument 1 in
+                // the confirmation string.
+                String deleteProjectConfirmationMessage = MessageFormat.format(getString(R.string.delete_project_confirmation), project.getTitle(), fileSystemName);
 
-		// TUTORIALS
-		SubMenu tutorialsMenu = projectMenu.addSubMenu(R.string.Menu_tutorials);
-		List tutorials = App.getInstance().getModuleManager().findModules(Tutorial.class);
-		examplesMenuHelper.populateMenu(tutorialsMenu, tutorials, moduleClickListener);
+                new AlertDialog.Builder(MainActivity.this).setTitle(R.string.confirmation).setMessage(deleteProjectConfirmationMessage).
+                setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        deleteProject();
+                    }
+                }).
+                setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                    }
+                }).create().show();
+                return true;
+            }
+        });
 
-		// FILE OPERATIONS
-		fileMenu = menu.addSubMenu(fileGroupId, 0, 0, R.string.Menu_file);
+        // EXAMPLES
+        SubMenu examplesMenu = projectMenu.addSubMenu(R.string.Menu_examples);
+        // Example and tutorial modules are looked up again each time the menu is built, so newly
+        // found modules appear on the next rebuild.
+        List examples = App.getInstance().getModuleManager().findModules(Demo.class);
+        examplesMenuHelper.populateMenu(examplesMenu, examples, moduleClickListener);
 
-		fileMenu.add(R.string.Menu_new).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
-			@Override
-			public boolean onMenuItemClick(MenuItem item) {
-				newFile();
-				return true;
-			}
-		});
+        // TUTORIALS
+        SubMenu tutorialsMenu = projectMenu.addSubMenu(R.string.Menu_tutorials);
+        List tutorials = App.getInstance().getModuleManager().findModules(Tutorial.class);
+        examplesMenuHelper.populateMenu(tutorialsMenu, tutorials, moduleClickListener);
 
-		fileMenu.add(R.string.Menu_rename).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
-			@Override
-			public boolean onMenuItemClick(MenuItem item) {
-				renameFile();
-				return true;
-			}
-		});
+        // FILE OPERATIONS
+        fileMenu = menu.addSubMenu(fileGroupId, 0, 0, R.string.Menu_file);
 
-		fileMenu.add(R.string.Menu_delete).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
-			@Override
-			public boolean onMenuItemClick(MenuItem item) {
-				confirmDeleteFile();
-				return true;
-			}
-		});
+        fileMenu.add(R.string.Menu_new).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                newFile();
+                return true;
+            }
+        });
 
-		// EDIT
-		SubMenu userdataMenu = menu.addSubMenu(editGroupId, 0, 0, R.string.Menu_edit);
-		MenuItem undoItem = userdataMenu.add(R.string.Menu_undo);
-		undoItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
-			@Override
-			public boolean onMenuItemClick(MenuItem item) {
-				return undo();
-			}
-		});
-		MenuItem redoItem = userdataMenu.add(R.string.Menu_redo);
-		redoItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
-			@Override
-			public boolean onMenuItemClick(MenuItem item) {
-				return redo();
-			}
-		});
-		userdataMenu.add(R.string.Menu_search).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
-			@Override
-			public boolean onMenuItemClick(MenuItem item) {
-				// Search needs an open project. Without one the click is consumed and nothing is
-				// shown.
-				if (project == null) return true;
+        fileMenu.add(R.string.Menu_rename).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                renameFile();
+                return true;
+            }
+        });
 
-				String searchWhat = getString(R.string.SearchDialog_message);
-				TypeTextDialogFragment searchDialog = TypeTextDialogFragment.newInstance(getString(R.string.Menu_search), searchWhat, null, 0);
-				// The fragment is tagged "search" in the support fragment manager. This activity
-				// implements TypeTextDialogListener.
-				searchDialog.show(getSupportFragmentManager(), "search");
-				return true;
-			}
-		});
+        fileMenu.add(R.string.Menu_delete).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                confirmDeleteFile();
+                return true;
+            }
+        });
 
-		// NAVIGATION
-		SubMenu navMenu = menu.addSubMenu(navigationGroupId, 0, 0, R.string.Menu_navigation);
-		navMenu.add(R.string.Menu_navigation_prev).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
-			@Override
-			public boolean onMenuItemClick(MenuItem item) {
-				if (!App.getInstance().getFeatureManager().isPurchased(Feature.TUTORIALS)) {
-					// Post-increment counts every attempt, blocked ones included, and the count is
-					// shared by all four prev/next entries. With a limit of 3, counter values 0, 1
-					// and 2 navigate, and the fourth attempt (value 3) and all later ones show the
-					// purchase offer.
-					if (exampleSectionsOpenings++ >= freeTutorialLimit) {
-						showTutorialsFeature();
-						return true;
-					}
-				}
+        // EDIT
+        SubMenu userdataMenu = menu.addSubMenu(editGroupId, 0, 0, R.string.Menu_edit);
+        MenuItem undoItem = userdataMenu.add(R.string.Menu_undo);
+        undoItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                return undo2();
+            }
+        });
+        MenuItem redoItem = userdataMenu.add(R.string.Menu_redo);
+        redoItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                return redo2();
+            }
+        });
+        userdataMenu.add(R.string.Menu_search).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                // Search needs an open project. Without one the click is consumed and nothing is
+                // shown.
+                if (project == null) return true;
 
-				openPreviousSection();
-				return true;
-			}
-		});
-		// Action-bar twin of the submenu entry. Any change to the gating must be made in both
-		// listeners.
-		prevSectionItem = menu.add(R.string.Menu_navigation_prev);
-		prevSectionItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		prevSectionItem.setIcon(R.drawable.ic_keyboard_arrow_left_white_24dp);
-		prevSectionItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
-			@Override
-			public boolean onMenuItemClick(MenuItem item) {
-				if (!App.getInstance().getFeatureManager().isPurchased(Feature.TUTORIALS)) {
-					// Same rule and the same shared counter as the navigation submenu entry, so
-					// action-bar and submenu clicks use up one common free allowance.
-					if (exampleSectionsOpenings++ >= freeTutorialLimit) {
-						showTutorialsFeature();
-						return true;
-					}
-				}
+                String searchWhat = getString(R.string.SearchDialog_message);
+                TypeTextDialogFragment searchDialog = TypeTextDialogFragment.newInstance(getString(R.string.Menu_search), searchWhat, null, 0);
+                // The fragment is tagged "search" in the support fragment manager. This activity
+                // implements TypeTextDialogListener.
+                searchDialog.show(getSupportFragmentManager(), "search");
+                return true;
+            }
+        });
 
-				openPreviousSection();
-				return true;
-			}
-		});
+        // NAVIGATION
+        SubMenu navMenu = menu.addSubMenu(navigationGroupId, 0, 0, R.string.Menu_navigation);
+        navMenu.add(R.string.Menu_navigation_prev).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                if (!App.getInstance().getPremiumFeature().isPurchased(Feature.TUTORIALS)) {
+                    // Post-increment counts every attempt, blocked ones included, and the count is
+                    // shared by all four prev/next entries. With a limit of 3, counter values 0, 1
+                    // and 2 navigate, and the fourth attempt (value 3) and all later ones show the
+                    // purchase offer.
+                    if (exampleSectionsOpenings++ >= freeTutorialLimit) {
+                        showTutorialsFeature();
+                        return true;
+                    }
+                }
 
-		navMenu.add(R.string.Menu_navigation_next).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
-			@Override
-			public boolean onMenuItemClick(MenuItem item) {
-				if (!App.getInstance().getFeatureManager().isPurchased(Feature.TUTORIALS)) {
-					// Same rule and the same shared counter as the other prev/next entries.
-					if (exampleSectionsOpenings++ >= freeTutorialLimit) {
-						showTutorialsFeature();
-						return true;
-					}
-				}
+                openPreviousSection();
+                return true;
+            }
+        });
+        // Action-bar twin of the submenu entry. Any change to the gating must be made in both
+        // listeners.
+        prevSectionItem = menu.add(R.string.Menu_navigation_prev);
+        prevSectionItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        prevSectionItem.setIcon(R.drawable.ic_keyboard_arrow_left_white_24dp);
+        prevSectionItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                if (!App.getInstance().getPremiumFeature().isPurchased(Feature.TUTORIALS)) {
+                    // Same rule and the same shared counter as the navigation submenu entry, so
+                    // action-bar and submenu clicks use up one common free allowance.
+                    if (exampleSectionsOpenings++ >= freeTutorialLimit) {
+                        showTutorialsFeature();
+                        return true;
+                    }
+                }
 
-				openNextSection();
-				return true;
-			}
-		});
-		// Action-bar twin of the submenu "next" entry. Keep both listeners identical.
-		nextSectionItem = menu.add(R.string.Menu_navigation_next);
-		nextSectionItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		nextSectionItem.setIcon(R.drawable.ic_keyboard_arrow_right_white_24dp);
-		nextSectionItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
-			@Override
-			public boolean onMenuItemClick(MenuItem item) {
-				if (!App.getInstance().getFeatureManager().isPurchased(Feature.TUTORIALS)) {
-					// Same rule and the same shared counter as the other prev/next entries.
-					if (exampleSectionsOpenings++ >= freeTutorialLimit) {
-						showTutorialsFeature();
-						return true;
-					}
-				}
+                openPreviousSection();
+                return true;
+            }
+        });
 
-				openNextSection();
-				return true;
-			}
-		});
+        navMenu.add(R.string.Menu_navigation_next).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                if (!App.getInstance().getPremiumFeature().isPurchased(Feature.TUTORIALS)) {
+                    // Same rule and the same shared counter as the other prev/next entries.
+                    if (exampleSectionsOpenings++ >= freeTutorialLimit) {
+                        showTutorialsFeature();
+                        return true;
+                    }
+                }
 
-		// ACTIONS
-		SubMenu actionsMenu = menu.addSubMenu(actionsGroupId, 0, 0, R.string.Menu_actions);
+                openNextSection();
+                return true;
+            }
+        });
+        // Action-bar twin of the submenu "next" entry. Keep both listeners identical.
+        nextSectionItem = menu.add(R.string.Menu_navigation_next);
+        nextSectionItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        nextSectionItem.setIcon(R.drawable.ic_keyboard_arrow_right_white_24dp);
+        nextSectionItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                if (!App.getInstance().getPremiumFeature().isPurchased(Feature.TUTORIALS)) {
+                    // Same rule and the same shared counter as the other prev/next entries.
+                    if (exampleSectionsOpenings++ >= freeTutorialLimit) {
+                        showTutorialsFeature();
+                        return true;
+                    }
+                }
 
-		autocompleteItem = actionsMenu.add(R.string.Menu_autocomplete);
-		autocompleteItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
-			@Override
-			public boolean onMenuItemClick(MenuItem item) {
-				// The completion lookup goes through runWhenIdle rather than running directly from
-				// the click.
-				runWhenIdle(autocompleteRunnable);
-				return true;
-			}
-		});
+                openNextSection();
+                return true;
+            }
+        });
 
-		analyzeItem = actionsMenu.add(R.string.Menu_analyze);
-		analyzeItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
-			@Override
-			public boolean onMenuItemClick(MenuItem item) {
-				analyzeAfterConfirm();
-				return true;
-			}
-		});
+        // ACTIONS
+        SubMenu actionsMenu = menu.addSubMenu(actionsGroupId, 0, 0, R.string.Menu_actions);
 
-		compileMenuItem = actionsMenu.add(R.string.Menu_compile);
-		compileMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
-			@Override
-			public boolean onMenuItemClick(MenuItem item) {
-				confirmAndCompile();
-				return true;
-			}
-		});
+        autocompleteItem = actionsMenu.add(R.string.Menu_autocomplete);
+        autocompleteItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                // The completion lookup goes through runWhenIdle rather than running directly from
+                // the click.
+                runWhenIdle(autocompleteRunnable);
+                return true;
+            }
+        });
 
-		// Action-bar twin of the compile entry in the actions submenu.
-		compileItem = menu.add(R.string.Menu_compile);
-		compileItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		compileItem.setIcon(R.drawable.ic_flash_on_white_24dp);
-		compileItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
-		{
-			@Override
-			public boolean onMenuItemClick(MenuItem item)
-			{
-				confirmAndCompile();
-				return true;
-			}
-		});
+        analyzeItem = actionsMenu.add(R.string.Menu_analyze);
+        analyzeItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                analyzeAfterConfirm();
+                return true;
+            }
+        });
 
-		// RUN
-		runMenuItem = actionsMenu.add(R.string.Menu_run);
-		runMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
-			@Override
-			public boolean onMenuItemClick(MenuItem item) {
-				runProject();
-				return true;
-			}
-		});
-		// Action-bar twin of the run entry in the actions submenu.
-		runItem = menu.add(R.string.Menu_run);
-		runItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		runItem.setIcon(R.drawable.ic_play_arrow_white_24dp);
-		runItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
-			@Override
-			public boolean onMenuItemClick(MenuItem item) {
-				runProject();
-				return true;
-			}
-		});
+        compileMenuItem = actionsMenu.add(R.string.Menu_compile);
+        compileMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                confirmAndCompile();
+                return true;
+            }
+        });
 
-		// RUN WITH ARGS
-		runWithArgsItem = actionsMenu.add(R.string.Terminal_runWithArgs);
-		runWithArgsItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
-			@Override
-			public boolean onMenuItemClick(MenuItem item) {
-				runWithArgs();
-				return true;
-			}
-		});
+        // Action-bar twin of the compile entry in the actions submenu.
+        compileItem = menu.add(R.string.Menu_compile);
+        compileItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        compileItem.setIcon(R.drawable.ic_flash_on_white_24dp);
+        compileItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
+        {
+            @Override
+            public boolean onMenuItemClick(MenuItem item)
+            {
+                confirmAndCompile();
+                return true;
+            }
+        });
 
-		// SETTINGS
-		SubMenu settingsMenu = menu.addSubMenu(R.string.Menu_settings);
+        // RUN
+        runMenuItem = actionsMenu.add(R.string.Menu_run);
+        runMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                runProject();
+                return true;
+            }
+        });
+        // Action-bar twin of the run entry in the actions submenu.
+        runItem = menu.add(R.string.Menu_run);
+        runItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        runItem.setIcon(R.drawable.ic_play_arrow_white_24dp);
+        runItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                runProject();
+                return true;
+            }
+        });
 
-		projectSettingsItem = settingsMenu.add(R.string.Menu_project_settings);
-		projectSettingsItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
-			@Override
-			public boolean onMenuItemClick(MenuItem item) {
-				// Settings open only with a project. The result comes back under
-				// REQUEST_PROJECT_SETTINGS.
-				if (project != null) ProjectSettingsActivity.launch(MainActivity.this, project.getSettings(), REQUEST_PROJECT_SETTINGS);
-				return true;
-			}
-		});
+        // RUN WITH ARGS
+        runWithArgsItem = actionsMenu.add(R.string.Terminal_runWithArgs);
+        runWithArgsItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                runWithArgs();
+                return true;
+            }
+        });
 
-		settingsMenu.add(R.string.Menu_app_settings).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
-			@Override
-			public boolean onMenuItemClick(MenuItem item) {
-				startActivity(new Intent(MainActivity.this, SettingsActivity.class));
-				return true;
-			}
-		});
+        // SETTINGS
+        SubMenu settingsMenu = menu.addSubMenu(R.string.Menu_settings);
 
-		// MISC.
-		SubMenu miscSubMenu = menu.addSubMenu(R.string.Menu_misc);
+        projectSettingsItem = settingsMenu.add(R.string.Menu_project_settings);
+        projectSettingsItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                // Settings open only with a project. The result comes back under
+                // REQUEST_PROJECT_SETTINGS.
+                if (project != null) ProjectSettingsActivity.launch(MainActivity.this, project.getSettings(), REQUEST_PROJECT_SETTINGS);
+                return true;
+            }
+        });
 
-		// ADDONS
-		miscSubMenu.add(R.string.Menu_modules).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
-			@Override
-			public boolean onMenuItemClick(MenuItem item) {
-				openAddons(null);
-				return true;
-			}
-		});
+        settingsMenu.add(R.string.Menu_app_settings).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                startActivity(new Intent(MainActivity.this, SettingsActivity.class));
+                return true;
+            }
+        });
 
-		miscSubMenu.add(R.string.Menu_sign_out_dropbox).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
-			@Override
-			public boolean onMenuItemClick(MenuItem menuItem) {
-				return signOutDropbox();
-			}
-		});
+        // MISC.
+        SubMenu miscSubMenu = menu.addSubMenu(R.string.Menu_misc);
 
-		miscSubMenu.add(R.string.Menu_sign_out_googleDrive).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
-			@Override
-			public boolean onMenuItemClick(MenuItem menuItem) {
-				return signOutGoogleDrive();
-			}
-		});
+        // ADDONS
+        miscSubMenu.add(R.string.Menu_modules).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                openAddons(null);
+                return true;
+            }
+        });
 
-		// BUY FEATURES
-		moreSubMenu = menu.addSubMenu(R.string.Menu_purchase);
+        miscSubMenu.add(R.string.Menu_sign_out_dropbox).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem menuItem) {
+                return signOutDropbox();
+            }
+        });
 
-		// REMOVE BANNERS
-		removeAdsItem = moreSubMenu.add(R.string.Menu_remove_ads);
-		removeAdsItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
-			@Override
-			public boolean onMenuItemClick(MenuItem item) {
-				showRemoveBannerFeature();
-				return true;
-			}
-		});
+        miscSubMenu.add(R.string.Menu_sign_out_googleDrive).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem menuItem) {
+                return signOutGoogleDrive();
+            }
+        });
 
-		// CUSTOM COLOR THEMES
-		colorThemesItem = moreSubMenu.add(R.string.Menu_purchase_themes);
-		colorThemesItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
-			@Override
-			public boolean onMenuItemClick(MenuItem item) {
-				showColorThemesFeature();
-				return true;
-			}
-		});
+        // BUY FEATURES
+        moreSubMenu = menu.addSubMenu(R.string.Menu_purchase);
 
-		// DROPBOX
-		dropboxItem = moreSubMenu.add(R.string.Menu_purchase_dropbox);
-		dropboxItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
-			@Override
-			public boolean onMenuItemClick(MenuItem item) {
-				showDropboxFeature();
-				return true;
-			}
-		});
+        // REMOVE BANNERS
+        removeAdsItem = moreSubMenu.add(R.string.Menu_remove_ads);
+        removeAdsItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                showRemoveBannerFeature();
+                return true;
+            }
+        });
 
-		// GOOGLE DRIVE
-		googleDriveItem = moreSubMenu.add(R.string.Menu_purchase_google_drive);
-		googleDriveItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
-			@Override
-			public boolean onMenuItemClick(MenuItem item) {
-				showGoogleDriveFeature();
-				return true;
-			}
-		});
+        // CUSTOM COLOR THEMES
+        colorThemesItem = moreSubMenu.add(R.string.Menu_purchase_themes);
+        colorThemesItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                showColorThemesFeature();
+                return true;
+            }
+        });
 
-		// TUTORIALS
-		tutorialsItem = moreSubMenu.add(R.string.Menu_purchase_tutorials);
-		tutorialsItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
-			@Override
-			public boolean onMenuItemClick(MenuItem item) {
-				showTutorialsFeature();
-				return true;
-			}
-		});
+        // DROPBOX
+        dropboxItem = moreSubMenu.add(R.string.Menu_purchase_dropbox);
+        dropboxItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                showDropboxFeature();
+                return true;
+            }
+        });
 
-		// STATIC ANALYSIS
-		staticAnalysisItem = moreSubMenu.add(R.string.Menu_purchase_static_analysis);
-		staticAnalysisItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
-			@Override
-			public boolean onMenuItemClick(MenuItem item) {
-				showStaticAnalysisFeature();
-				return true;
-			}
-		});
+        // GOOGLE DRIVE
+        googleDriveItem = moreSubMenu.add(R.string.Menu_purchase_google_drive);
+        googleDriveItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                showGoogleDriveFeature();
+                return true;
+            }
+        });
 
-		// TINY KEYBOARD
-		tinyKeyboardItem = moreSubMenu.add(R.string.Menu_purchase_tiny_keyboard);
-		tinyKeyboardItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
-			@Override
-			public boolean onMenuItemClick(MenuItem item) {
-				showTinyKeyboardFeature();
-				return true;
-			}
-		});
+        // TUTORIALS
+        tutorialsItem = moreSubMenu.add(R.string.Menu_purchase_tutorials);
+        tutorialsItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                showTutorialsFeature();
+                return true;
+            }
+        });
 
-		// PREMIUM BUNDLE
-		premiumItem = moreSubMenu.add(R.string.Menu_purchase_premium);
-		premiumItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
-			@Override
-			public boolean onMenuItemClick(MenuItem item) {
-				showPremiumFeature();
-				return true;
-			}
-		});
+        // STATIC ANALYSIS
+        staticAnalysisItem = moreSubMenu.add(R.string.Menu_purchase_static_analysis);
+        staticAnalysisItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                showStaticAnalysisFeature();
+                return true;
+            }
+        });
 
-		// HELP
-		SubMenu helpMenu = menu.addSubMenu(R.string.Menu_help);
+        // TINY KEYBOARD
+        tinyKeyboardItem = moreSubMenu.add(R.string.Menu_purchase_tiny_keyboard);
+        tinyKeyboardItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                showTinyKeyboardFeature();
+                return true;
+            }
+        });
 
-		helpMenu.add(R.string.Menu_app_blog).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
-			@Override
-			public boolean onMenuItemClick(MenuItem item) {
-				UrlHelper.openUrl(MainActivity.this, "https://www.ide-blog.example");
-				return true;
-			}
-		});
+        // PREMIUM BUNDLE
+        premiumItem = moreSubMenu.add(R.string.Menu_purchase_premium);
+        premiumItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                showPremiumFeature();
+                return true;
+            }
+        });
 
-		helpMenu.add(R.string.Menu_privacy_policy).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
-			@Override
-			public boolean onMenuItemClick(MenuItem item) {
-				UrlHelper.openUrl(MainActivity.this, "https://www.ide-blog.example/p/privacy-policy.html");
-				return true;
-			}
-		});
+        // HELP
+        SubMenu helpMenu = menu.addSubMenu(R.string.Menu_help);
 
-		helpMenu.add(R.string.Menu_feedback).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
-			@Override
-			public boolean onMenuItemClick(MenuItem item) {
-				sendFeedback();
-				return true;
-			}
-		});
+        helpMenu.add(R.string.Menu_app_blog).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                UrlHelper.openUrl(MainActivity.this, "https://www.ide-blog.example");
+                return true;
+            }
+        });
 
-		// Runs last, once every menu-item field above has been assigned for this build.
-		updateMenuItems();
-	}
+        helpMenu.add(R.string.Menu_privacy_policy).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                UrlHelper.openUrl(MainActivity.this, "https://www.ide-blog.example/p/privacy-policy.html");
+                return true;
+            }
+        });
 
-    private static FeatureLaunchCounter dropboxFeature;
-    private static FeatureLaunchCounter googleDriveFeature;
+        helpMenu.add(R.string.Menu_feedback).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                sendFeedback();
+                return true;
+            }
+        });
+
+        // Runs last, once every menu-item field above has been assigned for this build.
+        updateMenuItems();
+    }
+
+    private static FeatureLaunchCounter dropboxFeature = new FeatureLaunchCounter(Feature.DROPBOX);
+    private static FeatureLaunchCounter googleDriveFeature = new FeatureLaunchCounter(Feature.GOOGLE_DRIVE);
     private ViewPosition popupPosition;
     private boolean projectOpened;
     private View mainPanel;
@@ -4580,10 +4802,51 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         @Override
         public void run() {
             // tutorialCode is read when the runnable runs, not when it is posted.
-            MainActivity.this.showTutorialCode(MainActivity.this.tutorialCode);
+            MainActivity.this.openTutorialCode(MainActivity.this.tutorialCode);
         }
     };
+
     private boolean pendingSave = false;
+    /**
+     * Shows the "analyzing" dialog while cppcheck runs and its findings in the analysis list.
+     */
+    private AnalyzeService.AnalyzeCallbacks analyzeCallback = new AnalyzeService.AnalyzeCallbacks() {
+        @Override
+        public void onBusy() {
+            Toast.makeText(MainActivity.this, R.string.Analyze_busy, Toast.LENGTH_LONG).show();
+        }
+
+        @Override
+        public void onStarted() {
+            if (analyzeDialog == null) {
+                showAnalyzingDialog();
+            }
+        }
+
+        @Override
+        public void onError(Throwable throwable) {
+            dismissAnalyzingDialog();
+            log.error("analysis failed", throwable);
+            Toast.makeText(MainActivity.this, R.string.Analyze_failed, Toast.LENGTH_LONG).show();
+        }
+
+        @Override
+        public void onFinished(DiagnosticSource analysis, IProject analyzedProject) {
+            dismissAnalyzingDialog();
+            analysisDiagnostics.clear();
+            analysisDiagnostics.addAll(analysis.getDiagnostics());
+            analysisAdapter.notifyDataSetChanged();
+            showTutorialSectionPage();
+        }
+
+        private void dismissAnalyzingDialog() {
+            if (analyzeDialog != null) {
+                analyzeDialog.dismiss();
+                analyzeDialog = null;
+            }
+        }
+    };
+
     private AnalyzeServiceConnection analyzeConnection = new AnalyzeServiceConnection(analyzeCallback);
 
     /** View и точка, где он должен быть показан */
@@ -4898,6 +5161,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     private void scrollEditorTo(final int position) {
         editor.moveToLine(position);
     }
+
     ////
     // конец undo/redo
     ////
@@ -4952,11 +5216,11 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
                 // пока находимся в фоновом процессе анализа и очистки данных,
                 // мы не можем удалить проект
-                while(stubHeaderEngine.isRunning()) {
+                while(engine.isBusy()) {
                     SystemClock.sleep(10);
                 }
 
-                stubHeaderEngine.removeData(documentToDelete);
+                engine.removeData(documentToDelete);
 
                 try {
                     project.getFileSystem().delete2(documentToDelete.getFilePath());
@@ -5017,6 +5281,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     private void sendFeedback() {
         MailHelper.sendMail(this, "support@mail.example", getString(R.string.feedback_subject));
     }
+
     ////
     // конец Files
     ////
@@ -5163,6 +5428,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
         startActivityForResult(intent, REQUEST_SAVE_FILE);
     }
+
     private View navigatorView;
     private View editorView;
     private TutorialTreeAdapter tutorialTreeAdapter;
@@ -5173,7 +5439,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
      * caller.
      */
     public boolean isNameAvailable(IPathId folderPath, String fileName, FileSystem fs) throws FileSystemException {
-        return !fs.exists(new ChildPathId(folderPath, fileName));
+        return !fs.exists2(new ChildPathId(folderPath, fileName));
     }
 
     @Override
@@ -5293,9 +5559,9 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
             // The cache is taken before the rename and put back afterwards, so the renamed
             // document keeps its completion data.
-            Object post = engine.takeCache(project.getCurrentSourceFile());
+            Object post = engine.releaseData(project.getCurrentSourceFile());
             project.getCurrentSourceFile().renameTo(newFileName, project.getCurrentSourceFile().getExtension());
-            engine.putCache(project.getCurrentSourceFile(), post);
+            engine.putData(project.getCurrentSourceFile(), post);
         } catch (Exception e) {
             log.error("Failed to rename file", e);
             runOnUiThread(new Runnable() {
@@ -5321,7 +5587,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
      */
     private void createFile(String newFileName) {
         try {
-            project.getFileSystem().createFile(project.getFolderPath(), newFileName);
+            project.getFileSystem().createFile2(project.getFolderPath(), newFileName);
             project.insertCode(newFileName, false);
         } catch (FileSystemException e) {
             runOnUiThread(new Runnable() {
@@ -5338,7 +5604,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                 attachChangeListeners();
                 // Makes the last source file current and parses it before the tab bar redraws.
                 project.setCurrentIndex(project.getSourceFiles().size() - 1);
-                engine.parse(project.getCurrentSourceFile());
+                engine.onChanged(project.getCurrentSourceFile());
                 updateTabBar();
             }
         });
@@ -5359,7 +5625,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             // engine state of every source file, restored after saving
             final Map<Document, Object> autocompleteCache = new IdentityHashMap<Document, Object>();
             for (Document doc : project.getSourceFiles()) {
-                autocompleteCache.put(doc, engine.takeCache(doc));
+                autocompleteCache.put(doc, engine.releaseData(doc));
             }
 
             showProgressDialog();
@@ -5373,7 +5639,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                     try {
                         IPathId projectFolderParentPath = rootFolderPath.getParent();
                         String projectFolderTitle = SourceProject.stripExtension(title);
-                        projectFolder = fs.createFolder(projectFolderParentPath, projectFolderTitle);
+                        projectFolder = fs.createFolder2(projectFolderParentPath, projectFolderTitle);
                         project.saveAs(projectFolder.getFolder().getPathId(), title, fileSystemFactory);
                         // Settings are written only when the project has them.
                         if (project.getSettings() != null) {
@@ -5393,7 +5659,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
 
                     for (Map.Entry<Document, Object> entry : autocompleteCache.entrySet()) {
-                        engine.putCache(entry.getKey(), entry.getValue());
+                        engine.putData(entry.getKey(), entry.getValue());
                     }
 
                     runOnUiThread(new Runnable() {
@@ -5405,9 +5671,9 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                             // Tutorial projects are never added to the recent list.
                             if (!(project instanceof TutorialProject)) {
                                 // add to recent
-                                recentHelper.addRecent(project.getFolderPath().getAbsolutePath(), title, fileSystemFactory);
+                                recentHelper.addHistoryItem(project.getFolderPath().getAbsolutePath(), title, fileSystemFactory);
                                 // update recent
-                                recentHelper.updateRecent();
+                                recentHelper.saveHistory();
                             }
                         }
                     });
