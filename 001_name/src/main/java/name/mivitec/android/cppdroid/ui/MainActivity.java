@@ -428,7 +428,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
     private void applyTheme(Theme th, boolean tutorial) {
         editor.setTheme(th);
-        editor.doHighlight2();
+        editor.applyTheme();
         editor.invalidate();
         if (lessonSourceAdapter != null) {
             lessonSourceAdapter.setTheme(th);
@@ -2162,8 +2162,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     private void showCompletionPopup(ViewAnchor popup) {
         RelativeLayout.LayoutParams params = layoutByDirection(popup);
         if (popupAnchor != null)
-            container.removeView(popupAnchor.view);
-        container.addView(popup.view, params);
+            editorContainer.removeView(popupAnchor.view);
+        editorContainer.addView(popup.view, params);
         popupAnchor = popup;
     }
 
@@ -2175,7 +2175,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         completionAdapter = null;
         completionStartPosition = 0;
         cursorPoint = null;
-        container.removeView(popupAnchor.view);
+        editorContainer.removeView(popupAnchor.view);
         editor.setDeleteListener(null);
         popupAnchor = null;
         completionList = null;
