@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentSender;
@@ -77,6 +78,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
+import name.mivitec.android.billing.PurchaseManager;
 import name.mivitec.android.cppdroid.App;
 import name.mivitec.android.cppdroid.R;
 import name.mivitec.android.cppdroid.analyze.AnalyzeOptions;
@@ -112,7 +114,7 @@ import name.mivitec.android.cppdroid.helper.ExamplesMenuHelper;
 import name.mivitec.android.cppdroid.helper.ProcessorCounter;
 import name.mivitec.android.cppdroid.helper.RecentHelper;
 import name.mivitec.android.cppdroid.init.ActivityInstallListener;
-import name.mivitec.android.cppdroid.init.Downloader;
+import name.mivitec.android.cppdroid.init.FileDownloader;
 import name.mivitec.android.cppdroid.init.InstallService;
 import name.mivitec.android.cppdroid.init.InstallServiceConnection;
 import name.mivitec.android.cppdroid.init.RepositoryLoader;
@@ -128,8 +130,7 @@ import name.mivitec.android.helper.FileHelper;
 import name.mivitec.android.helper.KeyboardHelper;
 import name.mivitec.android.helper.MailHelper;
 import name.mivitec.android.helper.StreamCopier;
-import name.mivitec.android.helper.Unzipper;
-import name.mivitec.android.helper.UrlHelper;
+import name.mivitec.android.helper.ZipHelper;
 import name.mivitec.android.keyboard.EditTextKeySender;
 import name.mivitec.android.keyboard.KeyboardView;
 import name.mivitec.android.keyboard.gesture.AndroidGestureDetector;
@@ -363,6 +364,30 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                     createProject();
                 }
             }
+        }
+    };
+
+    /**
+     * Decides about the banner once billing has set up, or has failed to.
+     */
+    private PurchaseManager.Listener userIdListener = new PurchaseManager.Listener() {
+        @Override
+        public void onReady() {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    updateBanner();
+                }
+            });
+        }
+
+        @Override
+        public void onPurchased(Context context, String productId, boolean isSuccess) {
+        }
+
+        @Override
+        public void onFailed() {
+            onReady();
         }
     };
 
@@ -619,9 +644,9 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         FeatureManager pfm = App.getInstance().getPremiumFeature();
         // If billing is not ready, the banner decision waits for userIdListener. updateBanner is
         // called directly only when billing is already ready.
-        if (!pfm.getBillingHelper().isReady()) {
-            pfm.getBillingHelper().addListener(userIdListener);
-            pfm.getBillingHelper().init(this);
+        if (!pfm.isBillingReady()) {
+            pfm.getBilling().addListener(userIdListener);
+            pfm.getBilling().init(this);
         } else {
             updateBanner();
         }
@@ -683,7 +708,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         compileConnection.unregister();
         analyzeConnection.unregister();
         SettingsActivity.getAppPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
-        App.getInstance().getPremiumFeature().release();
+        App.getInstance().getPremiumFeature().disconnect();
         recentHelper.saveHistory();
         // The casts pick each setListener overload. Clearing the engine and editor listeners
         // before stopping keeps later engine callbacks from reaching this activity.
@@ -806,9 +831,9 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     }
 
     private void updateInclusions() {
-        if (App.getInstance().getInstalledRepository() != null) {
+        if (App.getInstance().getRepository() != null) {
             engine.getState2().setInclusions(
-                    App.getInstance().getInstalledRepository().getInclusions(App.getInstance().getInstallDir()));
+                    App.getInstance().getRepository().getInclusions(App.getInstance().getSdkDir()));
         }
         // When a project exists, its build options replace the repository inclusions set above and
         // also set link paths and libraries. If building the options fails, only a log entry is
@@ -874,11 +899,11 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                 RepositoryLoader loader = new RepositoryLoader();
                 try {
                     // Both progress listeners are empty, so no progress is reported.
-                    Repository repository = loader.load(new Downloader.ProgressListener() {
+                    Repository repository = loader.downloadRepository(new FileDownloader.ProgressListener() {
                         @Override
                         public void onProgress(long done, long total, int percent) {
                         }
-                    }, new Unzipper.ProgressListener() {
+                    }, new ZipHelper.ProgressListener() {
                         @Override
                         public void onProgress(int done, int total) {
                         }
@@ -887,8 +912,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                     // present, and the server version is strictly greater. For example, 7 against
                     // 6 offers an update, while 6 against 6 does not.
                     if (!App.getInstance().isModulesUpdateSuppressed() && repository.getVersion() != null
-                            && App.getInstance().getInstalledRepository().getVersion() != null
-                            && repository.getVersion().intValue() > App.getInstance().getInstalledRepository()
+                            && App.getInstance().getRepository().getVersion() != null
+                            && repository.getVersion().intValue() > App.getInstance().getRepository()
                                     .getVersion().intValue()) {
                         offerModulesUpdate(repository);
                     } else {
@@ -1206,7 +1231,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         int proVersionItemCount = 0;
 
         if (removeAdsItem != null) {
-            boolean bannerRemoved = App.getInstance().getPremiumFeature().hasFeature(Feature.REMOVE_BANNER);
+            boolean bannerRemoved = App.getInstance().getPremiumFeature().isPurchased(Feature.REMOVE_BANNER);
             removeAdsItem.setVisible(!bannerRemoved);
 
             if (!bannerRemoved) {
@@ -1215,7 +1240,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         }
 
         if (colorThemesItem != null) {
-            boolean colorThemesAvailable = App.getInstance().getPremiumFeature().hasFeature(Feature.COLOR_THEMES);
+            boolean colorThemesAvailable = App.getInstance().getPremiumFeature().isPurchased(Feature.COLOR_THEMES);
             colorThemesItem.setVisible(!colorThemesAvailable);
 
             if (!colorThemesAvailable) {
@@ -1224,7 +1249,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         }
 
         if (premiumItem != null) {
-            boolean premiumAvailable = App.getInstance().getPremiumFeature().hasFeature(Feature.PREMIUM);
+            boolean premiumAvailable = App.getInstance().getPremiumFeature().isPurchased(Feature.PREMIUM);
             premiumItem.setVisible(!premiumAvailable);
             if (!premiumAvailable) {
                 proVersionItemCount++;
@@ -1232,7 +1257,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         }
 
         if (tutorialsItem != null) {
-            boolean tutorialAvailable = App.getInstance().getPremiumFeature().hasFeature(Feature.TUTORIALS);
+            boolean tutorialAvailable = App.getInstance().getPremiumFeature().isPurchased(Feature.TUTORIALS);
             tutorialsItem.setVisible(!tutorialAvailable);
             if (!tutorialAvailable) {
                 proVersionItemCount++;
@@ -1240,7 +1265,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         }
 
         if (dropboxItem != null) {
-            boolean dropboxAvailable = App.getInstance().getPremiumFeature().hasFeature(Feature.DROPBOX);
+            boolean dropboxAvailable = App.getInstance().getPremiumFeature().isPurchased(Feature.DROPBOX);
             dropboxItem.setVisible(!dropboxAvailable);
             if (!dropboxAvailable) {
                 proVersionItemCount++;
@@ -1248,7 +1273,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         }
 
         if (staticAnalysisItem != null) {
-            boolean staticAnalysisAvailable = App.getInstance().getPremiumFeature().hasFeature(Feature.STATIC_ANALYSIS);
+            boolean staticAnalysisAvailable = App.getInstance().getPremiumFeature().isPurchased(Feature.STATIC_ANALYSIS);
             staticAnalysisItem.setVisible(!staticAnalysisAvailable);
             if (!staticAnalysisAvailable) {
                 proVersionItemCount++;
@@ -1256,7 +1281,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         }
 
         if (tinyKeyboardItem != null) {
-            boolean kbAvailable = App.getInstance().getPremiumFeature().hasFeature(Feature.TINY_KEYBOARD);
+            boolean kbAvailable = App.getInstance().getPremiumFeature().isPurchased(Feature.TINY_KEYBOARD);
             tinyKeyboardItem.setVisible(!kbAvailable);
             if (!kbAvailable) {
                 proVersionItemCount++;
@@ -1752,7 +1777,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                 if (!tinyKeyboardMode) {
                     // The premium check short-circuits, so launches are counted only for users
                     // without the feature.
-                    if (App.getInstance().getPremiumFeature().hasFeature(Feature.TINY_KEYBOARD) || checkTinyKeyboardLaunches(true)) {
+                    if (App.getInstance().getPremiumFeature().isPurchased(Feature.TINY_KEYBOARD) || checkTinyKeyboardLaunches(true)) {
                         setTinyKeyboardVisible(!tinyKeyboardMode);
                     } else {
                         Toast.makeText(MainActivity.this, R.string.purchase_tiny_keyboard, Toast.LENGTH_LONG).show();
@@ -2382,7 +2407,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         projectAdapter.setClickListener(new TutorialTreeAdapter.TreeItemClickListener() {
             @Override
             public void onTreeItemClick(TreeNodeInfo<TutorialSection> treeNode) {
-                if (!App.getInstance().getPremiumFeature().isAvailable(Feature.TUTORIALS)) {
+                if (!App.getInstance().getPremiumFeature().isPurchased(Feature.TUTORIALS)) {
                     // The post-increment lets taps 0, 1 and 2 through when the limit is 3; the
                     // fourth and later taps show the feature prompt instead. The counter keeps
                     // growing on refused taps and is only checked without the TUTORIALS feature.
@@ -2440,7 +2465,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         // compiledClassName is reset whenever a section is opened. The cast below requires the
         // current project to be a TutorialProject.
         compiledClassName = null;
-        final Module module = App.getInstance().getModuleManager().getBestAccording(project.getSettings().getLearnModuleId());
+        final Module module = App.getInstance().getRepository().getBestAccording(project.getSettings().getLearnModuleId());
 
         ((TutorialProject)project).setCurrentSection(tutorialSection);
         projectAdapter.setSelectedSection(tutorialSection);
@@ -2587,7 +2612,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             engine.clear2();
         }
 
-        Module module = App.getInstance().getModuleManager().getBestAccording(project.getSettings().getLearnModuleId());
+        Module module = App.getInstance().getRepository().getBestAccording(project.getSettings().getLearnModuleId());
         IPathId sourcePath = resolveSectionPath(module.getInstallPath(), section, tutorialCode.getPath());
         try {
             FileSystem fs = fileSystemFactory.build();
@@ -3591,7 +3616,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
         // Editor settings depend on the premium store. When the store is not ready,
         // deferredRefresh records that they still have to be applied.
-        if(App.getInstance().getPremiumFeature().getStore().isReady()) {
+        if(App.getInstance().getPremiumFeature().isBillingReady()) {
             applyEditorSettings(keepUndo);
         } else {
             deferredRefresh = true;
@@ -3732,7 +3757,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The premium feature handles its own request codes first and consumes them before any
         // other handling.
-        if (App.getInstance().getPremiumFeature().handleActivityResult(requestCode, resultCode, data)) {
+        if (App.getInstance().getPremiumFeature().onActivityResult(requestCode, resultCode, data)) {
             return;
         }
 
@@ -4142,7 +4167,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         boolean result = true;
         if (project != null) {
             if (!checkGoogleDriveQuota()) {
-                App.getInstance().getPremiumFeature().requestFeature(this, Feature.GOOGLE_DRIVE);
+                App.getInstance().getPremiumFeature().showFeatureDialog(this, Feature.GOOGLE_DRIVE);
             } else {
                 startSaveFileDialog(null, googleDriveFileSystem);
                 result = false;
@@ -4404,12 +4429,12 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         SubMenu examplesMenu = projectMenu.addSubMenu(R.string.Menu_examples);
         // Example and tutorial modules are looked up again each time the menu is built, so newly
         // found modules appear on the next rebuild.
-        List examples = App.getInstance().getModuleManager().findModules(Demo.class);
+        List examples = App.getInstance().getRepository().findModules(Demo.class);
         examplesMenuHelper.populateMenu(examplesMenu, examples, moduleClickListener);
 
         // TUTORIALS
         SubMenu tutorialsMenu = projectMenu.addSubMenu(R.string.Menu_tutorials);
-        List tutorials = App.getInstance().getModuleManager().findModules(Tutorial.class);
+        List tutorials = App.getInstance().getRepository().findModules(Tutorial.class);
         examplesMenuHelper.populateMenu(tutorialsMenu, tutorials, moduleClickListener);
 
         // FILE OPERATIONS
@@ -4762,7 +4787,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         helpMenu.add(R.string.Menu_app_blog).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                UrlHelper.openUrl(MainActivity.this, "https://www.ide-blog.example");
+                BrowserHelper.openUrl(MainActivity.this, "https://www.ide-blog.example");
                 return true;
             }
         });
@@ -4770,7 +4795,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         helpMenu.add(R.string.Menu_privacy_policy).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                UrlHelper.openUrl(MainActivity.this, "https://www.ide-blog.example/p/privacy-policy.html");
+                BrowserHelper.openUrl(MainActivity.this, "https://www.ide-blog.example/p/privacy-policy.html");
                 return true;
             }
         });
@@ -5291,35 +5316,35 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     ////
 
     private void showTutorialsFeature() {
-        App.getInstance().getPremiumFeature().showFeature(this, Feature.TUTORIALS);
+        App.getInstance().getPremiumFeature().showFeatureDialog(this, Feature.TUTORIALS);
     }
 
     private void showStaticAnalysisFeature() {
-        App.getInstance().getPremiumFeature().showFeature(this, Feature.STATIC_ANALYSIS);
+        App.getInstance().getPremiumFeature().showFeatureDialog(this, Feature.STATIC_ANALYSIS);
     }
 
     private void showTinyKeyboardFeature() {
-        App.getInstance().getPremiumFeature().showFeature(this, Feature.TINY_KEYBOARD);
+        App.getInstance().getPremiumFeature().showFeatureDialog(this, Feature.TINY_KEYBOARD);
     }
 
     private void showPremiumFeature() {
-        App.getInstance().getPremiumFeature().showFeature(this, Feature.PREMIUM);
+        App.getInstance().getPremiumFeature().showFeatureDialog(this, Feature.PREMIUM);
     }
 
     private void showRemoveBannerFeature() {
-        App.getInstance().getPremiumFeature().showFeature(this, Feature.REMOVE_BANNER);
+        App.getInstance().getPremiumFeature().showFeatureDialog(this, Feature.REMOVE_BANNER);
     }
 
     private void showColorThemesFeature() {
-        App.getInstance().getPremiumFeature().showFeature(this, Feature.COLOR_THEMES);
+        App.getInstance().getPremiumFeature().showFeatureDialog(this, Feature.COLOR_THEMES);
     }
 
     private void showDropboxFeature() {
-        App.getInstance().getPremiumFeature().showFeature(this, Feature.DROPBOX);
+        App.getInstance().getPremiumFeature().showFeatureDialog(this, Feature.DROPBOX);
     }
 
     private void showGoogleDriveFeature() {
-        App.getInstance().getPremiumFeature().showFeature(this, Feature.GOOGLE_DRIVE);
+        App.getInstance().getPremiumFeature().showFeatureDialog(this, Feature.GOOGLE_DRIVE);
     }
 
     private boolean isInExamples() {
@@ -5330,7 +5355,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
     public boolean checkDropboxQuota() {
         //не премиум
-        if(!App.getInstance().getPremiumFeature().isUnlocked(Feature.DROPBOX)) {
+        if(!App.getInstance().getPremiumFeature().isPurchased(Feature.DROPBOX)) {
             dropboxFeature.recordLaunch();
             //но запустил > 15 раз
             return !dropboxFeature.hasLaunchesAbove(15);
@@ -5341,7 +5366,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
     public boolean checkGoogleDriveQuota() {
         //не премиум
-        if(!App.getInstance().getPremiumFeature().isUnlocked(Feature.GOOGLE_DRIVE)) {
+        if(!App.getInstance().getPremiumFeature().isPurchased(Feature.GOOGLE_DRIVE)) {
             googleDriveFeature.recordLaunch();
             //но запустил > 15 раз
             return !googleDriveFeature.hasLaunchesAbove(15);
