@@ -710,7 +710,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         SettingsActivity.getAppPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
         App.getInstance().getPremiumFeature().disconnect();
         recentHelper.saveHistory();
-        // The casts pick each setListener overload. Clearing the engine and editor listeners
+        // Clearing the engine and editor listeners
         // before stopping keeps later engine callbacks from reaching this activity.
         engine.setBlockListener(null);
         engine.setHighlightListener(null);
@@ -735,7 +735,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             engine.getState2().setInclusionMode(SmartEngine.InclusionMode.PARSE_FROM_SCRATCH_IF_INCLUDED_FILES_CHANGED);
         }
         // The styler gets the editor's theme before the engine starts producing highlights.
-        // start() comes last, after every listener and the highlighter are attached.
+        // init() comes last, after every listener and the highlighter are attached.
         clangCache.setTheme(editor.getTheme());
         editor.setSelChangeListener(engine);
         engine.setHighlightListener(highlightCallback);
