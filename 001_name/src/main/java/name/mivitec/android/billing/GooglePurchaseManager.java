@@ -216,6 +216,13 @@ public class GooglePurchaseManager implements ProductStore, PurchaseManager, Pur
     }
 
     @Override
+    public void refresh() {
+        if (billingSupported) {
+            queryInventory();
+        }
+    }
+
+    @Override
     public void dispose() {
     }
 

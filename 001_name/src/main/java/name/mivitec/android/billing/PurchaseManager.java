@@ -31,6 +31,11 @@ public interface PurchaseManager {
     boolean isBillingSupported();
 
     /**
+     * Queries the purchases again once billing is set up.
+     */
+    void refresh();
+
+    /**
      * Outcomes of setup, inventory loading and purchases. onReady fires once, when the first
      * inventory has loaded.
      */

@@ -12,7 +12,7 @@ import android.widget.Toast;
 import name.mivitec.android.billing.Product;
 import name.mivitec.android.cppdroid.App;
 import name.mivitec.android.cppdroid.R;
-import name.mivitec.android.helper.MailHelper;
+import name.mivitec.android.helper.BrowserHelper;
 
 /**
  * Purchase prompt for one Feature. Call setActivity, setFeature and setProductInfo before
@@ -90,7 +90,7 @@ public class FeatureDialog extends Dialog {
         websiteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MailHelper.openUrl(getContext(), feature.getWebsite());
+                BrowserHelper.openUrl(getContext(), feature.getWebsite());
             }
         });
 

@@ -35,7 +35,7 @@ public class FeatureManager {
         }
 
         @Override
-        public void onDisconnected() {
+        public void onFailed() {
 
         }
 
@@ -75,7 +75,7 @@ public class FeatureManager {
     }
 
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-        return billing.handleActivityResult(requestCode, resultCode, data);
+        return billing.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -110,12 +110,12 @@ public class FeatureManager {
                 dialog.setFeature(feature);
 
                 // Checked before populate(), which needs the product info.
-                if (!billing.getStore().hasProduct(feature.getProductId())) {
+                if (!billing.getStore().contains(feature.getProductId())) {
                     Toast.makeText(activity, activity.getString(R.string.noProductsInfo), Toast.LENGTH_LONG).show();
                     return false;
                 }
 
-                Product productInfo = billing.getStore().getProduct(feature.getProductId());
+                Product productInfo = billing.getStore().get(feature.getProductId());
                 dialog.setProductInfo(productInfo);
                 dialog.populate();
 
@@ -139,7 +139,7 @@ public class FeatureManager {
     public void purchase(Activity activity, Feature feature) {
         try {
             // The subscription flag comes from the feature type.
-            billing.launchPurchase(activity, feature.getProductId(), feature.getType() == FeatureType.SUBSCIPTION);
+            billing.purchase(activity, feature.getProductId(), feature.getType() == FeatureType.SUBSCIPTION);
         } catch (Exception ex) {
             Crashlytics.logException(ex);
             Toast.makeText(activity, R.string.failedToPurchase, Toast.LENGTH_LONG).show();
@@ -151,10 +151,17 @@ public class FeatureManager {
      * manager's feature therefore counts for any argument.
      */
     public boolean isPurchased(Feature feature) {
-        return billing.getPurchases().hasPurchase(this.feature.getProductId()) || (billing.getPurchases().hasPurchase(feature.getProductId()));
+        return billing.getPurchases().isPurchased(this.feature.getProductId()) || (billing.getPurchases().isPurchased(feature.getProductId()));
+    }
+
+    /**
+     * Queries the purchases again, as screens do when they resume.
+     */
+    public void refresh() {
+        billing.refresh();
     }
 
     public boolean isBillingReady() {
-        return billing.isReady();
+        return billing.isInitialized();
     }
 }

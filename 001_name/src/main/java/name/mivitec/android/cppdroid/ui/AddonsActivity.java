@@ -457,7 +457,7 @@ public class AddonsActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The premium feature sees the result first. Only results it does not handle reach the
         // default handling.
-        if (!App.getInstance().getPremiumFeature().handleActivityResult(requestCode, resultCode, data)) {
+        if (!App.getInstance().getPremiumFeature().onActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         }
     }
@@ -468,7 +468,7 @@ public class AddonsActivity extends AppCompatActivity {
 
         installConnection.subscribe();
 
-        App.getInstance().getPremiumFeature().onActivityResumed();
+        App.getInstance().getPremiumFeature().refresh();
     }
 
     /**

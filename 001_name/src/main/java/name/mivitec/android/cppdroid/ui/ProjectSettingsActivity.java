@@ -279,14 +279,14 @@ public class ProjectSettingsActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        App.getInstance().getPremiumFeature().onActivityResumed();
+        App.getInstance().getPremiumFeature().refresh();
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The premium feature sees the result first. Only results it does not handle reach the
         // default handling.
-        if (!App.getInstance().getPremiumFeature().handleActivityResult(requestCode, resultCode, data)) {
+        if (!App.getInstance().getPremiumFeature().onActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         }
     }

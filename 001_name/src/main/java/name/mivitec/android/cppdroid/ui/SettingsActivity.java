@@ -616,14 +616,14 @@ public class SettingsActivity extends PreferenceActivity implements FilenamePref
     	super.onResume();
     	// Purchases are refreshed each time the screen resumes, before any new theme choice is
     	// made from it.
-    	App.getInstance().getPremiumFeature().refreshPurchases();
+    	App.getInstance().getPremiumFeature().refresh();
     }
     
     @Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {			
 		// The purchase flow sees every result first. A result it consumes returns before super and
 		// before the theme-dialog branch.
-		if(App.getInstance().getPremiumFeature().handleActivityResult(requestCode, resultCode, data)) return;
+		if(App.getInstance().getPremiumFeature().onActivityResult(requestCode, resultCode, data)) return;
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		if(requestCode==10 && resultCode==RESULT_OK) { // -1

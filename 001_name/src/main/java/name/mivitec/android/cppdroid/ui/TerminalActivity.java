@@ -357,7 +357,7 @@ public class TerminalActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The premium feature gets the first chance at the result. Only results it does not handle
         // go to super.
-        if (!App.getInstance().getPremiumFeature().handleActivityResult(requestCode, resultCode, data)) {
+        if (!App.getInstance().getPremiumFeature().onActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         }
     }
