@@ -36,7 +36,7 @@ public class CachingFileSystem implements FileSystem {
     }
 
     @Override
-    public List<FileEntry> listChildren(IPathId id) throws FileSystemException {
+    public List<FileEntry> listChildren2(IPathId id) throws FileSystemException {
         // Each cache is guarded by locking its own map, so different kinds of query do not block
         // each other.
         synchronized (childrenCache) {
@@ -45,7 +45,7 @@ public class CachingFileSystem implements FileSystem {
             // A null listing is stored too, but get then returns null again, so a null answer is
             // fetched anew on every call.
             if (list == null) {
-                list = delegate.listChildren(id);
+                list = delegate.listChildren2(id);
                 childrenCache.put(absolutePath, list);
                 if (list != null) {
                     // Listing a folder also fills the isFile, isFolder and path caches for its
@@ -77,9 +77,9 @@ public class CachingFileSystem implements FileSystem {
     }
 
     @Override
-    public boolean exists(IPathId id) throws FileSystemException {
+    public boolean exists2(IPathId id) throws FileSystemException {
         // Not cached: always asks the delegate.
-        return delegate.exists(id);
+        return delegate.exists2(id);
     }
 
     @Override
@@ -104,18 +104,18 @@ public class CachingFileSystem implements FileSystem {
     }
 
     @Override
-    public FileContent createFile(IPathId parent, String title) throws FileSystemException {
-        return delegate.createFile(parent, title);
+    public FileContent createFile2(IPathId parent, String title) throws FileSystemException {
+        return delegate.createFile2(parent, title);
     }
 
     @Override
-    public FileContent createFolder(IPathId parent, String title) throws FileSystemException {
-        return delegate.createFolder(parent, title);
+    public FileContent createFolder2(IPathId parent, String title) throws FileSystemException {
+        return delegate.createFolder2(parent, title);
     }
 
     @Override
-    public void delete(IPathId id) throws FileSystemException {
-        delegate.delete(id);
+    public void delete2(IPathId id) throws FileSystemException {
+        delegate.delete2(id);
     }
 
     @Override
@@ -160,7 +160,7 @@ public class CachingFileSystem implements FileSystem {
     }
 
     @Override
-    public String getName(String absolutePath) throws FileSystemException {
-        return delegate.getName(absolutePath);
+    public String getName2(String absolutePath) throws FileSystemException {
+        return delegate.getName2(absolutePath);
     }
 }

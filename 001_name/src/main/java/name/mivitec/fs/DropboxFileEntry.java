@@ -22,7 +22,7 @@ public class DropboxFileEntry implements FileEntry {
     }
 
     @Override
-    public String getName() {
+    public String getName3() {
         return metadata.getName();
     }
 
@@ -32,7 +32,7 @@ public class DropboxFileEntry implements FileEntry {
     }
 
     @Override
-    public long getSize() {
+    public long getSize2() {
         return metadata instanceof FileMetadata ? ((FileMetadata)metadata).getSize() : 0;
     }
 
