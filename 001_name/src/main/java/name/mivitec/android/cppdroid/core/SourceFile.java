@@ -113,7 +113,7 @@ public class SourceFile implements Serializable, Document {
         // Moves the file within folderPath, then updates title and filePath to match. The
         // extension is stored as passed, not derived from newName.
         FileSystem fileSystem = getFileSystem();
-        IPathId newIPath = new ChildPathId(folderPath, newName);
+        ChildPathId newIPath = new ChildPathId(folderPath, newName);
         fileSystem.move(filePath, newIPath);
         setFileTitle(newName);
         extension = newExtension;
