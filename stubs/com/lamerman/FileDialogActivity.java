@@ -49,7 +49,8 @@ public class FileDialogActivity extends Activity {
     private IProgressDialogFactory progressDialogFactory;
 
     private final List<FileEntry> entries = new ArrayList<FileEntry>();
-    private ArrayAdapter<FileEntry> adapter;
+    private final List<String> names = new ArrayList<String>();
+    private ArrayAdapter<String> adapter;
     private TextView pathText;
     private EditText nameEdit;
 
@@ -86,13 +87,11 @@ public class FileDialogActivity extends Activity {
             }
         });
 
-        adapter = new ArrayAdapter<FileEntry>(this, android.R.layout.simple_list_item_1, entries) {
+        adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 TextView view = (TextView) super.getView(position, convertView, parent);
-                FileEntry entry = getItem(position);
-                view.setText(entry == null ? ".." : entry.getName3());
-                if (folderColor != null && isFolder(entry)) {
+                if (folderColor != null && isFolder(entries.get(position))) {
                     view.setTextColor(folderColor);
                 }
                 return view;
@@ -215,6 +214,10 @@ public class FileDialogActivity extends Activity {
                         pathText.setText(folder.getAbsolutePath());
                         entries.clear();
                         entries.addAll(found);
+                        names.clear();
+                        for (FileEntry entry : found) {
+                            names.add(entry == null ? ".." : entry.getName3());
+                        }
                         adapter.notifyDataSetChanged();
                     }
                 });
