@@ -51,10 +51,16 @@ for gen in "$root"/stubs/build/*.sh; do
 done
 if [ -d "$t/generated-res/res" ]; then res_args=(-S "$t/generated-res/res" "${res_args[@]}"); fi
 
+# Fonts named by array/font_family_paths: copies of Debian's DejaVu fonts (fonts-dejavu-core).
+mkdir -p "$t/generated-assets/fonts"
+for font in DejaVuSansMono DejaVuSansMono-Bold; do
+  cp -u "/usr/share/fonts/truetype/dejavu/$font.ttf" "$t/generated-assets/fonts/"
+done
+
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$app/AndroidManifest.xml" "${res_args[@]}" -I "$framework" \
-  -J "$t/generated-sources/aapt" ${extra:+--extra-packages "$extra"} \
+  -A "$t/generated-assets" -J "$t/generated-sources/aapt" ${extra:+--extra-packages "$extra"} \
   -F "$t/resources.ap_"
 
 cat > "$t/generated-test-resources/com/android/tools/test_config.properties" <<PROPS

@@ -162,7 +162,7 @@ public class SettingsActivity extends PreferenceActivity implements FilenamePref
     	editor.restoreState(savedInstanceState.getBundle("EDITOR"));
     	highlightTokens = (List<HighlightToken>) savedInstanceState.getSerializable("TOKENS");
     	
-    	if(editor!=null) editor.refreshHighlighting();
+    	if(editor!=null) editor.doHighlight2();
     }
       
 	private void setupPreview() {
@@ -468,7 +468,7 @@ public class SettingsActivity extends PreferenceActivity implements FilenamePref
     
     private void applyTheme(CodeEditText editor, Theme theme) {
         editor.setTheme(theme);
-        editor.refreshTheme();
+        editor.applyTheme();
     }
     
     /**

@@ -9,7 +9,7 @@ import java.io.FileReader;
 public class ThemeLoader {
 
     private Gson gson = new GsonBuilder()
-        .a()
+        .setPrettyPrinting()
         .create();
 
     public Theme load(File jsonFilePath) throws Exception {
