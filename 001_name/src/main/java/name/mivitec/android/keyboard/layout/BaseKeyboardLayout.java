@@ -118,7 +118,7 @@ public class BaseKeyboardLayout implements KeyboardLayout
     {
         // a monospace glyph is about 0.6 of the text size wide; it is centred in its key
         float left = lefts[position.y][position.x] + Math.max(0, (keyWidth - 0.6f * textSize) / 2);
-        return new KeyPosition((int) left, (int) (rowHeight * (position.y + 0.75f)));
+        return new KeyPosition((int) Math.ceil(left), (int) (rowHeight * (position.y + 0.75f)));
     }
 
     @Override
