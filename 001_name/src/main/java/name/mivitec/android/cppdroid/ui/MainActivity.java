@@ -378,7 +378,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
     private void applyTheme(Theme th, boolean tutorial) {
         editor.setTheme(th);
-        editor.applyTheme();
+        editor.rehighlight();
         editor.invalidate();
         if (lessonSourceAdapter != null) {
             lessonSourceAdapter.setTheme(th);
