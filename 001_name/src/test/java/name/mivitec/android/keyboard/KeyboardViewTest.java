@@ -6,7 +6,6 @@ import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.content.Context;
-import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -37,8 +36,9 @@ public class KeyboardViewTest {
     public void setUp() {
         Context context = RuntimeEnvironment.getApplication();
         editText = new EditText(context);
-        keyboard = new KeyboardView(context);
-        keyboard.setTextColor(new int[] { Color.WHITE, Color.YELLOW, Color.CYAN });
+        // the checked-in R's attribute id reaches the app's resources
+        keyboard = new KeyboardView(context, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.textColors, "@array/keyboard_text_colors").build());
         keyboard.setGestureDetector(new AndroidGestureDetector(context));
         keyboard.setLayoutFactories(new KeyboardLayouts[] { new KeyboardLayoutSet(0.4f) });
         keyboard.setListener(new EditTextKeySender(editText));
