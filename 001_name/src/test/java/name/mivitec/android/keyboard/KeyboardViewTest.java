@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -98,7 +101,11 @@ public class KeyboardViewTest {
     }
 
     @Test
-    public void inputMethodServiceCreatesItsView() {
+    public void inputMethodServiceCreatesItsView() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ServiceInfo info = context.getPackageManager().getServiceInfo(
+                new ComponentName(context, KeyboardsService.class), PackageManager.GET_META_DATA);
+        assertEquals(R.xml.method, info.metaData.getInt("android.view.im"));
         KeyboardsService service = Robolectric.setupService(KeyboardsService.class);
         assertNotNull(service.onCreateInputView());
     }
