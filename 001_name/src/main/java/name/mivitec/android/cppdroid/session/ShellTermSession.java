@@ -115,7 +115,7 @@ public class ShellTermSession extends TermSession {
         }
 
         ptyFileDescriptor =
-                ProcessHelper.createSubProcess(workDir, shell, cmdLine, env, processId);
+                ProcessHelper.createSubProcess(shell, workDir, cmdLine, env, processId);
         this.processId = processId[0];
         // Without a valid process id the terminal streams stay unset.
         if (this.processId > 0) {
