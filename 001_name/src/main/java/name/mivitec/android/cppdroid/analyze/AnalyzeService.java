@@ -57,7 +57,7 @@ public class AnalyzeService extends Service {
     public static EventBus getAnalyzeBus() {
         synchronized (busLock) {
             if (busAnalyze == null) {
-                busAnalyze = EventBus.b().a();
+                busAnalyze = EventBus.builder().build();
             }
             return busAnalyze;
         }
@@ -66,7 +66,7 @@ public class AnalyzeService extends Service {
     public static EventBus getWorkerBus() {
         synchronized (workerLock) {
             if (busWorker == null) {
-                busWorker = EventBus.b().a();
+                busWorker = EventBus.builder().build();
             }
             return busWorker;
         }
@@ -75,7 +75,7 @@ public class AnalyzeService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        getAnalyzeBus().a(this);
+        getAnalyzeBus().register(this);
         logState("created");
     }
 
@@ -88,7 +88,7 @@ public class AnalyzeService extends Service {
 
     @Override
     public void onDestroy() {
-        getAnalyzeBus().b(this);
+        getAnalyzeBus().unregister(this);
         super.onDestroy();
         logState("destroyed");
     }
@@ -98,12 +98,12 @@ public class AnalyzeService extends Service {
      */
     @Subscribe(sticky = true)
     public void onStartAnalyzeEvent(AnalysisRequest request) {
-        getAnalyzeBus().e(request);
+        getAnalyzeBus().removeStickyEvent(request);
         // A request arriving while another runs is answered with an EmptyResult and does not start
         // a second thread.
         if (this.thread != null) {
             // Only one analyze at a time
-            getWorkerBus().c(new EmptyResult());
+            getWorkerBus().post(new EmptyResult());
             return;
         }
         this.thread = new AnalyzeThread(request);
@@ -133,8 +133,8 @@ public class AnalyzeService extends Service {
         @Override
         public void run() {
             logState("Analyze started");
-            getWorkerBus().c();
-            getWorkerBus().d(new CompletedResult());
+            getWorkerBus().removeAllStickyEvents();
+            getWorkerBus().postSticky(new CompletedResult());
             // Cleared for each run so an earlier failure is not reported again.
             lastException = null;
             runner.setListener(output);
@@ -155,9 +155,9 @@ public class AnalyzeService extends Service {
         private void finishAnalyze() {
             logState("finishing");
             if (lastException != null) {
-                getWorkerBus().d(new ExceptionResult(lastException));
+                getWorkerBus().postSticky(new ExceptionResult(lastException));
             } else {
-                getWorkerBus().d(new ProjectResult(runner, request.getProject()));
+                getWorkerBus().postSticky(new ProjectResult(runner, request.getProject()));
             }
             thread = null;
             logState("finished");

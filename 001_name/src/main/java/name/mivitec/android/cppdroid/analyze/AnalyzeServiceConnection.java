@@ -28,11 +28,11 @@ public class AnalyzeServiceConnection implements ServiceConnection {
     }
 
     public void register() {
-        AnalyzeService.getWorkerBus().a(this);
+        AnalyzeService.getWorkerBus().register(this);
     }
 
     public void unregister() {
-        AnalyzeService.getWorkerBus().b(this);
+        AnalyzeService.getWorkerBus().unregister(this);
     }
 
     @Override
@@ -64,13 +64,13 @@ public class AnalyzeServiceConnection implements ServiceConnection {
      */
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onAnalyzeError(ExceptionResult result) {
-        AnalyzeService.getWorkerBus().c();
+        AnalyzeService.getWorkerBus().removeAllStickyEvents();
         callbacks.onError(result.getCause());
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onAnalyzeFinished(ProjectResult result) {
-        AnalyzeService.getWorkerBus().c();
+        AnalyzeService.getWorkerBus().removeAllStickyEvents();
         callbacks.onFinished(result.getAnalysis(), result.getProject());
     }
 
@@ -80,6 +80,6 @@ public class AnalyzeServiceConnection implements ServiceConnection {
      */
     public void analyze(IProject project, Tool tool, AnalyzeOptions options) {
         AnalysisRequest request = new AnalysisRequest(project, tool, options);
-        AnalyzeService.getAnalyzeBus().d(request);
+        AnalyzeService.getAnalyzeBus().postSticky(request);
     }
 }

@@ -23,8 +23,8 @@ import name.mivitec.android.cppdroid.core.build.ProjectBuilder;
 import name.mivitec.android.helper.FileHelper;
 import name.mivitec.fs.JavaFileSystemFactory;
 
-import org.greenrobot.eventbus.c;
-import org.greenrobot.eventbus.i;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Runs one build at a time on a background thread and reports its course as events on the worker
@@ -32,26 +32,26 @@ import org.greenrobot.eventbus.i;
  */
 public class CompileService extends Service {
     // carries compile requests to the service
-    private static c mainBus;
+    private static EventBus mainBus;
     // carries compile events from the service to the connection
-    private static c workerBus;
+    private static EventBus workerBus;
 
     /**
      * Each bus is created lazily, once, under its own lock, and is shared statically by all
      * service instances and connections.
      */
     private static Object mainBusLock = new Object();
-    public static c getMainBus() {
+    public static EventBus getMainBus() {
         synchronized (mainBusLock) {
-            if (mainBus == null) mainBus = c.b().a();
+            if (mainBus == null) mainBus = EventBus.builder().build();
             return mainBus;
         }
     }
 
     private static Object workerBusLock = new Object();
-    public static c getWorkerBus() {
+    public static EventBus getWorkerBus() {
         synchronized (workerBusLock) {
-            if (workerBus == null) workerBus = c.b().a();
+            if (workerBus == null) workerBus = EventBus.builder().build();
             return workerBus;
         }
     }
@@ -63,13 +63,13 @@ public class CompileService extends Service {
         return new Binder();
     }
 
-    @i(b = true)
+    @Subscribe(sticky = true)
     public void onStartCompileEvent(CompileRequest request) {
-        getMainBus().e(request);
+        getMainBus().removeStickyEvent(request);
         // A request arriving during a build posts CompileSuccess, which the connection reports as
         // busy.
         if (currentBuild != null) {
-            getWorkerBus().d(new CompileSuccess());
+            getWorkerBus().postSticky(new CompileSuccess());
             //уже выполняется компиляция - ничего нового не запускается
         } else {
             currentBuild = new BuildThread(request);
@@ -80,7 +80,7 @@ public class CompileService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        getMainBus().a(this);
+        getMainBus().register(this);
     }
 
     @Override
@@ -91,7 +91,7 @@ public class CompileService extends Service {
 
     @Override
     public void onDestroy() {
-        getMainBus().b(this);
+        getMainBus().unregister(this);
         super.onDestroy();
     }
 
@@ -113,7 +113,7 @@ public class CompileService extends Service {
         }
 
         private void postError(Throwable ex) {
-            getWorkerBus().d(new CompileFailure(new CompileException(ex)));
+            getWorkerBus().postSticky(new CompileFailure(new CompileException(ex)));
         }
 
         /**
@@ -130,13 +130,13 @@ public class CompileService extends Service {
         private void compile() {
 
             //уведомление, что компиляция началась
-            getWorkerBus().c();
+            getWorkerBus().removeAllStickyEvents();
             // Event order seen by the connection: CompileCancelled as started, CompileExitCode(0)
             // as progress 0, then CompileWarning as finished or CompileFailure as error.
-            getWorkerBus().d(new CompileCancelled());
+            getWorkerBus().postSticky(new CompileCancelled());
 
             try {
-                getWorkerBus().d(new CompileExitCode(0));
+                getWorkerBus().postSticky(new CompileExitCode(0));
 
                 //очищаем папку сборки
                 fileHelper.deleteDirectory(new File(request.getBuildDir()), false);
@@ -158,7 +158,7 @@ public class CompileService extends Service {
 
                 // The compiler's message travels in CompileWarning, which the connection reports
                 // as finished.
-                getWorkerBus().d(new CompileWarning(compiler_message));
+                getWorkerBus().postSticky(new CompileWarning(compiler_message));
             } catch (Throwable ex) {
                 //сообщаем об ошибке через workerBus
                 postError(ex);
@@ -182,19 +182,19 @@ public class CompileService extends Service {
 
         @Override
         public void onProgress(int progress) {
-            getWorkerBus().d(new CompileExitCode(progress));
+            getWorkerBus().postSticky(new CompileExitCode(progress));
         }
 
         @Override
         public void onOutput(String line) {
-            getWorkerBus().d(new CompileLog(line));
+            getWorkerBus().postSticky(new CompileLog(line));
         }
 
         @Override
         public void onError(String line) {
             // These two kinds of stderr lines are dropped; all other stderr lines reach the
             // listener's onError.
-            if (!line.contains("Warning: unable to normalize") && !line.contains("unused DT entry:")) getWorkerBus().d(new CompileOutput(line));
+            if (!line.contains("Warning: unable to normalize") && !line.contains("unused DT entry:")) getWorkerBus().postSticky(new CompileOutput(line));
         }
     }
 }

@@ -17,7 +17,7 @@ import name.mivitec.android.cppdroid.compile.event.CompileWarning;
 import name.mivitec.fs.AbsolutePathId;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.i;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Forwards worker-bus events to the listener on the main thread. Mapping: CompileCancelled to
@@ -48,50 +48,50 @@ public class CompileServiceConnection implements ServiceConnection {
      * No events reach the listener before register() or after unregister().
      */
     public void register() {
-        CompileService.getWorkerBus().a(this);
+        CompileService.getWorkerBus().register(this);
     }
 
     public void unregister() {
-        CompileService.getWorkerBus().b(this);
+        CompileService.getWorkerBus().unregister(this);
     }
 
-    @i(a = ThreadMode.MAIN, b = true)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onCompileStarted(CompileCancelled r) {
         listener.onCompileStarted();
     }
 
-    @i(a = ThreadMode.MAIN, b = true)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onCompileBusy(CompileSuccess r) {
         listener.onCompileBusy();
     }
 
-    @i(a = ThreadMode.MAIN, b = true)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onCompileError(CompileFailure r) {
         // Error and finish are the two terminal events; both make the same worker-bus call before
         // the listener runs.
-        CompileService.getWorkerBus().c();
+        CompileService.getWorkerBus().removeAllStickyEvents();
         listener.onCompileError(r.getException());
     }
 
-    @i(a = ThreadMode.MAIN, b = true)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onCompileProgress(CompileExitCode r) {
         listener.onProgress(r.getCode());
     }
 
-    @i(a = ThreadMode.MAIN, b = true)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onCompileOutMessage(CompileLog r) {
         listener.onOutput(r.getMessage());
     }
 
-    @i(a = ThreadMode.MAIN, b = true)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onCompileErrorMessage(CompileOutput r) {
         listener.onError(r.getText());
     }
 
-    @i(a = ThreadMode.MAIN, b = true)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onCompileFinished(CompileWarning r) {
         //компиляция завершена в CompileService
-        CompileService.getWorkerBus().c();
+        CompileService.getWorkerBus().removeAllStickyEvents();
         listener.onCompileFinished(r.getOutput());
     }
 
@@ -102,7 +102,7 @@ public class CompileServiceConnection implements ServiceConnection {
                 file.getName(),
                 buildDir, tmpDir);
 
-        CompileService.getMainBus().d(request);
+        CompileService.getMainBus().postSticky(request);
     }
 
 }
