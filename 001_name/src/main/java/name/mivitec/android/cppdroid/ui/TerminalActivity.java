@@ -43,6 +43,7 @@ public class TerminalActivity extends AppCompatActivity {
     private EmulatorView emulatorView;
     private ShellTermSession termSession;
     private File buildDir;
+    private File tmpDir;
     private String className;
     private String args;
     private boolean running = false;
@@ -101,6 +102,7 @@ public class TerminalActivity extends AppCompatActivity {
         // startSession uses both unchecked. When ARGS is absent, args stays null and only the
         // executable is passed.
         buildDir = (File) getIntent().getSerializableExtra("BUILD_DIR");
+        tmpDir = (File) getIntent().getSerializableExtra("TMP_DIR");
         className = getIntent().getStringExtra("CLASSNAME");
         if (getIntent().hasExtra("ARGS")) {
             args = getIntent().getStringExtra("ARGS");
@@ -157,7 +159,7 @@ public class TerminalActivity extends AppCompatActivity {
         // the system directories. The same directory is also the working directory.
         String[] env = new String[] {
                 "PATH=" + buildDir.getAbsolutePath() + ":/sbin:/sbin:/vendor/bin:/system/sbin:/system/bin:/system/xbin",
-                "TMPDIR=TMP_DIR"
+                "TMPDIR=" + tmpDir.getAbsolutePath()
         };
         String workingDirectory = buildDir.getAbsolutePath();
         String[] commandAndArgs = argsList.toArray(new String[argsList.size()]);
