@@ -162,7 +162,7 @@ public class SettingsActivity extends PreferenceActivity implements FilenamePref
     	editor.restoreState(savedInstanceState.getBundle("EDITOR"));
     	highlightTokens = (List<HighlightToken>) savedInstanceState.getSerializable("TOKENS");
     	
-    	if(editor!=null) editor.refreshHighlighting();
+    	if(editor!=null) editor.doHighlight2();
     }
       
 	private void setupPreview() {
@@ -468,7 +468,7 @@ public class SettingsActivity extends PreferenceActivity implements FilenamePref
     
     private void applyTheme(CodeEditText editor, Theme theme) {
         editor.setTheme(theme);
-        editor.refreshTheme();
+        editor.applyTheme();
     }
     
     /**
@@ -616,14 +616,14 @@ public class SettingsActivity extends PreferenceActivity implements FilenamePref
     	super.onResume();
     	// Purchases are refreshed each time the screen resumes, before any new theme choice is
     	// made from it.
-    	App.getInstance().getPremiumFeature().refreshPurchases();
+    	App.getInstance().getPremiumFeature().refresh();
     }
     
     @Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {			
 		// The purchase flow sees every result first. A result it consumes returns before super and
 		// before the theme-dialog branch.
-		if(App.getInstance().getPremiumFeature().handleActivityResult(requestCode, resultCode, data)) return;
+		if(App.getInstance().getPremiumFeature().onActivityResult(requestCode, resultCode, data)) return;
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		if(requestCode==10 && resultCode==RESULT_OK) { // -1

@@ -43,6 +43,7 @@ public class TerminalActivity extends AppCompatActivity {
     private EmulatorView emulatorView;
     private ShellTermSession termSession;
     private File buildDir;
+    private File tmpDir;
     private String className;
     private String args;
     private boolean running = false;
@@ -101,6 +102,7 @@ public class TerminalActivity extends AppCompatActivity {
         // startSession uses both unchecked. When ARGS is absent, args stays null and only the
         // executable is passed.
         buildDir = (File) getIntent().getSerializableExtra("BUILD_DIR");
+        tmpDir = (File) getIntent().getSerializableExtra("TMP_DIR");
         className = getIntent().getStringExtra("CLASSNAME");
         if (getIntent().hasExtra("ARGS")) {
             args = getIntent().getStringExtra("ARGS");
@@ -157,7 +159,7 @@ public class TerminalActivity extends AppCompatActivity {
         // the system directories. The same directory is also the working directory.
         String[] env = new String[] {
                 "PATH=" + buildDir.getAbsolutePath() + ":/sbin:/sbin:/vendor/bin:/system/sbin:/system/bin:/system/xbin",
-                "TMPDIR=TMP_DIR"
+                "TMPDIR=" + tmpDir.getAbsolutePath()
         };
         String workingDirectory = buildDir.getAbsolutePath();
         String[] commandAndArgs = argsList.toArray(new String[argsList.size()]);
@@ -357,7 +359,7 @@ public class TerminalActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The premium feature gets the first chance at the result. Only results it does not handle
         // go to super.
-        if (!App.getInstance().getPremiumFeature().handleActivityResult(requestCode, resultCode, data)) {
+        if (!App.getInstance().getPremiumFeature().onActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         }
     }
