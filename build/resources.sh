@@ -52,7 +52,7 @@ done
 if [ -d "$t/generated-res/res" ]; then res_args=(-S "$t/generated-res/res" "${res_args[@]}"); fi
 
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f -m --auto-add-overlay --no-version-vectors \
+aapt package -f -m --auto-add-overlay --no-version-vectors -0 zip \
   -M "$app/AndroidManifest.xml" "${res_args[@]}" -I "$framework" \
   -J "$t/generated-sources/aapt" ${extra:+--extra-packages "$extra"} \
   -F "$t/resources.ap_"

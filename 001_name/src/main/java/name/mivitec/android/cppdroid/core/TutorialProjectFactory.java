@@ -16,7 +16,7 @@ public class TutorialProjectFactory implements ProjectFactory {
 
         // The project title comes from the learn module resolved from the settings, not from the
         // file name.
-        project.setTitle(App.getInstance().getModules().<LearnModule>getBestAccording(settings.getLearnModuleId()).getTitle());
+        project.setTitle(App.getInstance().getRepository().<LearnModule>getBestAccording(settings.getLearnModuleId()).getTitle());
         TutorialSection root = sectionStore.loadRoot(fileSystemFactory, path, fileName);
         project.setRoot(root);
 
@@ -39,6 +39,6 @@ public class TutorialProjectFactory implements ProjectFactory {
     public boolean canOpen(IFileSystemFactory fileSystemFactory, AbsolutePathId path, String fileName, ProjectSettings settings) throws FileSystemException {
         // Accepts only when the settings name a learn module that App's modules resolve at least
         // once; this is what guarantees createProject non-null settings.
-        return settings != null && settings.getLearnModuleId() != null && App.getInstance().getModules().getAccordingCount(settings.getLearnModuleId()) > 0;
+        return settings != null && settings.getLearnModuleId() != null && App.getInstance().getRepository().getAccordingCount(settings.getLearnModuleId()) > 0;
     }
 }

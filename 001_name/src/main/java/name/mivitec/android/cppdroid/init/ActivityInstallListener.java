@@ -200,7 +200,7 @@ public class ActivityInstallListener implements InstallListener {
         String[] titles = activity.getResources().getStringArray(R.array.filesize_titles);
         String sizeRequired = sizeFormatter.formatSize(e.getRequiredBytes(), titles);
         String sizeAvailable = sizeFormatter.formatSize(e.getAvailableBytes(), titles);
-        boolean internal = e.getPath().getAbsolutePath().startsWith(App.getInstance().getInternalDir().getAbsolutePath());
+        boolean internal = e.getPath().getAbsolutePath().startsWith(App.getInstance().getDataDir().getAbsolutePath());
         String humanPath = internal ? getString(R.string.Init_internal_storage) : e.getPath().getAbsolutePath();
         errorDesc = MessageFormat.format(getString(R.string.Init_space), humanPath, sizeRequired, sizeAvailable);
       } else if(error instanceof UnknownHostException) {

@@ -66,7 +66,7 @@ public class InstallService extends Service {
     public static EventBus getEventBus() {
         synchronized (eventBusLock) {
             if (eventBus == null)
-                eventBus = EventBus.builder().a();
+                eventBus = EventBus.builder().build();
             return eventBus;
         }
     }
@@ -74,7 +74,7 @@ public class InstallService extends Service {
     public static EventBus getDownloadEventBus() {
         synchronized (downloadBusLock) {
             if (downloadEventBus == null)
-                downloadEventBus = EventBus.builder().a();
+                downloadEventBus = EventBus.builder().build();
             return downloadEventBus;
         }
     }
@@ -82,12 +82,12 @@ public class InstallService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        getEventBus().a(this);
+        getEventBus().register(this);
     }
 
     @Subscribe(sticky = true)
     public void onStartInstallEvent(InstallJobEvent installRequest) {
-        getEventBus().e(installRequest);
+        getEventBus().removeStickyEvent(installRequest);
 
         // start install thread unless one is running
         if (installThread == null) {
@@ -103,7 +103,7 @@ public class InstallService extends Service {
 
     @Override
     public void onDestroy() {
-        getEventBus().b(this);
+        getEventBus().unregister(this);
         super.onDestroy();
     }
 
@@ -361,7 +361,7 @@ public class InstallService extends Service {
 
             // delete module files
             try {
-                FileSystem.deleteRecursive(new AbsolutePathId(task.getModule().getInstallPath().getAbsolutePath()));
+                FileSystem.delete2(new AbsolutePathId(task.getModule().getInstallPath().getAbsolutePath()));
             } catch (FileSystemException ex) {
                 // deletion failure is ignored
             }
@@ -429,39 +429,39 @@ public class InstallService extends Service {
     private static int installArch;
 
     private void postStatus(String message) {
-        getDownloadEventBus().d(new InstallMessageEvent(message));
+        getDownloadEventBus().postSticky(new InstallMessageEvent(message));
     }
 
     private void postError(Throwable error) {
-        getDownloadEventBus().d(new InstallErrorEvent(error));
+        getDownloadEventBus().postSticky(new InstallErrorEvent(error));
     }
 
     private void postInitStarted() {
-        getDownloadEventBus().c();
-        getDownloadEventBus().d(new InstallStartedEvent());
+        getDownloadEventBus().removeAllStickyEvents();
+        getDownloadEventBus().postSticky(new InstallStartedEvent());
     }
 
     private void postTaskInstall(ModuleTask task) {
-        getDownloadEventBus().d(new InstallStartedModuleTaskEvent(task));
+        getDownloadEventBus().postSticky(new InstallStartedModuleTaskEvent(task));
     }
 
     private void postTaskDownload(ModuleTask task) {
-        getDownloadEventBus().d(new InstallStartedDownloadEvent(task));
+        getDownloadEventBus().postSticky(new InstallStartedDownloadEvent(task));
     }
 
     private void postTaskUnzip(ModuleTask task) {
-        getDownloadEventBus().d(new InstallStartedExtractEvent(task));
+        getDownloadEventBus().postSticky(new InstallStartedExtractEvent(task));
     }
 
     private void postDownloadProgress(int downloadedVersion) {
-        getDownloadEventBus().d(new InstallFinishedEvent(downloadedVersion));
+        getDownloadEventBus().postSticky(new InstallFinishedEvent(downloadedVersion));
     }
 
     private void postTaskDone(ModuleTask task) {
-        getDownloadEventBus().d(new InstallFinishedModuleTaskEvent(task));
+        getDownloadEventBus().postSticky(new InstallFinishedModuleTaskEvent(task));
     }
 
     private void postInstallProgress(int percent) {
-        getDownloadEventBus().d(new InstallProgressEvent(percent));
+        getDownloadEventBus().postSticky(new InstallProgressEvent(percent));
     }
 }

@@ -62,15 +62,15 @@ public class InstallServiceConnection implements ServiceConnection {
   public void subscribe() {
     List<InstallEvent> stickyEvents = new LinkedList<InstallEvent>();
     for(Class eventClass : stickyEventClasses) {
-      InstallEvent e = (InstallEvent) InstallService.getDownloadEventBus().a(eventClass);
+      InstallEvent e = (InstallEvent) InstallService.getDownloadEventBus().getStickyEvent(eventClass);
       if (e != null) {
-        InstallService.getDownloadEventBus().b(eventClass);
+        InstallService.getDownloadEventBus().removeStickyEvent(eventClass);
         stickyEvents.add(e);
       }
     }
 
     log("subscribing");
-    InstallService.getDownloadEventBus().a(this);
+    InstallService.getDownloadEventBus().register(this);
     log("subscribed");
     resendStickyEvents(stickyEvents);
   }
@@ -78,7 +78,7 @@ public class InstallServiceConnection implements ServiceConnection {
   private void resendStickyEvents(List<InstallEvent> stickyEvents) {
     Collections.sort(stickyEvents, eventComparator);
     for(InstallEvent e : stickyEvents) {
-      InstallService.getDownloadEventBus().d(e);
+      InstallService.getDownloadEventBus().postSticky(e);
     }
 
     stickyEvents.clear();
@@ -89,7 +89,7 @@ public class InstallServiceConnection implements ServiceConnection {
   }
 
   public void unsubscribe() {
-    InstallService.getDownloadEventBus().b(this);
+    InstallService.getDownloadEventBus().unregister(this);
     log("unsubscribed");
   }
 
@@ -111,7 +111,7 @@ public class InstallServiceConnection implements ServiceConnection {
 
   @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
   public void onInstallError(InstallErrorEvent event) {
-    InstallService.getDownloadEventBus().c();
+    InstallService.getDownloadEventBus().removeAllStickyEvents();
     listener.onError2(event.getError());
     log(event.toString());
   }
@@ -154,13 +154,13 @@ public class InstallServiceConnection implements ServiceConnection {
 
   @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
   public void onInstallFinished(InstallFinishedEvent event) {
-    InstallService.getDownloadEventBus().c();
+    InstallService.getDownloadEventBus().removeAllStickyEvents();
     listener.onFinished(event.getRepositoryVersion());
     log(event.toString());
   }
 
   public void install(IModuleJob job) {
     InstallJobEvent event = new InstallJobEvent(job);
-    InstallService.getEventBus().d(event);
+    InstallService.getEventBus().postSticky(event);
   }
 }

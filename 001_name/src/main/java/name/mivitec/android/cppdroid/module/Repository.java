@@ -91,7 +91,7 @@ public class Repository implements Serializable {
                 && (conditionId.getIntVersion() == null || module.getId().getIntVersion().equals(conditionId.getIntVersion()));
     }
 
-    public Module getBestAccording(ModuleId id) {
+    public <T extends Module> T getBestAccording(ModuleId id) {
         // With several matches, the highest intVersion wins; on ties the first listed wins,
         // because the comparison is strict.
         int maxVersionFound = 0;
@@ -101,7 +101,7 @@ public class Repository implements Serializable {
             return null;
 
         if (modules.size() == 1)
-            return modules.get(0);
+            return (T) modules.get(0);
 
         for (Module module : modules) {
             if (module.getId().getIntVersion() > maxVersionFound) {
@@ -110,7 +110,7 @@ public class Repository implements Serializable {
             }
         }
 
-        return bestModuleFound;
+        return (T) bestModuleFound;
     }
 
     /**

@@ -20,8 +20,8 @@ public class RepositoryStore
 
     private void createGson()
     {
-        GsonBuilder gsonBuilder = new GsonBuilder().a();
-        gsonBuilder.a(Module.class, new ModuleTypeAdapter());
+        GsonBuilder gsonBuilder = new GsonBuilder().setPrettyPrinting();
+        gsonBuilder.registerTypeAdapter(Module.class, new ModuleTypeAdapter());
         gson = gsonBuilder.create();
     }
 

@@ -266,7 +266,7 @@ public class AddonsActivity extends AppCompatActivity {
 
                             // A path inside the app's internal directory is shown as the
                             // internal-storage label instead of the full path.
-                            String path = e.getPath().getAbsolutePath().startsWith(App.getInstance().getInternalDir().getAbsolutePath()) ?
+                            String path = e.getPath().getAbsolutePath().startsWith(App.getInstance().getDataDir().getAbsolutePath()) ?
                                     getString(R.string.Init_internal_storage) : e.getPath().getAbsolutePath();
 
                             String message = MessageFormat.format(
