@@ -42,7 +42,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class SmartEngine implements CodeEditText.SelectionChangeListener,
-        Highlighter, ISourceFile.ChangeListener {
+        Highlighter, Document.ChangeListener {
 
     private static final Logger logger = LoggerFactory.getLogger("SmartEngine");
 
@@ -51,7 +51,7 @@ public class SmartEngine implements CodeEditText.SelectionChangeListener,
     private DiagnosticListener diagnosticsListener;
     private HighlightListener mapFactory;
 
-    private ISourceFile currentFile;
+    private Document currentFile;
     private SourceFileData currentData;
 
     private String preamble;
@@ -72,9 +72,9 @@ public class SmartEngine implements CodeEditText.SelectionChangeListener,
      * chains tokenizing, optional diagnostics and optional indexing on this callback's thread. A
      * cancelled or failed run instead hands over to the waiting worker, if any.
      */
-    private Worker.Callback parseCallback = new Worker.Callback() {
+    private WorkerThread.Callback parseCallback = new WorkerThread.Callback() {
         @Override
-        public void onFinished(Worker worker, boolean cancelled) {
+        public void onFinished(WorkerThread worker, boolean cancelled) {
 
             logger.error("parse callback invoked");
 
@@ -158,7 +158,7 @@ public class SmartEngine implements CodeEditText.SelectionChangeListener,
 
     private AtomicReference<Runnable> pendingRunnable_ = new AtomicReference<Runnable>();
 
-    public boolean hasData(ISourceFile source) {
+    public boolean hasData(Document source) {
         return state.data_containsKey(source);
     }
 
@@ -292,7 +292,7 @@ public class SmartEngine implements CodeEditText.SelectionChangeListener,
         private List<String> linkLibraries;
         private List<String> cmdLineArguments;
         private InclusionMode inclusionMode;
-        private Map<ISourceFile, SourceFileData> data;
+        private Map<Document, SourceFileData> data;
         private Index index;
         private boolean autoDiagnostics;
         private boolean autoIndex;
@@ -300,27 +300,27 @@ public class SmartEngine implements CodeEditText.SelectionChangeListener,
         /**
          * Returns null for a file with no data. All data_* methods lock on the map itself.
          */
-        public SourceFileData data_get(ISourceFile source) {
+        public SourceFileData data_get(Document source) {
             synchronized (data) {
                 logger.debug("get for " + source + " in thread " + Thread.currentThread());
                 return data.get(source);
             }
         }
 
-        public void data_put(ISourceFile source, SourceFileData st) {
+        public void data_put(Document source, SourceFileData st) {
             synchronized (data) {
                 logger.debug("put " + st + " for " + source + " in thread " + Thread.currentThread());
                 data.put(source, st);
             }
         }
 
-        public void data_remove(ISourceFile source) {
+        public void data_remove(Document source) {
             synchronized (data) {
                 data.remove(source);
             }
         }
 
-        public boolean data_containsKey(ISourceFile source) {
+        public boolean data_containsKey(Document source) {
             synchronized (data) {
                 return data.containsKey(source);
             }
@@ -451,19 +451,19 @@ public class SmartEngine implements CodeEditText.SelectionChangeListener,
      * The returned data no longer holds a unit, so after putData the next change parses that file
      * from scratch instead of reparsing.
      */
-    public Object releaseData(ISourceFile source) {
+    public Object releaseData(Document source) {
         SourceFileData data = state.data_get(source);
         removeData(source);
         data.tu = null;
         return data;
     }
 
-    public void putData(ISourceFile source, Object data) {
+    public void putData(Document source, Object data) {
         SourceFileData sf_data = (SourceFileData)data;
         state.data_put(source, sf_data);
     }
 
-    public boolean hasTranslationUnit(ISourceFile source) {
+    public boolean hasTranslationUnit(Document source) {
         SourceFileData data = state.data_get(source);
         return data.tu != null;
     }
@@ -561,7 +561,7 @@ public class SmartEngine implements CodeEditText.SelectionChangeListener,
      * Disposes the native unit and removes the entry only when a unit exists. An entry with a null
      * unit is left in the map and the call returns false.
      */
-    public boolean removeData(ISourceFile source) {
+    public boolean removeData(Document source) {
         logger.error("remove for {}", source);
 
         synchronized (state.data) {
@@ -583,8 +583,8 @@ public class SmartEngine implements CodeEditText.SelectionChangeListener,
 
     private void disposeAll() {
         // обработка отключений файлов
-        Set<ISourceFile> set = new HashSet(state.data.keySet());
-        for (ISourceFile source : set) {
+        Set<Document> set = new HashSet(state.data.keySet());
+        for (Document source : set) {
             removeData(source);
         }
         set.clear();
@@ -599,7 +599,7 @@ public class SmartEngine implements CodeEditText.SelectionChangeListener,
     }
 
     @Override
-    public void onChanged(final ISourceFile source) {
+    public void onDocumentChanged(final Document source) {
         logger.debug("onChanged(isourcefile) in thread " + Thread.currentThread());
 
         processSourceFileChanged2(source);
@@ -620,19 +620,19 @@ public class SmartEngine implements CodeEditText.SelectionChangeListener,
     }
 
     // completion context flags
-    public List<CompletionResult> completeAt(ISourceFile source, Point point) {
+    public List<CompletionResult> completeAt(Document source, Point point) {
         return complete(source, point, 3123);
     }
 
-    public List<CompletionResult> completeMember(ISourceFile source, Point point) {
+    public List<CompletionResult> completeMember(Document source, Point point) {
         return complete(source, point, 3155);
     }
 
-    public List<CompletionResult> completeFunction(ISourceFile source, Point point) {
+    public List<CompletionResult> completeFunction(Document source, Point point) {
         return complete(source, point, 1060723);
     }
 
-    private List<CompletionResult> complete(ISourceFile source, Point point, int flags) {
+    private List<CompletionResult> complete(Document source, Point point, int flags) {
 
         synchronized (indexLock) {
             // Получаем координаты курсора
@@ -645,12 +645,12 @@ public class SmartEngine implements CodeEditText.SelectionChangeListener,
         }
     }
 
-    private List<CompletionResult> completeInternal(ISourceFile source, int x, int y, int flags) {
+    private List<CompletionResult> completeInternal(Document source, int x, int y, int flags) {
         SourceFileData st = state.data_get(source);
         TranslationUnit tu = st.tu;
         UnsavedFile currentFile = createUnsavedFile(source);
 
-        List<UnsavedFile> unsavedFiles = collectUnsavedFiles(source, currentFile);
+        List<UnsavedFile> unsavedFiles = getUnsavedFiles(source, currentFile);
 
         List<CompletionResult> values = clangWrapper.complete(tu, currentFile.getFilename(), x, y, unsavedFiles.toArray(new UnsavedFile[unsavedFiles.size()]), flags, true);
 
@@ -702,7 +702,7 @@ public class SmartEngine implements CodeEditText.SelectionChangeListener,
      * With async false the worker runs on the caller's thread and its callback finishes before
      * this returns.
      */
-    private void startIndexWorker(ISourceFile source, TranslationUnit tu, String fullFileName, boolean async) {
+    private void startIndexWorker(Document source, TranslationUnit tu, String fullFileName, boolean async) {
 
         indexWorker = new IndexWorker(source, tu, fullFileName);
         indexWorker.setListener(indexCallback);
@@ -732,7 +732,7 @@ public class SmartEngine implements CodeEditText.SelectionChangeListener,
      * The field is set before running, so isDiagnosing() is true for the whole run. The callback
      * clears it.
      */
-    private void startDiagnosticsWorker(TranslationUnit tu, ISourceFile source, String fileName, boolean async) {
+    private void startDiagnosticsWorker(TranslationUnit tu, Document source, String fileName, boolean async) {
         DiagnosticsWorker worker = new DiagnosticsWorker(tu, source, fileName);
         worker.setListener(diagnosticsCallback);
 
@@ -771,7 +771,7 @@ public class SmartEngine implements CodeEditText.SelectionChangeListener,
      * Produces exactly one highlight token per clang token, in the same order. The first matching
      * rule gives the kind; UNKNOWN is used when no rule matches. A null array gives an empty list.
      */
-    public static List<HighlightToken> convertTokens(Token[] tokens) {
+    public static List<HighlightToken> toHighlightTokens(Token[] tokens) {
         List<HighlightToken> hlTokens = new ArrayList<HighlightToken>();
         if (tokens != null) {
             for (int i = 0; i < tokens.length; i++) {
@@ -790,7 +790,7 @@ public class SmartEngine implements CodeEditText.SelectionChangeListener,
         return hlTokens;
     }
 
-    public void processSourceFileChanged2(ISourceFile source) {
+    public void processSourceFileChanged2(Document source) {
         logger.debug("processSourceFileChanged() for " + source);
 
         try {
@@ -804,7 +804,7 @@ public class SmartEngine implements CodeEditText.SelectionChangeListener,
         currentData.initArduinoInclusions(true, preambleLines, preambleLength);
 
         UnsavedFile unsavedFile = createUnsavedFile(source);
-        List<UnsavedFile> unsavedFiles = collectUnsavedFiles(source, unsavedFile);
+        List<UnsavedFile> unsavedFiles = getUnsavedFiles(source, unsavedFile);
 
         synchronized (parseLock) {
             // At most one worker runs and at most one waits. The running one is asked to finish
@@ -841,15 +841,15 @@ public class SmartEngine implements CodeEditText.SelectionChangeListener,
         }
     }
 
-    private class TokenizeWorker extends Worker {
+    private class TokenizeWorker extends WorkerThread {
 
-        private ISourceFile source;
+        private Document source;
         private String fileName;
         private TranslationUnit unit;
         private String source_str;
         private Token[] tokens;
 
-        private ISourceFile getSourceFile() {
+        private Document getSourceFile() {
             return source;
         }
 
@@ -865,7 +865,7 @@ public class SmartEngine implements CodeEditText.SelectionChangeListener,
             return fileName;
         }
 
-        public TokenizeWorker(TranslationUnit tu, ISourceFile source, String fileName, String source_str) {
+        public TokenizeWorker(TranslationUnit tu, Document source, String fileName, String source_str) {
             this.unit = tu;
             this.source = source;
             this.fileName = fileName;
@@ -895,14 +895,14 @@ public class SmartEngine implements CodeEditText.SelectionChangeListener,
         }
     }
 
-    private class IndexWorker extends Worker {
+    private class IndexWorker extends WorkerThread {
 
-        private ISourceFile source;
+        private Document source;
         private String fileName;
         private TranslationUnit unit;
         private List<? extends Entity> entities;
 
-        private ISourceFile getSourceFile() {
+        private Document getSourceFile() {
             return source;
         }
 
@@ -910,7 +910,7 @@ public class SmartEngine implements CodeEditText.SelectionChangeListener,
             return entities;
         }
 
-        public IndexWorker(ISourceFile source, TranslationUnit unit, String fileName) {
+        public IndexWorker(Document source, TranslationUnit unit, String fileName) {
             this.source = source;
             this.unit = unit;
             this.fileName = fileName;
@@ -943,14 +943,14 @@ public class SmartEngine implements CodeEditText.SelectionChangeListener,
         }
     }
 
-    private class DiagnosticsWorker extends Worker {
+    private class DiagnosticsWorker extends WorkerThread {
 
-        private ISourceFile source;
+        private Document source;
         private String fileName;
         private TranslationUnit unit;
         private Diagnostic[] diagnostics;
 
-        private ISourceFile getSourceFile() {
+        private Document getSourceFile() {
             return source;
         }
 
@@ -958,7 +958,7 @@ public class SmartEngine implements CodeEditText.SelectionChangeListener,
             return diagnostics;
         }
 
-        public DiagnosticsWorker(TranslationUnit unit, ISourceFile source, String fileName) {
+        public DiagnosticsWorker(TranslationUnit unit, Document source, String fileName) {
             this.source = source;
             this.unit = unit;
             this.fileName = fileName;
@@ -987,8 +987,8 @@ public class SmartEngine implements CodeEditText.SelectionChangeListener,
         }
     }
 
-    private class ParseWorker extends Worker {
-        private ISourceFile source;
+    private class ParseWorker extends WorkerThread {
+        private Document source;
 
         private Index index;
         private String fileName;
@@ -998,7 +998,7 @@ public class SmartEngine implements CodeEditText.SelectionChangeListener,
         private String[] args;
         private TranslationUnit unit;
 
-        public ISourceFile getSourceFile() {
+        public Document getSourceFile() {
             return source;
         }
 
@@ -1022,7 +1022,7 @@ public class SmartEngine implements CodeEditText.SelectionChangeListener,
             return folderInclusions;
         }
 
-        public ParseWorker(TranslationUnit unit, ISourceFile source, Index index, String fileName, UnsavedFile[] unsavedFiles) {
+        public ParseWorker(TranslationUnit unit, Document source, Index index, String fileName, UnsavedFile[] unsavedFiles) {
             this.unit = unit;
 
             this.source = source;
@@ -1202,7 +1202,7 @@ public class SmartEngine implements CodeEditText.SelectionChangeListener,
         return res;
     }
 
-    protected String toSourceFileName(String title) {
+    protected String resolveFileName(String title) {
         // Only .c, .cpp and .h keep their title; anything else gets .cpp added, so "Blink" becomes
         // "./Blink.cpp" and "x.ino" becomes "./x.ino.cpp".
         String fileName = title.endsWith(".c") || title.endsWith(".cpp") || title.endsWith(".h") ? "./" + title : "./" + title + ".cpp";
@@ -1210,9 +1210,9 @@ public class SmartEngine implements CodeEditText.SelectionChangeListener,
         return fileName;
     }
 
-    protected UnsavedFile createUnsavedFile(ISourceFile source) {
+    protected UnsavedFile createUnsavedFile(Document source) {
         UnsavedFile currentFile = new UnsavedFile();
-        currentFile.setFilename(toSourceFileName(source.getFileTitle()));
+        currentFile.setFilename(resolveFileName(source.getFileTitle()));
 
         StringBuilder sb = new StringBuilder();
         if (preamble != null) {
@@ -1239,11 +1239,11 @@ public class SmartEngine implements CodeEditText.SelectionChangeListener,
      * The current file comes first, followed by every other file that has data, with its editor
      * text. Keys are compared by reference.
      */
-    protected List<UnsavedFile> collectUnsavedFiles(ISourceFile source, UnsavedFile currentFile) {
+    protected List<UnsavedFile> getUnsavedFiles(Document source, UnsavedFile currentFile) {
         List<UnsavedFile> unsavedFiles = new ArrayList<UnsavedFile>();
         unsavedFiles.add(currentFile);
 
-        for (ISourceFile otherSource : state.data.keySet()) {
+        for (Document otherSource : state.data.keySet()) {
             if (otherSource != source) {
                 unsavedFiles.add(createUnsavedFile(otherSource));
             }
@@ -1277,9 +1277,9 @@ public class SmartEngine implements CodeEditText.SelectionChangeListener,
 
     private Object tokenizeLock = new Object();
     private Object diagnosticsLock = new Object();
-    private Worker.Callback tokenizeCallback = new Worker.Callback() {
+    private WorkerThread.Callback tokenizeCallback = new WorkerThread.Callback() {
         @Override
-        public void onFinished(Worker worker, boolean cancelled) {
+        public void onFinished(WorkerThread worker, boolean cancelled) {
             logger.error("tokenize callback invoked");
 
             TokenizeWorker tokenizeWorker = (TokenizeWorker) worker;
@@ -1293,7 +1293,7 @@ public class SmartEngine implements CodeEditText.SelectionChangeListener,
 
                     data.tokens = tokenizeWorker.getTokens();
                     logger.error("converting tokens");
-                    data.hlTokens = convertTokens(data.tokens);
+                    data.hlTokens = toHighlightTokens(data.tokens);
 
                     SmartEngine.this.tokenizeWorker = null;
 
@@ -1309,9 +1309,9 @@ public class SmartEngine implements CodeEditText.SelectionChangeListener,
         }
     };
 
-    private Worker.Callback diagnosticsCallback = new Worker.Callback() {
+    private WorkerThread.Callback diagnosticsCallback = new WorkerThread.Callback() {
         @Override
-        public void onFinished(Worker worker, boolean cancelled) {
+        public void onFinished(WorkerThread worker, boolean cancelled) {
             if (!cancelled) {
                 SourceFileData sfData;
                 synchronized (diagnosticsLock) {
@@ -1348,9 +1348,9 @@ public class SmartEngine implements CodeEditText.SelectionChangeListener,
 
     private Object indexLock = new Object();
 
-    private Worker.Callback indexCallback = new Worker.Callback() {
+    private WorkerThread.Callback indexCallback = new WorkerThread.Callback() {
         @Override
-        public void onFinished(Worker worker, boolean cancelled) {
+        public void onFinished(WorkerThread worker, boolean cancelled) {
 
             IndexWorker indexWorker = (IndexWorker) worker;
 
@@ -1386,7 +1386,7 @@ public class SmartEngine implements CodeEditText.SelectionChangeListener,
      * cmdLineArguments. Clang searches -I folders in the order given, so manual folders win over
      * library folders. cmdLineArguments must not be null, because addAll would throw.
      */
-    private String[] buildArguments(ISourceFile source, List<String> arduinoInclusions) {
+    private String[] buildArguments(Document source, List<String> arduinoInclusions) {
         List<String> args = new ArrayList<String>();
 
         // сначала те, что были заданы руками
@@ -1422,7 +1422,7 @@ public class SmartEngine implements CodeEditText.SelectionChangeListener,
         return args.toArray(new String[args.size()]);
     }
 
-    public ISourceFile getCurrentFile() {
+    public Document getCurrentFile() {
         return currentFile;
     }
 
@@ -1430,7 +1430,7 @@ public class SmartEngine implements CodeEditText.SelectionChangeListener,
      * Initializes with currentFile.isPrimary(), so currentFile must already be source, as
      * setCurrentFile ensures.
      */
-    public void createData(ISourceFile source) {
+    public void createData(Document source) {
         currentData = new SourceFileData();
         currentData.alloc();
         currentData.link(clangWrapper);
@@ -1438,7 +1438,7 @@ public class SmartEngine implements CodeEditText.SelectionChangeListener,
         state.data_put(source, currentData);
     }
 
-    public void setCurrentFile(ISourceFile source) {
+    public void setCurrentFile(Document source) {
         if (source == null || currentFile == null || source != currentFile) {
             logger.error("setting currentSourceFile: " + source.getFileTitle());
 
@@ -1457,7 +1457,7 @@ public class SmartEngine implements CodeEditText.SelectionChangeListener,
      * for the current file must exist, or this throws.
      */
     @Override
-    public void onChanged(int start, int end) {
+    public void onSelectionChanged2(int start, int end) {
         logger.debug("onChanged(start,end) " + Thread.currentThread().getName());
 
         if (state.isInit && this.currentFile != null) {

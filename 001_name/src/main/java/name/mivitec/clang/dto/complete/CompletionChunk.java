@@ -30,9 +30,9 @@ public class CompletionChunk implements Idto {
 	
 	@Override
 	public String toString() {
-		// kind must be a valid index into CompletionChunkKinds.names, or toString throws
+		// kind must be a valid index into ChunkKindNames.chunkKindNames, or toString throws
 		// ArrayIndexOutOfBoundsException.
 		return MessageFormat.format("kind={0} ({1}), text=\"{2}\"",
-				kind, CompletionChunkKinds.names[kind], text);
+				kind, ChunkKindNames.chunkKindNames[kind], text);
 	}
 }

@@ -6,7 +6,7 @@ public class SeverityNames {
 	 * The array position is the severity, from 0 Ignored to 4 Fatal. Diagnostic handles values
 	 * outside that range.
 	 */
-	public final static String[] severityNames = new String[] {
+	public final static String[] names = new String[] {
 		"Ignored",
 		"Note",
 		"Warning",

@@ -1,9 +1,10 @@
 package name.mivitec.clang.dto.index;
 
+import static name.mivitec.clang.dto.CursorKindNames.getKindName;
+
 import java.text.MessageFormat;
 
 import name.mivitec.clang.Idto;
-import name.mivitec.clang.dto.CursorKinds;
 import name.mivitec.clang.dto.SourceLocation;
 
 /**
@@ -88,7 +89,7 @@ public class Entity implements Idto {
         // MessageFormat groups digits in ints, so 1000 prints as "1,000".
         return MessageFormat.format(
                 "cursorKind={0} ({1}), kind={2} ({3}), spelling=\"{4}\", location={5}, accessSpecifier={6} ({7}), isContainer={8}, lexicalContainer={9}, semanticContainer={10}, linkage={11} ({12})",
-                cursorKind, CursorKinds.getName(cursorKind),
+                cursorKind, getKindName(cursorKind),
                 kind, CursorKindNames.names[kind],
                 spelling,
                 location,

@@ -8,5 +8,5 @@ import name.mivitec.clang.dto.Token;
  */
 public interface TokenRule {
     boolean matches(Token [] tokens, int i);
-    HighlightTokenKind highlightKind(Token [] tokens, int i);
+    HighlightTokenKind getHighlightKind(Token [] tokens, int i);
 }

@@ -1,0 +1,140 @@
+package name.mivitec.clang;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+
+import name.mivitec.android.cppdroid.core.SourceFile;
+import name.mivitec.android.cppdroid.engine.StubHeaderEngine;
+import name.mivitec.android.ui.editor.HighlightToken;
+import name.mivitec.clang.dto.diag.Diagnostic;
+import name.mivitec.clang.dto.index.Entity;
+import name.mivitec.fs.AbsolutePathId;
+import name.mivitec.fs.JavaFileSystemFactory;
+
+/**
+ * Sets up the engine as the main screen does, over a libclang module folder laid out like the
+ * installed one: the built wrapper beside links to the machine's libclang.
+ */
+class ClangFixture {
+
+    static File moduleFolder() throws Exception {
+        File wrapper = new File(System.getProperty("java.library.path").split(File.pathSeparator)[0], "libclang_wrapper.so");
+        File folder = new File(wrapper.getParentFile().getParentFile(), "libclang-module");
+        folder.mkdirs();
+        link(folder, "libclang_wrapper.so", wrapper.toPath());
+        link(folder, "libclang.so", newest("/usr/lib", "llvm-", "lib/libclang.so"));
+        link(folder, "libgnustl_shared.so", newest("/usr/lib", "", "libstdc++.so.6"));
+        return folder;
+    }
+
+    private static Path newest(String dir, String prefix, String child) {
+        File[] candidates = new File(dir).listFiles((d, name) -> name.startsWith(prefix) && new File(d, name + "/" + child).exists());
+        Arrays.sort(candidates);
+        return new File(candidates[candidates.length - 1], child).toPath();
+    }
+
+    private static void link(File folder, String name, Path target) throws Exception {
+        Path link = new File(folder, name).toPath();
+        Files.deleteIfExists(link);
+        Files.createSymbolicLink(link, target.toAbsolutePath());
+    }
+
+    static StubHeaderEngine engine() throws Exception {
+        StubHeaderEngine engine = new StubHeaderEngine();
+        engine.getState2().setClang_path(moduleFolder());
+        engine.getState2().setCmdLineArguments(Arrays.asList("-c", "-x", "c++", "-g0", "-O0", "-Weverything", "-Wall", "-Wextra",
+                "-Wno-missing-prototypes", "-Wno-missing-declarations", "-DIDE=CppDroid"));
+        engine.getState2().setInclusionMode(SmartEngine.InclusionMode.PARSE_FROM_SCRATCH_IF_INCLUDED_FILES_CHANGED);
+        return engine;
+    }
+
+    /**
+     * libclang's crash recovery takes the signals that the JVM uses itself (Android chains them),
+     * so on this host it is switched off after each start or relink of the engine.
+     */
+    static void hostCrashRecovery() {
+        clang_wrapper.toggleCrashRecovery(false);
+    }
+
+    /** Keeps what the engine's listeners last received; done counts outlines (the last step of a parse). */
+    static class Recorder implements HighlightListener, DiagnosticListener, EntityListener, BlockListener {
+        List<HighlightToken> highlights;
+        Diagnostic[] diagnostics;
+        List<? extends Entity> entities;
+        List<OpenCloseMap.IOpenClosable> blocks = new ArrayList<OpenCloseMap.IOpenClosable>();
+        Semaphore done = new Semaphore(0);
+        StubHeaderEngine engine;
+        SourceFile doc;
+
+        Recorder(SmartEngine engine) {
+            engine.setHighlightListener(this);
+            engine.setDiagnosticsListener(this);
+            engine.setEntityListener(this);
+            engine.setBlockListener(this);
+        }
+
+        void await() throws InterruptedException {
+            if (!done.tryAcquire(60, TimeUnit.SECONDS)) {
+                throw new AssertionError("no parse result");
+            }
+        }
+
+        @Override
+        public void onHighlight(Document source, List<HighlightToken> tokens) {
+            highlights = tokens;
+        }
+
+        @Override
+        public void onDiagnostics(Document source, Diagnostic[] diagnostics) {
+            this.diagnostics = diagnostics;
+        }
+
+        @Override
+        public void onEntities(Document source, List<? extends Entity> entities) {
+            this.entities = entities;
+            done.release();
+        }
+
+        @Override
+        public void showBlock(Document source, OpenCloseMap.IOpenClosable openClosable) {
+            blocks.add(openClosable);
+        }
+
+        @Override
+        public void reset() {
+            blocks.clear();
+        }
+    }
+
+    /** Types the program into a new file of an engine set up as the main screen does; waits for its results. */
+    static Recorder parse(String program) throws Exception {
+        StubHeaderEngine engine = engine();
+        Recorder recorder = new Recorder(engine);
+        recorder.engine = engine;
+        recorder.doc = open(engine, "main.cpp", program);
+        recorder.await();
+        return recorder;
+    }
+
+    /**
+     * Opens a new source file of a project folder in the engine and types the program into it.
+     */
+    static SourceFile open(SmartEngine engine, String title, String program) throws Exception {
+        File folder = Files.createTempDirectory("project").toFile();
+        SourceFile doc = SourceFile.newInstance(new AbsolutePathId(folder.getPath()), title, "cpp", new JavaFileSystemFactory(), true);
+        if (!engine.init()) {
+            throw new IllegalStateException("engine did not start");
+        }
+        hostCrashRecovery();
+        engine.setCurrentFile(doc);
+        doc.setChangeListener(engine);
+        doc.setProgram(program, 0);
+        return doc;
+    }
+}
