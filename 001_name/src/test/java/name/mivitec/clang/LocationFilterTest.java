@@ -1,0 +1,92 @@
+package name.mivitec.clang;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import name.mivitec.clang.dto.Index;
+import name.mivitec.clang.dto.Token;
+import name.mivitec.clang.dto.TranslationUnit;
+import name.mivitec.clang.dto.UnsavedFile;
+import name.mivitec.clang.dto.diag.Diagnostic;
+import name.mivitec.clang.dto.index.Entity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * The wrappers between libclang's results and the editor: locations moved past the preamble and
+ * from UTF-8 bytes to chars, and results of other files filtered out.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class) // until App compiles
+public class LocationFilterTest {
+
+    private static UnsavedFile file(String name, String source) {
+        UnsavedFile file = new UnsavedFile();
+        file.setFilename(name);
+        file.setSource(source);
+        return file;
+    }
+
+    private static Index index;
+
+    private static TranslationUnit parse(UnsavedFile... files) throws Exception {
+        clang_wrapper.loadLibraries(ClangFixture.moduleFolder(), false);
+        if (index == null) {
+            index = clang_wrapper.createIndex(false);
+            ClangFixture.hostCrashRecovery();
+        }
+        return clang_wrapper.parseTranslationUnit(index, files[0].getFilename(), new String[]{"-x", "c++"}, files, SmartEngine.getParseFlags());
+    }
+
+    @Test
+    public void tokensMovePastPreambleAndToCharOffsets() throws Exception {
+        String preamble = "int pre;\n";
+        String program = "// \u00e9\u00fc\u20ac\nint x = 1;\n";
+        TranslationUnit tu = parse(file("./utf.cpp", preamble + program));
+
+        CorrectLocationTokenizable shifted = new CorrectLocationTokenizable(-1, -preamble.length());
+        shifted.setTokenizable(new clang_wrapper());
+        CorrectLocationUtfTokenizable chars = new CorrectLocationUtfTokenizable();
+        chars.setTokenizable(shifted);
+        chars.setSource(program);
+        Token[] tokens = chars.tokenize(tu, "./utf.cpp");
+
+        assertEquals(6, tokens.length);
+        assertEquals(0, tokens[0].getLocation().getOffset());
+        assertEquals(program.indexOf('\n'), tokens[0].getLocation().getEnd());
+        assertEquals("x", tokens[2].getSpelling());
+        assertEquals(program.indexOf('x'), tokens[2].getLocation().getOffset());
+        assertEquals(2, tokens[2].getLocation().getLine());
+        clang_wrapper.dispose(tu);
+    }
+
+    @Test
+    public void filtersKeepTheNamedFileOnly() throws Exception {
+        TranslationUnit tu = parse(file("./main.cpp", "#include \"other.h\"\nint shown = missing;\n"),
+                file("./other.h", "struct Hidden { int h; };\nint hidden = unknown;\n"));
+
+        FilenameFilterDiagnosticable diagnostics = new FilenameFilterDiagnosticable(new clang_wrapper());
+        assertEquals(2, diagnostics.getDiagnostics(tu).length);
+        diagnostics.setFilename("./main.cpp");
+        Diagnostic[] own = diagnostics.getDiagnostics(tu);
+        assertEquals(1, own.length);
+        assertTrue(own[0].getSpelling(), own[0].getSpelling().contains("missing"));
+
+        FilenameFilterIndexable entities = new FilenameFilterIndexable(new clang_wrapper());
+        entities.setFilename("./main.cpp");
+        List<String> names = new ArrayList<String>();
+        for (Entity e : entities.indexTranslationUnit(index, tu, 0, "./main.cpp")) {
+            names.add(e.getSpelling());
+        }
+        assertEquals("[shown]", names.toString());
+        clang_wrapper.dispose(tu);
+    }
+}
