@@ -1737,7 +1737,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         // The tiny keyboard and the system soft input are mutually exclusive: showing one hides
         // the other.
         if (tinyKeyboardMode) {
-            KeyboardHelper.hideSoftInput(editor);
+            KeyboardHelper.hideKeyboard(editor);
             editor.setSoftInputShown(false);
             keyboardView.setVisibility(View.VISIBLE);
         } else {
