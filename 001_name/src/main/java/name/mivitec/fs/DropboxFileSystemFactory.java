@@ -6,6 +6,8 @@ import com.dropbox.core.v2.DbxClientV2;
 
 import java.util.UUID;
 
+import dropboxapi.LocalDropboxServer;
+
 /**
  * The client lives in the DropboxClientHolder singleton, not in the factory, so every instance
  * shares one login state.
@@ -48,6 +50,11 @@ public class DropboxFileSystemFactory implements IFileSystemFactory {
     public static void init(String accessToken) {
         // Create Dropbox client
         DbxRequestConfig config = new DbxRequestConfig(UUID.randomUUID().toString());
+        // On this machine a setting names the local stand-in of Dropbox's API server
+        String localServer = System.getProperty(LocalDropboxServer.ADDRESS_PROPERTY);
+        if (localServer != null) {
+            config = config.copy().withHttpRequestor(new LocalDropboxServer.Requestor(localServer)).build();
+        }
         DbxClientV2 client = new DbxClientV2(config, accessToken);
         DropboxClientHolder.getInstance().setClient(client);
     }

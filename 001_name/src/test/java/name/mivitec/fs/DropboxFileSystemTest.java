@@ -1,0 +1,92 @@
+package name.mivitec.fs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.dropbox.core.InvalidAccessTokenException;
+import com.dropbox.core.v2.files.GetMetadataErrorException;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import java.util.List;
+
+import dropboxapi.LocalDropboxServer;
+
+/** The Dropbox file system through the served SDK against the local stand-in of Dropbox's server. */
+public class DropboxFileSystemTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private LocalDropboxServer server;
+    private final DropboxFileSystemFactory factory = new DropboxFileSystemFactory("My Dropbox");
+    private FileSystem fileSystem;
+
+    @Before
+    public void signIn() throws Exception {
+        server = LocalDropboxServer.start(folder.getRoot());
+        // A stored token stands for a finished sign-in, as when the main screen loads it.
+        DropboxFileSystemFactory.init("stored-token");
+        fileSystem = factory.build();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+        System.clearProperty(LocalDropboxServer.ADDRESS_PROPERTY);
+        DropboxClientHolder.getInstance().setClient(null);
+    }
+
+    @Test
+    public void savedProjectOpensWithItsSource() throws Exception {
+        fileSystem.createFolder2(fileSystem.getRootPath(), "hello");
+        AbsolutePathId project = new AbsolutePathId("/hello");
+        ChildPathId main = new ChildPathId(project, "main.cpp");
+        assertFalse(fileSystem.exists2(main));
+        fileSystem.createFile2(project, "main.cpp").write("int main() {}\n");
+        fileSystem.getFile(main).write("int main() { return 0; }\n");
+
+        FileSystem reopened = factory.build();
+        List<FileEntry> entries = reopened.listChildren2(project);
+        assertEquals(1, entries.size());
+        assertEquals("main.cpp", entries.get(0).getName3());
+        assertFalse(entries.get(0).isFolder());
+        assertEquals("int main() { return 0; }\n", reopened.getFile(main).read());
+        assertEquals("My Dropbox", reopened.getName2(reopened.getParentPath(project)));
+    }
+
+    @Test
+    public void deletedProjectIsGoneAndDeletingAgainIsNoError() throws Exception {
+        fileSystem.createFolder2(fileSystem.getRootPath(), "old");
+        AbsolutePathId project = new AbsolutePathId("/old");
+        fileSystem.createFile2(project, "a.c");
+        fileSystem.delete2(project);
+        assertFalse(fileSystem.exists2(project));
+        assertTrue(fileSystem.listChildren2(fileSystem.getRootPath()).isEmpty());
+        fileSystem.delete2(project);
+    }
+
+    @Test
+    public void missingFileAndRevokedTokenAreReported() throws Exception {
+        try {
+            fileSystem.getFile(new AbsolutePathId("/none.cpp"));
+            fail();
+        } catch (FileSystemException e) {
+            assertTrue(e.getCause() instanceof GetMetadataErrorException);
+        }
+
+        factory.deinit();
+        assertFalse(factory.isInit());
+        try {
+            fileSystem.listChildren2(fileSystem.getRootPath());
+            fail();
+        } catch (FileSystemException e) {
+            assertTrue(e.getCause() instanceof InvalidAccessTokenException);
+        }
+    }
+}
