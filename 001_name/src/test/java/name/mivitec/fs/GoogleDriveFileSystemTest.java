@@ -1,0 +1,96 @@
+package name.mivitec.fs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Application;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.drive.Drive;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+/** The Google Drive file system over the Play services stand-in that keeps Drive in a folder. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class) // until App compiles
+public class GoogleDriveFileSystemTest {
+    private final GoogleDriveFileSystemFactory factory = new GoogleDriveFileSystemFactory();
+    private FileSystem fileSystem;
+
+    @Before
+    public void signIn() throws Exception {
+        // As the main screen signs in to Google Drive.
+        GoogleApiClient client = new GoogleApiClient.Builder(RuntimeEnvironment.getApplication())
+                .addApi(Drive.API)
+                .addScope(Drive.SCOPE_FILE)
+                .build();
+        GoogleApiClientHolder.getInstance().setClient(client);
+        client.connect();
+        assertTrue(factory.isInit());
+        fileSystem = factory.build();
+    }
+
+    @After
+    public void signOut() {
+        GoogleApiClientHolder.getInstance().setClient(null);
+    }
+
+    @Test
+    public void savedProjectOpensWithItsSource() throws Exception {
+        AbsolutePathId project = fileSystem.createFolder2(fileSystem.getRootPath(), "hello").getEntry().getPath();
+        ChildPathId main = new ChildPathId(project, "main.cpp");
+        assertFalse(fileSystem.exists2(main));
+        fileSystem.createFile2(project, "main.cpp").write("int main() {}\n");
+        assertTrue(fileSystem.exists2(main));
+        fileSystem.getFile(main).write("int main() { return 0; }\n");
+
+        FileSystem reopened = factory.build();
+        List<FileEntry> entries = reopened.listChildren2(project);
+        assertEquals(1, entries.size());
+        assertEquals("main.cpp", entries.get(0).getName3());
+        assertEquals(25, entries.get(0).getSize2());
+        assertEquals("int main() { return 0; }\n", reopened.getFile(main).read());
+        assertEquals(reopened.getRootPath().getAbsolutePath(), reopened.getParentPath(project));
+        assertEquals("hello", project.getTitle(reopened));
+    }
+
+    @Test
+    public void deletedProjectIsGoneWithItsFiles() throws Exception {
+        AbsolutePathId project = fileSystem.createFolder2(fileSystem.getRootPath(), "old").getEntry().getPath();
+        AbsolutePathId file = fileSystem.createFile2(project, "a.c").getEntry().getPath();
+        fileSystem.delete2(project);
+        assertFalse(fileSystem.exists2(project));
+        assertFalse(fileSystem.exists2(file));
+        assertTrue(fileSystem.listChildren2(fileSystem.getRootPath()).isEmpty());
+    }
+
+    @Test
+    public void missingFileAndSignedOutClientAreReported() throws Exception {
+        AbsolutePathId project = fileSystem.createFolder2(fileSystem.getRootPath(), "p").getEntry().getPath();
+        try {
+            fileSystem.getFile(new ChildPathId(project, "none.cpp"));
+            fail();
+        } catch (FileSystemException e) {
+            assertEquals("No child found", e.getMessage());
+        }
+
+        factory.deinit();
+        assertFalse(factory.isInit());
+        try {
+            fileSystem.listChildren2(project);
+            fail();
+        } catch (FileSystemException e) {
+            assertEquals("GoogleApiClient is not connected yet.", e.getMessage());
+        }
+    }
+}
