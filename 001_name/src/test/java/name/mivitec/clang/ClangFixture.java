@@ -21,9 +21,9 @@ import name.mivitec.fs.JavaFileSystemFactory;
  * Sets up the engine as the main screen does, over a libclang module folder laid out like the
  * installed one: the built wrapper beside links to the machine's libclang.
  */
-class ClangFixture {
+public class ClangFixture {
 
-    static File moduleFolder() throws Exception {
+    public static File moduleFolder() throws Exception {
         File wrapper = new File(System.getProperty("java.library.path").split(File.pathSeparator)[0], "libclang_wrapper.so");
         File folder = new File(wrapper.getParentFile().getParentFile(), "libclang-module");
         folder.mkdirs();
