@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.app.Application;
+import android.content.Context;
+
 import com.dropbox.core.InvalidAccessTokenException;
+import com.dropbox.core.android.AuthActivity;
 import com.dropbox.core.v2.files.GetMetadataErrorException;
 
 import org.junit.After;
@@ -13,12 +17,19 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 
 import dropboxapi.LocalDropboxServer;
+import name.mivitec.android.cppdroid.R;
 
 /** The Dropbox file system through the served SDK against the local stand-in of Dropbox's server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class) // until App compiles
 public class DropboxFileSystemTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -40,6 +51,13 @@ public class DropboxFileSystemTest {
         server.stop();
         System.clearProperty(LocalDropboxServer.ADDRESS_PROPERTY);
         DropboxClientHolder.getInstance().setClient(null);
+    }
+
+    @Test
+    public void signInFindsTheAuthorizationScreen() {
+        // As the main screen checks before it starts Dropbox's sign-in.
+        Context context = RuntimeEnvironment.getApplication();
+        assertTrue(AuthActivity.checkAppBeforeAuth(context, context.getString(R.string.DROPBOX_APP_KEY), true));
     }
 
     @Test

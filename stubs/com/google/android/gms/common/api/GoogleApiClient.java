@@ -48,8 +48,9 @@ public class GoogleApiClient {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                for (ConnectionCallbacks callback : callbacks) {
-                    callback.onConnected(null);
+                // A disconnect before this runs (as in signing out) cancels the report.
+                for (int i = 0; connected && i < callbacks.size(); i++) {
+                    callbacks.get(i).onConnected(null);
                 }
             }
         });
