@@ -3,9 +3,9 @@
  * A small HTTP server on this machine that keeps one account's files in a local folder and answers
  * the endpoints the app's Dropbox file system uses through dropbox-core-sdk: list_folder(/continue),
  * get_metadata, upload, download, delete, create_folder, move, list_revisions and
- * auth/token/revoke. Any bearer token counts as signed in until it is revoked. start() sets the
- * system property "dropbox.server" to its address; DropboxFileSystemFactory.init then sends the
- * SDK's requests there through Requestor.
+ * auth/token/revoke; like Dropbox, writes create missing parent folders. Any bearer token counts
+ * as signed in until it is revoked. start() sets the system property "dropbox.server" to its
+ * address; DropboxFileSystemFactory.init then sends the SDK's requests there through Requestor.
  */
 package dropboxapi;
 
@@ -122,12 +122,10 @@ public class LocalDropboxServer implements HttpHandler {
                     break;
                 case "files/create_folder":
                     file = fileOf(arg.get("path").getAsString());
-                    if (!file.getParentFile().isDirectory()) {
-                        error(exchange, "path", "not_found");
-                    } else if (file.exists()) {
+                    if (file.exists()) {
                         reply(exchange, 409, "{\"error_summary\": \"path/conflict/folder/\", \"error\": {\".tag\": \"path\", \"path\": {\".tag\": \"conflict\", \"conflict\": {\".tag\": \"folder\"}}}}");
                     } else {
-                        file.mkdir();
+                        file.mkdirs();
                         reply(exchange, 200, metadata(file).toString());
                     }
                     break;
@@ -143,9 +141,10 @@ public class LocalDropboxServer implements HttpHandler {
                     file = existing(exchange, arg.get("from_path").getAsString(), "from_lookup");
                     if (file == null) break;
                     File target = fileOf(arg.get("to_path").getAsString());
-                    if (target.exists() || !target.getParentFile().isDirectory()) {
-                        error(exchange, "to", target.exists() ? "conflict" : "not_found");
+                    if (target.exists()) {
+                        reply(exchange, 409, "{\"error_summary\": \"to/conflict/file/\", \"error\": {\".tag\": \"to\", \"to\": {\".tag\": \"conflict\", \"conflict\": {\".tag\": \"file\"}}}}");
                     } else {
+                        target.getParentFile().mkdirs();
                         Files.move(file.toPath(), target.toPath());
                         reply(exchange, 200, metadata(target).toString());
                     }
@@ -190,10 +189,6 @@ public class LocalDropboxServer implements HttpHandler {
         boolean overwrite = mode != null && "overwrite".equals(mode.isJsonObject()
                 ? mode.getAsJsonObject().get(".tag").getAsString() : mode.getAsString());
         boolean autorename = arg.has("autorename") && arg.get("autorename").getAsBoolean();
-        if (!file.getParentFile().isDirectory()) {
-            reply(exchange, 409, "{\"error_summary\": \"path/no_write_permission/\", \"error\": {\".tag\": \"path\", \"reason\": {\".tag\": \"no_write_permission\"}, \"upload_session_id\": \"none\"}}");
-            return;
-        }
         if (file.isDirectory() || (file.exists() && !overwrite)) {
             if (!autorename) {
                 reply(exchange, 409, "{\"error_summary\": \"path/conflict/file/\", \"error\": {\".tag\": \"path\", \"reason\": {\".tag\": \"conflict\", \"conflict\": {\".tag\": \"file\"}}, \"upload_session_id\": \"none\"}}");
@@ -205,6 +200,8 @@ public class LocalDropboxServer implements HttpHandler {
                 file = new File(file.getParentFile(), name.substring(0, dot) + " (" + i + ")" + name.substring(dot));
             }
         }
+        // Like Dropbox, missing parent folders are created.
+        file.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(file)) {
             out.write(content);
         }
