@@ -30,6 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -87,7 +88,7 @@ public class LocalDropboxServer implements HttpHandler {
                     listFolder(exchange, arg.get("path").getAsString(), 0);
                     break;
                 case "files/list_folder/continue":
-                    String[] cursor = new String(java.util.Base64.getUrlDecoder().decode(arg.get("cursor").getAsString()),
+                    String[] cursor = new String(Base64.getUrlDecoder().decode(arg.get("cursor").getAsString()),
                             StandardCharsets.UTF_8).split("\n", 2);
                     listFolder(exchange, cursor[1], Integer.parseInt(cursor[0]));
                     break;
@@ -177,7 +178,7 @@ public class LocalDropboxServer implements HttpHandler {
         int next = offset + PAGE_SIZE;
         JsonObject result = new JsonObject();
         result.add("entries", entries);
-        result.addProperty("cursor", java.util.Base64.getUrlEncoder().encodeToString(
+        result.addProperty("cursor", Base64.getUrlEncoder().encodeToString(
                 (next + "\n" + path).getBytes(StandardCharsets.UTF_8)));
         result.addProperty("has_more", next < children.length);
         reply(exchange, 200, result.toString());
