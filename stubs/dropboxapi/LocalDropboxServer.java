@@ -111,8 +111,13 @@ public class LocalDropboxServer implements HttpHandler {
                 case "files/download":
                     file = existing(exchange, arg.get("path").getAsString(), "path");
                     if (file == null) break;
-                    if (file.isDirectory() || (arg.has("rev") && !arg.get("rev").isJsonNull() && !arg.get("rev").getAsString().equals(rev(file)))) {
+                    if (file.isDirectory()) {
                         error(exchange, "path", "not_file");
+                        break;
+                    }
+                    if (arg.has("rev") && !arg.get("rev").isJsonNull() && !arg.get("rev").getAsString().equals(rev(file))) {
+                        // Former revisions are not kept.
+                        error(exchange, "path", "not_found");
                         break;
                     }
                     exchange.getResponseHeaders().add("dropbox-api-result", metadata(file).toString());
