@@ -15,6 +15,8 @@ raw="$t/generated-res/res/raw"
 work="$t/raw-modules"
 rm -rf "$work"; mkdir -p "$raw" "$work"
 
+# tool <name>: where this machine has it (/usr/bin/<name> if it is not on the PATH)
+tool() { command -v "$1" || echo "/usr/bin/$1"; }
 # link <module> <folder in module> <link name> <target>
 link() { mkdir -p "$work/$1/$2"; printf '%s\n%s\n' "$4" "$3" > "$work/$1/$2/$3.create_symlink"; }
 placeholder() {
@@ -22,14 +24,14 @@ placeholder() {
   echo "Stand-in module: on this machine the tools of the other modules need nothing from it." > "$work/$1/placeholder.txt"
 }
 
-link binutils_compact_2_23_1 bin as "$(command -v as)"
-link binutils_compact_2_23_1 bin ld "$(command -v ld)"
-link gcc_4_8_2 bin gcc-4.8 "$(command -v gcc)"
-link gcc_4_8_2 bin g++-4.8 "$(command -v g++)"
-link cppcheck_1_64_1 bin cppcheck "$(command -v cppcheck || echo /usr/bin/cppcheck)"
+link binutils_compact_2_23_1 bin as "$(tool as)"
+link binutils_compact_2_23_1 bin ld "$(tool ld)"
+link gcc_4_8_2 bin gcc-4.8 "$(tool gcc)"
+link gcc_4_8_2 bin g++-4.8 "$(tool g++)"
+link cppcheck_1_64_1 bin cppcheck "$(tool cppcheck)"
 llvm=$(ls -d /usr/lib/llvm-*/ 2>/dev/null | sort -V | tail -1)
 link libclang_3_4_3 . libclang.so "${llvm}lib/libclang.so"
-link libclang_3_4_3 . libgnustl_shared.so "$(readlink -f "$(g++ -print-file-name=libstdc++.so.6)")"
+link libclang_3_4_3 . libgnustl_shared.so "$(readlink -f "$(gcc -print-file-name=libstdc++.so.6)")"
 if [ -e "$root/001_name/src/main/jni/clang_wrapper.c" ] || [ -e "$t/native/libclang_wrapper.so" ]; then
   link libclang_3_4_3 . libclang_wrapper.so "$t/native/libclang_wrapper.so"
 fi

@@ -312,7 +312,7 @@ public class InstallService extends Service {
                     break;
                 } catch (Throwable e) {
                     // last server and error?
-                    if (i == SdkDownloadUrls.downloadUrls.length - 1) {
+                    if (i == mirrorUrls.size() - 1) {
                         if (e instanceof ServerFileUnavailableException)
                             throw new RuntimeException(getString(R.string.download_failed));
                         if (e instanceof SpaceException)
