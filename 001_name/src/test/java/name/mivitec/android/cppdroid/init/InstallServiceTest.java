@@ -13,11 +13,21 @@ import android.app.ProgressDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import name.mivitec.android.cppdroid.App;
 import name.mivitec.android.cppdroid.ModuleServer;
 import name.mivitec.android.cppdroid.R;
+import name.mivitec.android.cppdroid.SdkDownloadUrls;
 import name.mivitec.android.cppdroid.module.Demo;
+import name.mivitec.android.cppdroid.module.IModuleJob;
+import name.mivitec.android.cppdroid.module.Library;
+import name.mivitec.android.cppdroid.module.Module;
+import name.mivitec.android.cppdroid.module.ModuleAction;
+import name.mivitec.android.cppdroid.module.ModuleId;
+import name.mivitec.android.cppdroid.module.ModuleJob;
+import name.mivitec.android.cppdroid.module.ModuleTask;
 import name.mivitec.android.cppdroid.module.ModuleCatalog;
 import name.mivitec.android.cppdroid.module.Repository;
 import name.mivitec.android.cppdroid.module.RepositoryStore;
@@ -39,13 +49,13 @@ public class InstallServiceTest {
     /**
      * The main screen's part: listener and connection subscribed, service created, job posted.
      */
-    private void runFirstInstall(Activity activity) throws Exception {
+    private void runInstall(Activity activity, IModuleJob job) throws Exception {
         InstallServiceConnection connection = new InstallServiceConnection(
                 new ActivityInstallListener(activity, false, R.string.Init_error_no_internet));
         ServiceController<InstallService> service = Robolectric.buildService(InstallService.class).create();
         connection.subscribe();
         try {
-            connection.install(ModuleCatalog.createInstallJob());
+            connection.install(job);
             ModuleServer.await(() -> ShadowToast.getTextOfLatestToast() != null
                     || ShadowAlertDialog.getLatestAlertDialog() != null
                     && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
@@ -63,7 +73,7 @@ public class InstallServiceTest {
         Activity activity = Robolectric.setupActivity(Activity.class);
         assertFalse(InstallService.isAllInstalled());
 
-        runFirstInstall(activity);
+        runInstall(activity, ModuleCatalog.createInstallJob());
 
         assertEquals(activity.getString(R.string.Init_finished), ShadowToast.getTextOfLatestToast());
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getShownDialogs().get(0);
@@ -91,7 +101,7 @@ public class InstallServiceTest {
         server.stop();
         Activity activity = Robolectric.setupActivity(Activity.class);
 
-        runFirstInstall(activity);
+        runInstall(activity, ModuleCatalog.createInstallJob());
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
@@ -99,5 +109,26 @@ public class InstallServiceTest {
         assertTrue(shadowOf(dialog).getMessage().toString().contains("refused"));
         assertFalse(InstallService.isAllInstalled());
         assertFalse(App.getInstance().getRepositoryFile().exists());
+    }
+
+    @Test
+    public void moduleMissingOnTheReachableMirrorReportsDownloadFailed() throws Exception {
+        String[] down = {"http://127.0.0.1:1/", "http://127.0.0.1:1/"};
+        SdkDownloadUrls.downloadUrls = new String[][]{SdkDownloadUrls.downloadUrls[0], down};
+        Library ghost = new Library();
+        ghost.setId(new ModuleId("ghost", "1", 1));
+        Repository repository = new Repository();
+        repository.setModules(new ArrayList<Module>(Arrays.asList(ghost)));
+        repository.setVersion(1);
+        ModuleJob job = new ModuleJob();
+        job.setRepository(repository);
+        job.setTasks(Arrays.asList(new ModuleTask(ghost.getId(), ModuleAction.INSTALL)));
+        Activity activity = Robolectric.setupActivity(Activity.class);
+
+        runInstall(activity, job);
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.download_failed), shadowOf(dialog).getMessage().toString());
+        assertFalse(ghost.getInstallPath().exists());
     }
 }
