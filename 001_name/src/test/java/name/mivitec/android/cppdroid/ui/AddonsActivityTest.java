@@ -31,6 +31,8 @@ import name.mivitec.android.cppdroid.module.ModuleListItemWithAction;
 import name.mivitec.android.cppdroid.module.Repository;
 import name.mivitec.android.ui.adapter.TabPagerAdapter;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,10 +44,18 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddonsActivityTest {
-    static {
-        // Spinners select as on a device (after layout, with the selected view) instead of
-        // Robolectric's default of calling the listener at once with no view.
+    /**
+     * Spinners select as on a device (after layout, with the selected view) instead of
+     * Robolectric's default of calling the listener at once with no view.
+     */
+    @BeforeClass
+    public static void realSpinnerSelection() {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
+    @AfterClass
+    public static void defaultSpinnerSelection() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     @Rule
