@@ -29,7 +29,7 @@ link binutils_compact_2_23_1 bin ld "$(tool ld)"
 link gcc_4_8_2 bin gcc-4.8 "$(tool gcc)"
 link gcc_4_8_2 bin g++-4.8 "$(tool g++)"
 link cppcheck_1_64_1 bin cppcheck "$(tool cppcheck)"
-llvm=$(ls -d /usr/lib/llvm-*/ 2>/dev/null | sort -V | tail -1)
+llvm=$(ls -d /usr/lib/llvm-*/ 2>/dev/null | sort -V | tail -1 || true)
 link libclang_3_4_3 . libclang.so "${llvm}lib/libclang.so"
 link libclang_3_4_3 . libgnustl_shared.so "$(readlink -f "$(gcc -print-file-name=libstdc++.so.6)")"
 if [ -e "$root/001_name/src/main/jni/clang_wrapper.c" ] || [ -e "$t/native/libclang_wrapper.so" ]; then
