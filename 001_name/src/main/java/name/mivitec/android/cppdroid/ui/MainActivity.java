@@ -680,7 +680,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             updateTabBar();
             loadEditorText();
             showProjectUi();
-            engine.onChanged(project.getCurrentSourceFile());
+            engine.onDocumentChanged(project.getCurrentSourceFile());
         }
 
         setProgressBarIndeterminateVisibility(Boolean.FALSE);
@@ -2088,7 +2088,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     }
 
     private int filterCompletionItems(CharSequence search) {
-        List<CodeCompleteItem> result = completer.filter(search);
+        List<CodeCompleteItem> result = completer.filterItems(search);
         completionAdapter = new CodeCompleteAdapter(this, result, iconSet);
         completionList.setAdapter(completionAdapter);
         return result.size();
@@ -3623,7 +3623,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         }
 
         log.warn("firing onChanged from openAsSourceCodeProject");
-        engine.onChanged(project.getCurrentSourceFile());
+        engine.onDocumentChanged(project.getCurrentSourceFile());
         editor.doHighlight2();
     }
 
@@ -3670,7 +3670,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                 engine.notifyListeners();
             } else {
                 log.warn("firing onChanged from tab selecting");
-                engine.onChanged(engine.getCurrentFile());
+                engine.onDocumentChanged(engine.getCurrentFile());
             }
             editor.clearColorSpans();
             editor.doHighlight2();
@@ -5629,7 +5629,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                 attachChangeListeners();
                 // Makes the last source file current and parses it before the tab bar redraws.
                 project.setCurrentIndex(project.getSourceFiles().size() - 1);
-                engine.onChanged(project.getCurrentSourceFile());
+                engine.onDocumentChanged(project.getCurrentSourceFile());
                 updateTabBar();
             }
         });
