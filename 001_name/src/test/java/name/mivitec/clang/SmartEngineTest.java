@@ -21,6 +21,8 @@ import java.util.List;
 import name.mivitec.android.cppdroid.core.SourceFile;
 import name.mivitec.android.cppdroid.engine.StubHeaderEngine;
 import name.mivitec.android.ui.R;
+import name.mivitec.android.ui.adapter.CodeCompleteAdapter;
+import name.mivitec.android.ui.adapter.CodeCompleteItem;
 import name.mivitec.android.ui.adapter.DiagnosticAdapter;
 import name.mivitec.android.ui.editor.DefaultTheme;
 import name.mivitec.android.ui.editor.HighlightToken;
@@ -28,6 +30,7 @@ import name.mivitec.android.ui.editor.HighlightTokenKind;
 import name.mivitec.android.ui.tree.EntityTreeAdapter;
 import name.mivitec.android.ui.tree.TreeBuildConfiguration;
 import name.mivitec.android.ui.tree.TreeBuilder;
+import name.mivitec.clang.completion.CompletionFilter;
 import name.mivitec.clang.completion.CompletionFormatter;
 import name.mivitec.clang.dto.complete.CompletionResult;
 import name.mivitec.clang.dto.diag.Diagnostic;
@@ -88,11 +91,22 @@ public class SmartEngineTest {
         CompletionFormatter formatter = new CompletionFormatter();
         formatter.setTheme(new DefaultTheme());
         List<String> dot = new ArrayList<String>();
+        List<CodeCompleteItem> items = new ArrayList<CodeCompleteItem>();
         for (CompletionResult result : engine.completeAt(doc, new Point(4, 5))) {
-            dot.add(formatter.formatSpannable(result).toString());
+            CodeCompleteItem item = new CodeCompleteItem();
+            item.setTitle(formatter.formatSpannable(result));
+            item.setEntity(result);
+            items.add(item);
+            dot.add(item.getTitleText());
         }
         assertTrue(dot.toString(), dot.contains("int x"));
         assertTrue(dot.toString(), dot.contains("int length(int scale) const"));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CodeCompleteAdapter adapter = new CodeCompleteAdapter(activity, new CompletionFilter(items, null).filterItems("len"),
+                new CodeCompleteAdapter.CursorKindIcons(0, 0, 0, 0, 0, 0, 0));
+        assertEquals(1, adapter.getCount());
+        View row = adapter.getView(0, null, new FrameLayout(activity));
+        assertEquals("int length(int scale) const", ((TextView) row.findViewById(R.id.Autocomplete_message)).getText().toString());
         List<String> arrow = new ArrayList<String>();
         for (CompletionResult result : engine.completeMember(doc, new Point(5, 6))) {
             arrow.add(formatter.formatPlain(result));
