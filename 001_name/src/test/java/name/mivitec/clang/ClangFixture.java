@@ -1,8 +1,9 @@
 package name.mivitec.clang;
 
+import android.content.Context;
+
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -10,39 +11,28 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import name.mivitec.android.cppdroid.core.SourceFile;
+import name.mivitec.android.cppdroid_raw.R;
 import name.mivitec.android.cppdroid.engine.StubHeaderEngine;
+import name.mivitec.android.helper.ZipHelper;
 import name.mivitec.android.ui.editor.HighlightToken;
 import name.mivitec.clang.dto.diag.Diagnostic;
 import name.mivitec.clang.dto.index.Entity;
 import name.mivitec.fs.AbsolutePathId;
 import name.mivitec.fs.JavaFileSystemFactory;
 
+import org.robolectric.RuntimeEnvironment;
+
 /**
- * Sets up the engine as the main screen does, over a libclang module folder laid out like the
- * installed one: the built wrapper beside links to the machine's libclang.
+ * Sets up the engine as the main screen does, over the installed libclang module.
  */
 class ClangFixture {
 
+    /** The bundled libclang module, unpacked from its raw resource as the install service does. */
     static File moduleFolder() throws Exception {
-        File wrapper = new File(System.getProperty("java.library.path").split(File.pathSeparator)[0], "libclang_wrapper.so");
-        File folder = new File(wrapper.getParentFile().getParentFile(), "libclang-module");
-        folder.mkdirs();
-        link(folder, "libclang_wrapper.so", wrapper.toPath());
-        link(folder, "libclang.so", newest("/usr/lib", "llvm-", "lib/libclang.so"));
-        link(folder, "libgnustl_shared.so", newest("/usr/lib", "", "libstdc++.so.6"));
+        Context context = RuntimeEnvironment.getApplication();
+        File folder = new File(context.getFilesDir(), "sdk/libclang#3.4#3");
+        new ZipHelper().extract(context.getResources().openRawResource(R.raw.libclang_3_4_3), folder, true, false, null, 0);
         return folder;
-    }
-
-    private static Path newest(String dir, String prefix, String child) {
-        File[] candidates = new File(dir).listFiles((d, name) -> name.startsWith(prefix) && new File(d, name + "/" + child).exists());
-        Arrays.sort(candidates);
-        return new File(candidates[candidates.length - 1], child).toPath();
-    }
-
-    private static void link(File folder, String name, Path target) throws Exception {
-        Path link = new File(folder, name).toPath();
-        Files.deleteIfExists(link);
-        Files.createSymbolicLink(link, target.toAbsolutePath());
     }
 
     static StubHeaderEngine engine() throws Exception {
