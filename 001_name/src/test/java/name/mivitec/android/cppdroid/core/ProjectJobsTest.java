@@ -2,13 +2,15 @@ package name.mivitec.android.cppdroid.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,16 +22,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.Collections;
 
+import name.mivitec.android.cppdroid.App;
 import name.mivitec.android.cppdroid.R;
+import name.mivitec.android.cppdroid.module.Library;
+import name.mivitec.android.cppdroid.module.ModuleId;
+import name.mivitec.android.cppdroid.ui.ProjectSettingsActivity;
+import name.mivitec.android.ui.adapter.TabPagerAdapter;
+import name.mivitec.clang.Document;
+import name.mivitec.fs.ChildPathId;
+import name.mivitec.fs.FileSystem;
+import name.mivitec.fs.FileSystemException;
 import name.mivitec.fs.AbsolutePathId;
 import name.mivitec.fs.JavaFileSystemFactory;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until App compiles
 public class ProjectJobsTest {
 
     private File newDir(String name) {
@@ -94,6 +105,8 @@ public class ProjectJobsTest {
         assertEquals(new AbsolutePathId(project.getAbsolutePath()), result.getSerializableExtra("RESULT_FOLDER"));
         assertEquals("hello.cpp", result.getStringExtra("RESULT_NAME"));
         assertTrue(result.getSerializableExtra("FILE_SYSTEM_FACTORY") instanceof JavaFileSystemFactory);
+        IProject opened = ProjectOpener.getInstance().openProject(new JavaFileSystemFactory(), (AbsolutePathId) result.getSerializableExtra("RESULT_FOLDER"), "hello.cpp");
+        assertEquals("hello.cpp", opened.getTitle());
     }
 
     @Test
@@ -110,5 +123,125 @@ public class ProjectJobsTest {
         assertTrue(dialog.isFinishing());
         assertEquals("copy", shadowOf(dialog).getResultIntent().getStringExtra("RESULT_NAME"));
         assertEquals(new AbsolutePathId(root.getAbsolutePath()), shadowOf(dialog).getResultIntent().getSerializableExtra("RESULT_FOLDER"));
+    }
+
+    /** As the main screen creates a project: an empty source in a new folder, then opened. */
+    private IProject createProject(String name, String extension) throws Exception {
+        File dir = newDir("projects/" + name);
+        new File(dir, name + extension).createNewFile();
+        return ProjectOpener.getInstance().openProject(new JavaFileSystemFactory(), new AbsolutePathId(dir.getAbsolutePath()), name + extension);
+    }
+
+    private IProject reopen(IProject project) throws Exception {
+        return ProjectOpener.getInstance().openProject(project.getFileSystemFactory(), project.getFolderPath(), project.getTitle());
+    }
+
+    private void edit(Document document, String text) {
+        document.setProgram(text, 0);
+        document.setModified(true);
+    }
+
+    @Test
+    public void newCAndCppProjectsAreSavedAndReopened() throws Exception {
+        IProject c = createProject("plain", ".c");
+        assertEquals("plain.c", c.getTitle());
+        assertEquals("c", c.getCurrentSourceFile().getExtension());
+
+        IProject cpp = createProject("hello", ".cpp");
+        assertEquals("cpp", cpp.getCurrentSourceFile().getExtension());
+        edit(cpp.getCurrentSourceFile(), "int main() { return 0; }");
+        cpp.save();
+        IProject reopened = reopen(cpp);
+        assertEquals("int main() { return 0; }", reopened.getCurrentSourceFile().getProgram());
+        assertFalse(reopened.getCurrentSourceFile().isModified());
+        assertNull(reopened.getSettings());
+    }
+
+    @Test
+    public void filesAreAddedRenamedAndDeletedAndTakenNamesRefused() throws Exception {
+        IProject project = createProject("files", ".cpp");
+        FileSystem fs = project.getFileSystem();
+        fs.createFile2(project.getFolderPath(), "util.h");
+        project.insertCode("util.h", false);
+        try {
+            fs.createFile2(project.getFolderPath(), "util.h");
+            fail("a taken name is refused");
+        } catch (FileSystemException expected) {
+        }
+        fs.createFile2(project.getFolderPath(), "extra.c");
+        project.insertCode("extra.c", false);
+
+        Document util = project.getSourceFiles().get(1);
+        assertTrue(fs.exists2(new ChildPathId(project.getFolderPath(), "files.cpp")));
+        util.renameTo("tools.h", util.getExtension());
+        edit(util, "#pragma once");
+        Document extra = project.getSourceFiles().get(2);
+        fs.delete2(extra.getFilePath());
+        project.removeCode(extra);
+        project.save();
+
+        IProject reopened = reopen(project);
+        assertEquals(2, reopened.getSourceFiles().size());
+        assertEquals("files.cpp", reopened.getSourceFiles().get(0).getFileTitle());
+        assertEquals("tools.h", reopened.getSourceFiles().get(1).getFileTitle());
+        assertEquals("#pragma once", reopened.getSourceFiles().get(1).getProgram());
+        assertEquals(Arrays.asList("files.cpp", "tools.h"), sorted(new File(project.getFolderPath().getAbsolutePath()).list()));
+    }
+
+    private static java.util.List<String> sorted(String[] names) {
+        java.util.List<String> list = Arrays.asList(names);
+        Collections.sort(list);
+        return list;
+    }
+
+    /** Save as copies every file into the new folder under the new primary name; delete removes the folder. */
+    @Test
+    public void projectIsSavedToAnotherFolderAndDeleted() throws Exception {
+        IProject project = createProject("orig", ".cpp");
+        FileSystem fs = project.getFileSystem();
+        fs.createFile2(project.getFolderPath(), "part.h");
+        project.insertCode("part.h", false);
+        edit(project.getCurrentSourceFile(), "int main() {}");
+
+        File target = newDir("elsewhere");
+        AbsolutePathId copyFolder = fs.createFolder2(new AbsolutePathId(target.getAbsolutePath()), "copy").getEntry().getPath();
+        project.saveAs(copyFolder, "copy.cpp", new JavaFileSystemFactory());
+        assertEquals("copy.cpp", project.getTitle());
+        assertEquals(copyFolder, project.getFolderPath());
+        IProject copy = reopen(project);
+        assertEquals("int main() {}", copy.getCurrentSourceFile().getProgram());
+        assertEquals(Arrays.asList("copy.cpp", "part.h"), sorted(new File(target, "copy").list()));
+
+        fs.delete2(copy.getFolderPath());
+        assertFalse(new File(target, "copy").exists());
+        assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "projects/orig/orig.cpp").exists());
+    }
+
+    @Test
+    public void projectSettingsAreEditedAndReadBackFromTheCdp() throws Exception {
+        Library library = new Library();
+        library.setId(new ModuleId("minimath", "1.0", 1));
+        App.getInstance().createRepository();
+        App.getInstance().getRepository().getModules().add(library);
+        IProject project = createProject("tuned", ".c");
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProjectSettingsActivity.class);
+        intent.putExtra("SETTINGS", new ProjectSettings());
+        Activity screen = Robolectric.buildActivity(ProjectSettingsActivity.class, intent).setup().get();
+        ((EditText) screen.findViewById(R.id.ProjectSettings_cOptions)).setText("-O2 -Wall");
+        ((EditText) screen.findViewById(R.id.ProjectSettings_linkOptions)).setText("-lm");
+        TabPagerAdapter pages = (TabPagerAdapter) ((ViewPager) screen.findViewById(R.id.ProjectSettings_pager)).getAdapter();
+        ListView modules = (ListView) pages.getVisiblePages().get(1);
+        modules.performItemClick(null, 0, 0);
+        screen.findViewById(R.id.ProjectSettings_okButton).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+
+        project.setSettings(ProjectSettingsActivity.getSettingsFrom(shadowOf(screen).getResultIntent()));
+        new ProjectSettingsStore().save(project.getSettings(), project.getFileSystemFactory(), project.getFolderPath(), project.getTitle());
+        ProjectSettings read = reopen(project).getSettings();
+        assertEquals(Arrays.asList("-O2", "-Wall"), read.getCompileCOptions());
+        assertEquals(Arrays.asList("-lm"), read.getLinkOptions());
+        assertNull(read.getCompileCppOptions());
+        assertEquals(Collections.singletonList(library.getId()), read.getRequirements());
     }
 }
