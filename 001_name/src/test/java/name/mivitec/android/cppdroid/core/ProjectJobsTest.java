@@ -136,6 +136,12 @@ public class ProjectJobsTest {
         return ProjectOpener.getInstance().openProject(project.getFileSystemFactory(), project.getFolderPath(), project.getTitle());
     }
 
+    /** As the main screen adds a file: created in the folder, then taken into the project. */
+    private void addFile(IProject project, String name) throws Exception {
+        project.getFileSystem().createFile2(project.getFolderPath(), name);
+        project.insertCode(name, false);
+    }
+
     private void edit(Document document, String text) {
         document.setProgram(text, 0);
         document.setModified(true);
@@ -161,18 +167,17 @@ public class ProjectJobsTest {
     public void filesAreAddedRenamedAndDeletedAndTakenNamesRefused() throws Exception {
         IProject project = createProject("files", ".cpp");
         FileSystem fs = project.getFileSystem();
-        fs.createFile2(project.getFolderPath(), "util.h");
-        project.insertCode("util.h", false);
+        addFile(project, "util.h");
+        assertTrue(fs.exists2(new ChildPathId(project.getFolderPath(), "util.h")));
         try {
-            fs.createFile2(project.getFolderPath(), "util.h");
+            addFile(project, "util.h");
             fail("a taken name is refused");
         } catch (FileSystemException expected) {
         }
-        fs.createFile2(project.getFolderPath(), "extra.c");
-        project.insertCode("extra.c", false);
+        addFile(project, "extra.c");
 
         Document util = project.getSourceFiles().get(1);
-        assertTrue(fs.exists2(new ChildPathId(project.getFolderPath(), "files.cpp")));
+        assertEquals(3, project.getSourceFiles().size());
         util.renameTo("tools.h", util.getExtension());
         edit(util, "#pragma once");
         Document extra = project.getSourceFiles().get(2);
@@ -199,8 +204,7 @@ public class ProjectJobsTest {
     public void projectIsSavedToAnotherFolderAndDeleted() throws Exception {
         IProject project = createProject("orig", ".cpp");
         FileSystem fs = project.getFileSystem();
-        fs.createFile2(project.getFolderPath(), "part.h");
-        project.insertCode("part.h", false);
+        addFile(project, "part.h");
         edit(project.getCurrentSourceFile(), "int main() {}");
 
         File target = newDir("elsewhere");
