@@ -241,11 +241,17 @@ public class ProjectJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 
         project.setSettings(ProjectSettingsActivity.getSettingsFrom(shadowOf(screen).getResultIntent()));
-        new ProjectSettingsStore().save(project.getSettings(), project.getFileSystemFactory(), project.getFolderPath(), project.getTitle());
+        ProjectSettingsStore store = new ProjectSettingsStore();
+        store.save(project.getSettings(), project.getFileSystemFactory(), project.getFolderPath(), project.getTitle());
         ProjectSettings read = reopen(project).getSettings();
         assertEquals(Arrays.asList("-O2", "-Wall"), read.getCompileCOptions());
         assertEquals(Arrays.asList("-lm"), read.getLinkOptions());
         assertNull(read.getCompileCppOptions());
         assertEquals(Collections.singletonList(library.getId()), read.getRequirements());
+
+        // Saving again replaces the settings file.
+        read.setLinkOptions(Arrays.asList("-lpthread"));
+        store.save(read, project.getFileSystemFactory(), project.getFolderPath(), project.getTitle());
+        assertEquals(Arrays.asList("-lpthread"), reopen(project).getSettings().getLinkOptions());
     }
 }
