@@ -90,7 +90,8 @@ public class FileDialogActivity extends Activity {
         adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                TextView view = (TextView) super.getView(position, convertView, parent);
+                // A fresh row each time, so a recycled folder row does not keep its colour.
+                TextView view = (TextView) super.getView(position, null, parent);
                 if (folderColor != null && isFolder(entries.get(position))) {
                     view.setTextColor(folderColor);
                 }
