@@ -680,7 +680,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             updateTabBar();
             loadEditorText();
             showProjectUi();
-            engine.onChanged(project.getCurrentSourceFile());
+            engine.onDocumentChanged(project.getCurrentSourceFile());
         }
 
         setProgressBarIndeterminateVisibility(Boolean.FALSE);
@@ -841,7 +841,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         if (project != null) {
             BuildOptionsBuilder builder = new BuildOptionsBuilder();
             try {
-                BuildOptions options = builder.build(project);
+                BuildOptions options = builder.createBuildOptions(project);
                 engine.getState2().setInclusions(options.getCompileOptions().getIncludePaths());
                 engine.getState2().setLinkInclusions(options.getLinkOptions().getLinkPaths());
                 engine.getState2().setLinkLibraries(options.getLinkOptions().getLinkLibraries());
@@ -911,7 +911,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                     // An update is offered only if updates are not suppressed, both versions are
                     // present, and the server version is strictly greater. For example, 7 against
                     // 6 offers an update, while 6 against 6 does not.
-                    if (!App.getInstance().isModulesUpdateSuppressed() && repository.getVersion() != null
+                    if (!App.getInstance().isDebugMode() && repository.getVersion() != null
                             && App.getInstance().getRepository().getVersion() != null
                             && repository.getVersion().intValue() > App.getInstance().getRepository()
                                     .getVersion().intValue()) {
@@ -2088,7 +2088,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     }
 
     private int filterCompletionItems(CharSequence search) {
-        List<CodeCompleteItem> result = completer.filter(search);
+        List<CodeCompleteItem> result = completer.filterItems(search);
         completionAdapter = new CodeCompleteAdapter(this, result, iconSet);
         completionList.setAdapter(completionAdapter);
         return result.size();
@@ -3095,7 +3095,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             // Only the local file system gets a start path, the app root directory; other file
             // systems start wherever the dialog defaults.
             if (factory instanceof JavaFileSystemFactory) {
-                intent.putExtra("START_PATH", new AbsolutePathId(App.getInstance().getRootDir().getAbsolutePath()));
+                intent.putExtra("START_PATH", new AbsolutePathId(App.getInstance().getProjectsDir().getParentFile().getAbsolutePath()));
             }
             intent.putExtra("SELECTION_MODE", 1);
             intent.putExtra("TITLE", MessageFormat.format(getString(R.string.Main_openDialog_title), getFileSystemName(factory)));
@@ -3623,7 +3623,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         }
 
         log.warn("firing onChanged from openAsSourceCodeProject");
-        engine.onChanged(project.getCurrentSourceFile());
+        engine.onDocumentChanged(project.getCurrentSourceFile());
         editor.doHighlight2();
     }
 
@@ -3670,7 +3670,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                 engine.notifyListeners();
             } else {
                 log.warn("firing onChanged from tab selecting");
-                engine.onChanged(engine.getCurrentFile());
+                engine.onDocumentChanged(engine.getCurrentFile());
             }
             editor.clearColorSpans();
             editor.doHighlight2();
@@ -3942,7 +3942,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         
     private File copySourcesForCompile() throws FileSystemException {
         //copy sources to the build sources directory
-        fileHelper.cleanDirectory(App.getInstance().getBuildSourcesDir(), false);
+        fileHelper.clearDirectory(App.getInstance().getBuildSourcesDir(), false);
         FileSystem javaFileSystem = fileSystemFactory.build();
         File savePath = null;
         
@@ -3952,9 +3952,9 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             // The first source file is the one handed to the compiler. The rest are only copied
             // beside it.
             if(i == 0) {
-                savePath = new File(App.getInstance().getBuildSourcesDir(), fileContent.getEntry().getName());
+                savePath = new File(App.getInstance().getBuildSourcesDir(), fileContent.getEntry().getName3());
             }
-            javaFileSystem.createFile2(new AbsolutePathId(App.getInstance().getBuildSourcesDir().getAbsolutePath()), fileContent.getEntry().getName()).write(text);
+            javaFileSystem.createFile2(new AbsolutePathId(App.getInstance().getBuildSourcesDir().getAbsolutePath()), fileContent.getEntry().getName3()).write(text);
         }
 
         //settings
@@ -5629,7 +5629,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                 attachChangeListeners();
                 // Makes the last source file current and parses it before the tab bar redraws.
                 project.setCurrentIndex(project.getSourceFiles().size() - 1);
-                engine.onChanged(project.getCurrentSourceFile());
+                engine.onDocumentChanged(project.getCurrentSourceFile());
                 updateTabBar();
             }
         });
@@ -5657,15 +5657,14 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             threadFactory.buildThread(new Runnable() {
                 @Override
                 public void run() {
-                    FileSystem fs = fileSystemFactory.build();
-
                     FileContent projectFolder;
                     // project folder
                     try {
+                        FileSystem fs = fileSystemFactory.build();
                         IPathId projectFolderParentPath = rootFolderPath.getParent();
                         String projectFolderTitle = SourceProject.stripExtension(title);
                         projectFolder = fs.createFolder2(projectFolderParentPath, projectFolderTitle);
-                        project.saveAs(projectFolder.getFolder().getPathId(), title, fileSystemFactory);
+                        project.saveAs(projectFolder.getEntry().getPath(), title, fileSystemFactory);
                         // Settings are written only when the project has them.
                         if (project.getSettings() != null) {
                             saveSettings();
