@@ -58,7 +58,7 @@ for font in DejaVuSansMono DejaVuSansMono-Bold; do
 done
 
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f -m --auto-add-overlay --no-version-vectors \
+aapt package -f -m --auto-add-overlay --no-version-vectors -0 zip \
   -M "$app/AndroidManifest.xml" "${res_args[@]}" -I "$framework" \
   -A "$t/generated-assets" -J "$t/generated-sources/aapt" ${extra:+--extra-packages "$extra"} \
   -F "$t/resources.ap_"

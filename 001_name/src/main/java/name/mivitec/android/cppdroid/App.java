@@ -54,6 +54,8 @@ public class App extends MultiDexApplication {
 
     private File themesDir;
 
+    private File rootDir; // external folder holding examples, tutorials, projects and themes
+
     private File repositoryFile; // persisted repository
 
     private FeatureManager premiumFeature;
@@ -147,6 +149,10 @@ public class App extends MultiDexApplication {
         return tempDir;
     }
 
+    public File getRootDir() {
+        return rootDir;
+    }
+
     public File getThemesDir() {
         return themesDir;
     }
@@ -197,6 +203,7 @@ public class App extends MultiDexApplication {
         // The fallback is not probed for writability; the directories below are created under it
         // either way.
         ensureDir(externalDir);
+        rootDir = externalDir;
 
         // Downloads
         // If internal storage is low on free space and external storage is writable, downloads go to external storage
