@@ -3095,7 +3095,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             // Only the local file system gets a start path, the app root directory; other file
             // systems start wherever the dialog defaults.
             if (factory instanceof JavaFileSystemFactory) {
-                intent.putExtra("START_PATH", new AbsolutePathId(App.getInstance().getProjectsDir().getParentFile().getAbsolutePath()));
+                intent.putExtra("START_PATH", new AbsolutePathId(App.getInstance().getRootDir().getAbsolutePath()));
             }
             intent.putExtra("SELECTION_MODE", 1);
             intent.putExtra("TITLE", MessageFormat.format(getString(R.string.Main_openDialog_title), getFileSystemName(factory)));
