@@ -833,7 +833,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     private void updateInclusions() {
         if (App.getInstance().getRepository() != null) {
             engine.getState2().setInclusions(
-                    App.getInstance().getRepository().getInclusions(App.getInstance().getSdkDir()));
+                    App.getInstance().getRepository().getInclusions(App.getInstance().getSdkTempDir()));
         }
         // When a project exists, its build options replace the repository inclusions set above and
         // also set link paths and libraries. If building the options fails, only a log entry is
