@@ -33,9 +33,11 @@ public class TutorialTreeBuilder {
                 // extra entry that opens the chapter's own tutorial
                 if (chapter.getTutorialPath() != null) {
                     // A plain TutorialSection copy of the chapter, not a chapter itself, so it has
-                    // no children and is a separate object from the chapter. It sits at the
+                    // no children and is a separate object from the chapter; it keeps the chapter's
+                    // id, which is saved as the current section when it opens. It sits at the
                     // children's level, before them.
                     TutorialSection openTutorialButton = new TutorialSection();
+                    openTutorialButton.setId(node.getId());
                     openTutorialButton.setParent(node.getParent());
                     openTutorialButton.setPath(node.getPath());
                     openTutorialButton.setTutorialPath(node.getTutorialPath());
