@@ -3,7 +3,6 @@ package name.mivitec.clang;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,14 +17,12 @@ import name.mivitec.clang.dto.index.Entity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * The wrappers between libclang's results and the editor: locations moved past the preamble and
  * from UTF-8 bytes to chars, and results of other files filtered out.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until App compiles
 public class LocationFilterTest {
 
     private static UnsavedFile file(String name, String source) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
 import android.graphics.Point;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -40,7 +39,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import pl.polidea.treeview.InMemoryTreeStateManager;
 import pl.polidea.treeview.TreeNodeInfo;
@@ -50,7 +48,6 @@ import pl.polidea.treeview.TreeViewList;
  * The engine as the main screen runs it, on programs typed into a source file.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until App compiles
 public class SmartEngineTest {
 
     /** The kind of the token that starts where text does. */

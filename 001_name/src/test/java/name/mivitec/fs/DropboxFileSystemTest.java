@@ -20,7 +20,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -29,7 +28,6 @@ import name.mivitec.android.cppdroid.R;
 
 /** The Dropbox file system through the served SDK against the local stand-in of Dropbox's server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until App compiles
 public class DropboxFileSystemTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();

@@ -16,13 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
 /** The Google Drive file system over the Play services stand-in that keeps Drive in a folder. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until App compiles
 public class GoogleDriveFileSystemTest {
     private final GoogleDriveFileSystemFactory factory = new GoogleDriveFileSystemFactory();
     private FileSystem fileSystem;

@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import name.mivitec.android.keyboard.gesture.AndroidGestureDetector;
 import name.mivitec.android.keyboard.layout.KeyPosition;
@@ -29,7 +28,6 @@ import name.mivitec.android.keyboard.layout.KeyboardLayouts;
 import name.mivitec.android.keyboard.layout2.KeyboardLayoutSet;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until App compiles
 public class KeyboardViewTest {
 
     private EditText editText;

@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -24,7 +23,6 @@ import name.mivitec.fs.IFileSystemFactory;
 import name.mivitec.fs.JavaFileSystemFactory;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until App compiles
 public class RecentHelperTest implements RecentHelper.HistoryListener {
     private final List<RecentHelper.HistoryItem> clicked = new ArrayList<>();
 

@@ -13,7 +13,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -24,7 +23,6 @@ import java.nio.file.StandardCopyOption;
 import name.mivitec.android.cppdroid.R;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until App compiles
 public class ThemeLoaderTest {
 
     @Rule
