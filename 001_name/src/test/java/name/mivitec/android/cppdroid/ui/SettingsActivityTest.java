@@ -1,0 +1,131 @@
+package name.mivitec.android.cppdroid.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.text.style.ForegroundColorSpan;
+
+import com.lamerman.FileDialogActivity;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+
+import name.mivitec.android.cppdroid.App;
+import name.mivitec.android.cppdroid.R;
+import name.mivitec.android.ui.editor.CodeEditText;
+import name.mivitec.clang.ClangFixture;
+import name.mivitec.clang.clang_wrapper;
+import name.mivitec.fs.AbsolutePathId;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsActivityTest {
+
+    @Before
+    public void loadClang() throws Exception {
+        // the main screen has loaded the engine's libraries before it opens the settings
+        clang_wrapper.loadLibraries(ClangFixture.moduleFolder(), false);
+    }
+
+    private static SettingsActivity open() {
+        return Robolectric.setupActivity(SettingsActivity.class);
+    }
+
+    @Test
+    public void changedSettingsAreReadBackByTheirKeys() {
+        SettingsActivity activity = open();
+        CheckBoxPreference gutter = (CheckBoxPreference) find(activity, R.string.Settings_gutter_key);
+        ListPreference fontSize = (ListPreference) find(activity, R.string.Settings_font_size_key);
+        ListPreference direction = (ListPreference) find(activity, R.string.Settings_cc_direction_key);
+        assertTrue(gutter.isChecked());
+        assertEquals("12", fontSize.getValue());
+
+        ReflectionHelpers.callInstanceMethod(gutter, "onClick");
+        change(fontSize, "16");
+        change(direction, "0");
+
+        SharedPreferences prefs = SettingsActivity.getAppPreferences(activity);
+        assertFalse(prefs.getBoolean(activity.getString(R.string.Settings_gutter_key), true));
+        assertEquals(16, prefs.getInt(SettingsActivity.fontSizeKey, 12));
+        assertEquals("0", prefs.getString(activity.getString(R.string.Settings_cc_direction_key), null));
+        CodeEditText preview = (CodeEditText) activity.findViewById(R.id.Settings_source);
+        assertFalse(preview.isDrawGutter());
+
+        SettingsActivity reopened = open();
+        assertEquals("16", ((ListPreference) find(reopened, R.string.Settings_font_size_key)).getValue());
+        assertEquals("0", ((ListPreference) find(reopened, R.string.Settings_cc_direction_key)).getValue());
+    }
+
+    @Test
+    public void chosenThemeIsAppliedAndDroppedWhenTheTrialEnds() throws Exception {
+        File themes = App.getInstance().getThemesDir();
+        themes.mkdirs();
+        try (InputStream in = App.getInstance().getResources().openRawResource(R.raw.xcode_adt)) {
+            Files.copy(in, new File(themes, "Xcode.adt").toPath());
+        }
+        SettingsActivity activity = open();
+        activity.onChooseFileClicked();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(FileDialogActivity.class.getName(), request.intent.getComponent().getClassName());
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("RESULT_FOLDER", new AbsolutePathId(themes.getAbsolutePath()))
+                .putExtra("RESULT_NAME", "Xcode.adt"));
+
+        CodeEditText preview = (CodeEditText) activity.findViewById(R.id.Settings_source);
+        assertEquals(Color.WHITE, ((ColorDrawable) preview.getBackground()).getColor());
+        // the preview is tokenised by the engine and coloured by the theme
+        int keyword = preview.getText().toString().indexOf("return");
+        assertEquals(Color.parseColor("#AA0D91"), preview.getText()
+                .getSpans(keyword, keyword + 1, ForegroundColorSpan.class)[0].getForegroundColor());
+        SharedPreferences prefs = SettingsActivity.getAppPreferences(activity);
+        String path = new File(themes, "Xcode.adt").getAbsolutePath();
+        assertEquals(path, prefs.getString(SettingsActivity.themeFilenameKey, null));
+
+        // unpaid: each use counts, and past 15 the default theme comes back and the choice is dropped
+        final boolean[] expiredTrial = new boolean[1];
+        SettingsActivity.ThemeSelectionListener listener = new SettingsActivity.ThemeSelectionListener() {
+            public void onUseDefaultTheme() {
+                expiredTrial[0] = true;
+            }
+
+            public void onThemeFileSelected(String filename) {
+            }
+        };
+        for (int i = 0; i < 16 && !expiredTrial[0]; i++) {
+            SettingsActivity.applyThemeWithTrial(path, activity, listener, false);
+        }
+        assertTrue(expiredTrial[0]);
+        assertFalse(prefs.contains(SettingsActivity.themeFilenameKey));
+        // a theme still stored is not loaded either
+        prefs.edit().putString(SettingsActivity.themeFilenameKey, path).commit();
+        preview = (CodeEditText) open().findViewById(R.id.Settings_source);
+        assertEquals(Color.BLACK, ((ColorDrawable) preview.getBackground()).getColor());
+        assertFalse(prefs.contains(SettingsActivity.themeFilenameKey));
+    }
+
+    private static Preference find(SettingsActivity activity, int key) {
+        return activity.findPreference(activity.getString(key));
+    }
+
+    private static void change(ListPreference pref, String value) {
+        pref.getOnPreferenceChangeListener().onPreferenceChange(pref, value);
+    }
+}
