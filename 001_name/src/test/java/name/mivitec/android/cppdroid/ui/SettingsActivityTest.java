@@ -14,6 +14,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.text.style.ForegroundColorSpan;
+import android.view.View;
 
 import com.lamerman.FileDialogActivity;
 
@@ -82,7 +83,8 @@ public class SettingsActivityTest {
             Files.copy(in, new File(themes, "Xcode.adt").toPath());
         }
         SettingsActivity activity = open();
-        activity.onChooseFileClicked();
+        View themeRow = find(activity, R.string.Settings_theme_key).getView(null, activity.getListView());
+        themeRow.findViewById(name.mivitec.android.ui.R.id.FilenamePreference_chooseFile).performClick();
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(FileDialogActivity.class.getName(), request.intent.getComponent().getClassName());
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
