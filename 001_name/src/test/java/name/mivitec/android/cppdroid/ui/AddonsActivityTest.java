@@ -31,6 +31,7 @@ import name.mivitec.android.cppdroid.module.ModuleListItemWithAction;
 import name.mivitec.android.cppdroid.module.Repository;
 import name.mivitec.android.ui.adapter.TabPagerAdapter;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -60,6 +61,16 @@ public class AddonsActivityTest {
 
     @Rule
     public ModuleServer server = new ModuleServer();
+
+    private ActivityController<AddonsActivity> controller;
+
+    /**
+     * The screen leaves, so its install listener leaves the (static) event bus.
+     */
+    @After
+    public void closeScreen() {
+        controller.pause().stop().destroy();
+    }
 
     /**
      * An installed library, with one file in its folder.
@@ -94,7 +105,7 @@ public class AddonsActivityTest {
         App.getInstance().createRepository();
         App.getInstance().getRepository().getModules().addAll(Arrays.<Module>asList(oldMath, gone));
 
-        ActivityController<AddonsActivity> controller = Robolectric.buildActivity(AddonsActivity.class).setup();
+        controller = Robolectric.buildActivity(AddonsActivity.class).setup();
         AddonsActivity activity = controller.get();
         ModuleServer.await(() -> page(activity, 0) != null && page(activity, 0).getAdapter() != null);
 
@@ -138,7 +149,8 @@ public class AddonsActivityTest {
         server.stop();
         App.getInstance().createRepository();
 
-        AddonsActivity activity = Robolectric.buildActivity(AddonsActivity.class).setup().get();
+        controller = Robolectric.buildActivity(AddonsActivity.class).setup();
+        AddonsActivity activity = controller.get();
         ModuleServer.await(() -> ShadowToast.getTextOfLatestToast() != null);
 
         assertEquals(activity.getString(R.string.Init_error), ShadowToast.getTextOfLatestToast());
