@@ -1,7 +1,5 @@
 package name.mivitec.clang;
 
-import android.content.Context;
-
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -10,6 +8,7 @@ import java.util.List;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
+import name.mivitec.android.cppdroid.App;
 import name.mivitec.android.cppdroid.core.SourceFile;
 import name.mivitec.android.cppdroid_raw.R;
 import name.mivitec.android.cppdroid.engine.StubHeaderEngine;
@@ -20,18 +19,17 @@ import name.mivitec.clang.dto.index.Entity;
 import name.mivitec.fs.AbsolutePathId;
 import name.mivitec.fs.JavaFileSystemFactory;
 
-import org.robolectric.RuntimeEnvironment;
-
 /**
  * Sets up the engine as the main screen does, over the installed libclang module.
  */
 class ClangFixture {
 
-    /** The bundled libclang module, unpacked from its raw resource as the install service does. */
+    /** The installed libclang module; unpacked from its raw resource as the install service does when missing. */
     static File moduleFolder() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        File folder = new File(context.getFilesDir(), "sdk/libclang#3.4#3");
-        new ZipHelper().extract(context.getResources().openRawResource(R.raw.libclang_3_4_3), folder, true, false, null, 0);
+        File folder = App.getInstance().getSdkDir();
+        if (!new File(folder, "libclang_wrapper.so").exists()) {
+            new ZipHelper().extract(App.getInstance().getResources().openRawResource(R.raw.libclang_3_4_3), folder, true, false, null, 0);
+        }
         return folder;
     }
 
