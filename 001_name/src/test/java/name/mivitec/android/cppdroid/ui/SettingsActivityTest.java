@@ -24,8 +24,8 @@ import java.nio.file.Files;
 
 import name.mivitec.android.cppdroid.App;
 import name.mivitec.android.cppdroid.R;
+import name.mivitec.android.helper.ZipHelper;
 import name.mivitec.android.ui.editor.CodeEditText;
-import name.mivitec.clang.ClangFixture;
 import name.mivitec.clang.clang_wrapper;
 import name.mivitec.fs.AbsolutePathId;
 
@@ -42,8 +42,11 @@ public class SettingsActivityTest {
 
     @Before
     public void loadClang() throws Exception {
-        // the main screen has loaded the engine's libraries before it opens the settings
-        clang_wrapper.loadLibraries(ClangFixture.moduleFolder(), false);
+        // the main screen has installed the engine's module and loaded its libraries before it
+        // opens the settings
+        File sdk = App.getInstance().getSdkDir();
+        new ZipHelper().extract(App.getInstance().getResources().openRawResource(R.raw.libclang_3_4_3), sdk, true, false, null, 0);
+        clang_wrapper.loadLibraries(sdk, false);
     }
 
     private static SettingsActivity open() {
