@@ -26,6 +26,8 @@ import name.mivitec.android.cppdroid.App;
 import name.mivitec.android.cppdroid.R;
 import name.mivitec.android.helper.ZipHelper;
 import name.mivitec.android.ui.editor.CodeEditText;
+import name.mivitec.android.ui.editor.DefaultTheme;
+import name.mivitec.android.ui.editor.HighlightTokenKind;
 import name.mivitec.clang.clang_wrapper;
 import name.mivitec.fs.AbsolutePathId;
 
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -55,7 +58,8 @@ public class SettingsActivityTest {
 
     @Test
     public void changedSettingsAreReadBackByTheirKeys() {
-        SettingsActivity activity = open();
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsActivity activity = controller.get();
         CheckBoxPreference gutter = (CheckBoxPreference) find(activity, R.string.Settings_gutter_key);
         ListPreference fontSize = (ListPreference) find(activity, R.string.Settings_font_size_key);
         ListPreference direction = (ListPreference) find(activity, R.string.Settings_cc_direction_key);
@@ -73,9 +77,14 @@ public class SettingsActivityTest {
         CodeEditText preview = (CodeEditText) activity.findViewById(R.id.Settings_source);
         assertFalse(preview.isDrawGutter());
 
-        SettingsActivity reopened = open();
+        // recreated (as on rotation) with the stored values and the preview highlighted again
+        SettingsActivity reopened = controller.recreate().get();
         assertEquals("16", ((ListPreference) find(reopened, R.string.Settings_font_size_key)).getValue());
         assertEquals("0", ((ListPreference) find(reopened, R.string.Settings_cc_direction_key)).getValue());
+        preview = (CodeEditText) reopened.findViewById(R.id.Settings_source);
+        int keyword = preview.getText().toString().indexOf("return");
+        assertEquals(new DefaultTheme().getTokenKindColor(HighlightTokenKind.KEYWORD), preview.getText()
+                .getSpans(keyword, keyword + 1, ForegroundColorSpan.class)[0].getForegroundColor());
     }
 
     @Test
