@@ -99,7 +99,7 @@ public class FeatureManagerTest {
     }
 
     @Test
-    public void bannerStaysUntilRemoveBannerIsPaid() {
+    public void refreshFindsAPurchaseMadeSinceTheLastQuery() {
         startBilling();
         assertFalse(features.isPurchased(Feature.REMOVE_BANNER));
         TestPurchases.buy(Feature.REMOVE_BANNER.getProductId());
