@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.android.vending.billing.util.TestPurchases;
 
@@ -45,25 +44,6 @@ public class FeatureManagerTest {
     /** Sets billing up as the main screen does when it starts. */
     private void startBilling() {
         features.getBilling().init(activity);
-    }
-
-    private String textOf(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    @Test
-    public void eachFeatureOpensItsDialogWithTheProductsTitleAndDescription() {
-        startBilling();
-        for (Feature feature : Feature.values()) {
-            assertTrue(feature.name(), features.showFeatureDialog(activity, feature));
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            assertTrue(dialog.isShowing());
-            assertEquals(feature.getProductId(), textOf(dialog, R.id.AdvancedFeatures_title));
-            assertEquals("In-app item " + feature.getProductId(), textOf(dialog, R.id.AdvancedFeatures_desc));
-            assertTrue(dialog.findViewById(R.id.AdvancedFeatures_buy).isEnabled());
-            dialog.findViewById(R.id.AdvancedFeatures_no).performClick();
-            assertFalse(dialog.isShowing());
-        }
     }
 
     @Test

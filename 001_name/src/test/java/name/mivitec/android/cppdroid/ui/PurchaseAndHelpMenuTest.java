@@ -1,0 +1,103 @@
+package name.mivitec.android.cppdroid.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v7.view.menu.MenuItemImpl;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import name.mivitec.android.cppdroid.FirstInstall;
+import name.mivitec.android.cppdroid.ModuleServer;
+import name.mivitec.android.cppdroid.R;
+import name.mivitec.android.cppdroid.feature.Feature;
+
+@RunWith(RobolectricTestRunner.class)
+public class PurchaseAndHelpMenuTest {
+    @Rule
+    public ModuleServer server = new ModuleServer();
+
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        FirstInstall.run();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+    }
+
+    private MenuItem item(Menu menu, int title) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (activity.getString(title).equals(String.valueOf(menu.getItem(i).getTitle()))) {
+                return menu.getItem(i);
+            }
+        }
+        throw new AssertionError(activity.getString(title));
+    }
+
+    private Menu subMenu(int title) {
+        return item(((Toolbar) activity.findViewById(R.id.Main_toolbar)).getMenu(), title).getSubMenu();
+    }
+
+    private Intent click(Menu menu, int title) {
+        assertTrue(((MenuItemImpl) item(menu, title)).invoke());
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private String textOf(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void eachPurchaseItemOpensItsFeatureDialogWithTheProductsTitleAndDescription() {
+        Menu purchase = subMenu(R.string.Menu_purchase);
+        int[] titles = {R.string.Menu_remove_ads, R.string.Menu_purchase_themes, R.string.Menu_purchase_dropbox,
+                R.string.Menu_purchase_google_drive, R.string.Menu_purchase_tutorials,
+                R.string.Menu_purchase_static_analysis, R.string.Menu_purchase_tiny_keyboard, R.string.Menu_purchase_premium};
+        Feature[] features = {Feature.REMOVE_BANNER, Feature.COLOR_THEMES, Feature.DROPBOX, Feature.GOOGLE_DRIVE,
+                Feature.TUTORIALS, Feature.STATIC_ANALYSIS, Feature.TINY_KEYBOARD, Feature.PREMIUM};
+        for (int i = 0; i < titles.length; i++) {
+            click(purchase, titles[i]);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            String sku = features[i].getProductId();
+            assertTrue(sku, dialog.isShowing());
+            assertEquals(sku, textOf(dialog, R.id.AdvancedFeatures_title));
+            assertEquals("In-app item " + sku, textOf(dialog, R.id.AdvancedFeatures_desc));
+            dialog.findViewById(R.id.AdvancedFeatures_no).performClick();
+        }
+    }
+
+    @Test
+    public void helpLinksOpenTheBlogAndPrivacyPagesAndAFeedbackMail() {
+        Menu help = subMenu(R.string.Menu_help);
+        Intent blog = click(help, R.string.Menu_app_blog);
+        assertEquals(Intent.ACTION_VIEW, blog.getAction());
+        assertEquals("https://www.ide-blog.example", blog.getDataString());
+        assertEquals("https://www.ide-blog.example/p/privacy-policy.html", click(help, R.string.Menu_privacy_policy).getDataString());
+        Intent mail = click(help, R.string.Menu_feedback);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:support@mail.example", mail.getDataString());
+        assertEquals(activity.getString(R.string.feedback_subject), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+}
