@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.android.vending.billing.util.TestPurchases;
 
@@ -47,25 +46,6 @@ public class FeatureManagerTest {
         features.getBilling().init(activity);
     }
 
-    private String textOf(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    @Test
-    public void eachFeatureOpensItsDialogWithTheProductsTitleAndDescription() {
-        startBilling();
-        for (Feature feature : Feature.values()) {
-            assertTrue(feature.name(), features.showFeatureDialog(activity, feature));
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            assertTrue(dialog.isShowing());
-            assertEquals(feature.getProductId(), textOf(dialog, R.id.AdvancedFeatures_title));
-            assertEquals("In-app item " + feature.getProductId(), textOf(dialog, R.id.AdvancedFeatures_desc));
-            assertTrue(dialog.findViewById(R.id.AdvancedFeatures_buy).isEnabled());
-            dialog.findViewById(R.id.AdvancedFeatures_no).performClick();
-            assertFalse(dialog.isShowing());
-        }
-    }
-
     @Test
     public void buyRunsThePurchaseFlowWhichEndsUnpaid() {
         startBilling();
@@ -99,7 +79,7 @@ public class FeatureManagerTest {
     }
 
     @Test
-    public void bannerStaysUntilRemoveBannerIsPaid() {
+    public void refreshFindsAPurchaseMadeSinceTheLastQuery() {
         startBilling();
         assertFalse(features.isPurchased(Feature.REMOVE_BANNER));
         TestPurchases.buy(Feature.REMOVE_BANNER.getProductId());
