@@ -155,9 +155,6 @@ static void freeUnsaved(struct CXUnsavedFile *files, unsigned count) {
 
 JNI(jobject, createIndex)(JNIEnv *env, jclass cls, jboolean excludeDeclarations) {
     jobject index = newObject(env, DTO "Index");
-    /* Crash recovery stays off in a JVM: its signal handlers would take over the SIGSEGV that the
-       JVM uses for its own null checks and turn each into a crash of the process. */
-    setenv("LIBCLANG_DISABLE_CRASH_RECOVERY", "1", 1);
     setLong(env, index, "pointer", (jlong) (intptr_t) clang_createIndex(excludeDeclarations, 0));
     return index;
 }
@@ -173,9 +170,7 @@ JNI(void, dispose__Lname_mivitec_clang_dto_TranslationUnit_2)(JNIEnv *env, jclas
 }
 
 JNI(void, toggleCrashRecovery)(JNIEnv *env, jclass cls, jboolean enabled) {
-    /* Off whatever is asked: see createIndex. */
-    (void) enabled;
-    clang_toggleCrashRecovery(0);
+    clang_toggleCrashRecovery(enabled);
 }
 
 JNI(void, reparseTranslationUnit)(JNIEnv *env, jclass cls, jobject tu, jobjectArray files) {
