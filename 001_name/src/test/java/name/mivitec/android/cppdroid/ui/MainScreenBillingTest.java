@@ -1,6 +1,7 @@
 package name.mivitec.android.cppdroid.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.support.v7.view.menu.MenuItemImpl;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import name.mivitec.android.cppdroid.FirstInstall;
 import name.mivitec.android.cppdroid.ModuleServer;
@@ -28,7 +31,7 @@ import name.mivitec.android.cppdroid.R;
 import name.mivitec.android.cppdroid.feature.Feature;
 
 @RunWith(RobolectricTestRunner.class)
-public class PurchaseAndHelpMenuTest {
+public class MainScreenBillingTest {
     @Rule
     public ModuleServer server = new ModuleServer();
 
@@ -86,6 +89,24 @@ public class PurchaseAndHelpMenuTest {
             assertEquals("In-app item " + sku, textOf(dialog, R.id.AdvancedFeatures_desc));
             dialog.findViewById(R.id.AdvancedFeatures_no).performClick();
         }
+    }
+
+    @Test
+    public void tinyKeyboardCountsEachFreeUseAndOffersThePurchaseWhenTheyRunOut() {
+        View keyboardButton = activity.findViewById(R.id.Main_keyboardButton);
+        for (int use = 1; use <= 10; use++) {
+            keyboardButton.performClick(); // shown
+            keyboardButton.performClick(); // hidden again, not counted
+            assertEquals(use, SettingsActivity.getAppPreferences(activity).getInt("EVALUATION_TINY_KEYBOARD_LAUNCHES", 0));
+        }
+        String usedUp = activity.getString(R.string.purchase_tiny_keyboard);
+        assertFalse(ShadowToast.showedToast(usedUp));
+
+        keyboardButton.performClick();
+        assertTrue(ShadowToast.showedToast(usedUp));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(Feature.TINY_KEYBOARD.getProductId(), textOf(dialog, R.id.AdvancedFeatures_title));
     }
 
     @Test
