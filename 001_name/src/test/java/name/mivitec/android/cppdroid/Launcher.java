@@ -1,18 +1,13 @@
 package name.mivitec.android.cppdroid;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.Service;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.util.HashMap;
-import java.util.Map;
 
 import name.mivitec.android.cppdroid.init.InstallService;
 import name.mivitec.android.cppdroid.ui.MainActivity;
@@ -22,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -43,7 +37,7 @@ public class Launcher {
     public void start() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ModuleServer.await(() -> {
-            startServices();
+            server.startServices();
             Dialog dialog = ShadowDialog.getLatestDialog();
             // The first run ends with a new project open: its name is the screen's title.
             return InstallService.isAllInstalled() && activity.getSupportActionBar().getTitle() != null
@@ -54,30 +48,6 @@ public class Launcher {
         root.draw(new Canvas(bitmap));
         try (OutputStream out = new FileOutputStream("target/main-screen.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-
-    /**
-     * Robolectric runs no service by itself: each one the app starts is created here once, and
-     * later starts reach the same instance.
-     */
-    @SuppressWarnings("unchecked")
-    private void startServices() {
-        Intent intent;
-        while ((intent = shadowOf(App.getInstance()).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            ServiceController<? extends Service> service = services.get(name);
-            if (service == null) {
-                try {
-                    service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
-                } catch (ClassNotFoundException e) {
-                    throw new AssertionError(e);
-                }
-                services.put(name, service);
-            }
-            service.startCommand(0, services.size());
         }
     }
 }

@@ -2,21 +2,28 @@ package name.mivitec.android.cppdroid;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
+import android.content.Intent;
 import android.os.Looper;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.net.Socket;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import name.mivitec.android.helper.FileHelper;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Test rule: serves target/module-server (made by stubs/build/modules.sh) with Python's
- * http.server on a free local port, points SdkDownloadUrls at it, and clears the app's data
+ * http.server on a free local port, points SdkDownloadUrls at it, and empties the app's data
  * folder before and after the test. The device has 4 GiB free everywhere.
  */
 public class ModuleServer extends ExternalResource {
@@ -60,19 +67,47 @@ public class ModuleServer extends ExternalResource {
         clearData();
     }
 
+    /** Empties the data folder, keeping the folders the app made at its start. */
     private static void clearData() {
-        new FileHelper().clearDirectory(App.getInstance().getDataDir(), false);
+        File[] children = App.getInstance().getDataDir().listFiles();
+        for (File child : children == null ? new File[0] : children) {
+            new FileHelper().clearDirectory(child, !child.isDirectory());
+        }
     }
 
     /**
-     * Runs the main looper, as the host does, until done holds (60 s at most).
+     * Runs the main looper and its clock, as the host does, until done holds (60 s at most).
      */
     public static void await(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 60000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
+        }
+    }
+
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    /**
+     * Robolectric runs no service by itself: each one the app starts is created here once, and
+     * later starts reach the same instance.
+     */
+    @SuppressWarnings("unchecked")
+    public void startServices() {
+        Intent intent;
+        while ((intent = shadowOf(App.getInstance()).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> service = services.get(name);
+            if (service == null) {
+                try {
+                    service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+                services.put(name, service);
+            }
+            service.startCommand(0, services.size());
         }
     }
 }

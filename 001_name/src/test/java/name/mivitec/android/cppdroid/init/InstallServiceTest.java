@@ -17,11 +17,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import name.mivitec.android.cppdroid.App;
+import name.mivitec.android.cppdroid.FirstInstall;
 import name.mivitec.android.cppdroid.ModuleServer;
 import name.mivitec.android.cppdroid.R;
 import name.mivitec.android.cppdroid.SdkDownloadUrls;
 import name.mivitec.android.cppdroid.module.Demo;
-import name.mivitec.android.cppdroid.module.IModuleJob;
 import name.mivitec.android.cppdroid.module.Library;
 import name.mivitec.android.cppdroid.module.Module;
 import name.mivitec.android.cppdroid.module.ModuleAction;
@@ -38,32 +38,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class InstallServiceTest {
-
-    /**
-     * The main screen's part: listener and connection subscribed, service created, job posted.
-     */
-    private void runInstall(Activity activity, IModuleJob job) throws Exception {
-        InstallServiceConnection connection = new InstallServiceConnection(
-                new ActivityInstallListener(activity, false, R.string.Init_error_no_internet));
-        ServiceController<InstallService> service = Robolectric.buildService(InstallService.class).create();
-        connection.subscribe();
-        try {
-            connection.install(job);
-            ModuleServer.await(() -> ShadowToast.getTextOfLatestToast() != null
-                    || ShadowAlertDialog.getLatestAlertDialog() != null
-                    && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-        } finally {
-            connection.unsubscribe();
-            service.destroy();
-        }
-    }
 
     @Rule
     public ModuleServer server = new ModuleServer();
@@ -73,7 +53,7 @@ public class InstallServiceTest {
         Activity activity = Robolectric.setupActivity(Activity.class);
         assertFalse(InstallService.isAllInstalled());
 
-        runInstall(activity, ModuleCatalog.createInstallJob());
+        FirstInstall.install(activity, ModuleCatalog.createInstallJob());
 
         assertEquals(activity.getString(R.string.Init_finished), ShadowToast.getTextOfLatestToast());
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getShownDialogs().get(0);
@@ -101,7 +81,7 @@ public class InstallServiceTest {
         server.stop();
         Activity activity = Robolectric.setupActivity(Activity.class);
 
-        runInstall(activity, ModuleCatalog.createInstallJob());
+        FirstInstall.install(activity, ModuleCatalog.createInstallJob());
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
@@ -125,7 +105,7 @@ public class InstallServiceTest {
         job.setTasks(Arrays.asList(new ModuleTask(ghost.getId(), ModuleAction.INSTALL)));
         Activity activity = Robolectric.setupActivity(Activity.class);
 
-        runInstall(activity, job);
+        FirstInstall.install(activity, job);
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.download_failed), shadowOf(dialog).getMessage().toString());

@@ -3,71 +3,24 @@ package name.mivitec.android.cppdroid.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.support.v7.view.menu.MenuItemImpl;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import name.mivitec.android.cppdroid.FirstInstall;
-import name.mivitec.android.cppdroid.ModuleServer;
 import name.mivitec.android.cppdroid.R;
 import name.mivitec.android.cppdroid.feature.Feature;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenBillingTest {
-    @Rule
-    public ModuleServer server = new ModuleServer();
-
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        FirstInstall.run();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-    }
-
-    @After
-    public void tearDown() {
-        controller.pause().stop().destroy();
-    }
-
-    private MenuItem item(Menu menu, int title) {
-        for (int i = 0; i < menu.size(); i++) {
-            if (activity.getString(title).equals(String.valueOf(menu.getItem(i).getTitle()))) {
-                return menu.getItem(i);
-            }
-        }
-        throw new AssertionError(activity.getString(title));
-    }
-
-    private Menu subMenu(int title) {
-        return item(((Toolbar) activity.findViewById(R.id.Main_toolbar)).getMenu(), title).getSubMenu();
-    }
-
-    private Intent click(Menu menu, int title) {
-        assertTrue(((MenuItemImpl) item(menu, title)).invoke());
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
+public class MainScreenBillingTest extends MainScreen {
     private String textOf(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
