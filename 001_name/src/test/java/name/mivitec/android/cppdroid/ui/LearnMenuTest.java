@@ -52,9 +52,17 @@ public class LearnMenuTest {
 
     @After
     public void tearDown() throws Exception {
-        // The engine's workers read headers from the app's data, which the server rule clears after the test.
-        ModuleServer.await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof WorkerThread));
+        settle();
         controller.pause().stop().destroy();
+    }
+
+    /**
+     * Waits, as a user reads, until the engine's workers have parsed what opened; they also read
+     * headers from the app's data, which the server rule clears after the test.
+     */
+    private static void settle() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        ModuleServer.await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof WorkerThread));
     }
 
     private void start() throws Exception {
@@ -83,14 +91,15 @@ public class LearnMenuTest {
         Menu level = item(item(item(menu, activity.getString(menuTitle)).getSubMenu(), "C++").getSubMenu(), "Level: Beginner").getSubMenu();
         click(item(level, module));
         ModuleServer.await(() -> title.equals(String.valueOf(activity.getSupportActionBar().getTitle())));
+        settle();
     }
 
     private void toolbarClick(int title) {
         click(item(((Toolbar) activity.findViewById(R.id.Main_toolbar)).getMenu(), activity.getString(title)));
     }
 
-    private String page() {
-        shadowOf(Looper.getMainLooper()).idle();
+    private String page() throws Exception {
+        settle();
         String html = shadowOf((WebView) activity.findViewById(R.id.Main_webView)).getLastLoadDataWithBaseURL().data;
         return html.substring(html.indexOf("<h1>") + 4, html.indexOf("</h1>"));
     }
