@@ -8,7 +8,6 @@ import android.os.Looper;
 
 import java.io.File;
 import java.net.ServerSocket;
-import java.time.Duration;
 import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
@@ -76,13 +75,13 @@ public class ModuleServer extends ExternalResource {
     }
 
     /**
-     * Runs the main looper and its clock, as the host does, until done holds (60 s at most).
+     * Runs the main looper, as the host does, until done holds (60 s at most).
      */
     public static void await(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 60000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
     }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.view.menu.MenuItemImpl;
 import android.support.v7.widget.Toolbar;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.EditText;
@@ -16,6 +17,7 @@ import android.widget.EditText;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -25,6 +27,7 @@ import org.junit.Rule;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import name.mivitec.android.cppdroid.App;
 import name.mivitec.android.cppdroid.FirstInstall;
@@ -32,6 +35,7 @@ import name.mivitec.android.cppdroid.ModuleServer;
 import name.mivitec.android.cppdroid.R;
 import name.mivitec.android.ui.dialog.TypeTextDialogFragment;
 import name.mivitec.android.ui.editor.CodeEditText;
+import name.mivitec.clang.WorkerThread;
 import name.mivitec.fs.AbsolutePathId;
 import name.mivitec.fs.IPathId;
 
@@ -55,8 +59,18 @@ public abstract class MainScreen {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        settle();
         controller.pause().stop().destroy();
+    }
+
+    /**
+     * Waits, as a user reads, until the engine's workers have parsed what changed; they also read
+     * headers from the app's data, which the server rule clears after the test.
+     */
+    protected static void settle() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ModuleServer.await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof WorkerThread));
     }
 
     protected String title() {
@@ -116,10 +130,14 @@ public abstract class MainScreen {
 
     /** Runs the screen, and the services it starts, until done holds. */
     protected void await(BooleanSupplier done) throws InterruptedException {
-        ModuleServer.await(() -> {
-            server.startServices();
-            return done.getAsBoolean();
-        });
+        try {
+            ModuleServer.await(() -> {
+                server.startServices();
+                return done.getAsBoolean();
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError("title " + title() + ", toast " + ShadowToast.getTextOfLatestToast(), e);
+        }
     }
 
     /** Writes a one-file project into the projects folder. */

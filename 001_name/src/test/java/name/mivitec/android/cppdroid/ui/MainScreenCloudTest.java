@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.Menu;
 
 import java.io.File;
 
@@ -38,18 +39,25 @@ public class MainScreenCloudTest extends MainScreen {
         return editor().getText().toString();
     }
 
+    /** Clicks the item and returns the file dialog it starts, after a sign-in where one is due. */
+    private Intent fileDialog(Menu menu, int title) throws Exception {
+        while (shadowOf(activity).getNextStartedActivity() != null) ;
+        Intent started = click(menu, title);
+        if (started == null) {
+            await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+            started = shadowOf(activity).getNextStartedActivity();
+        }
+        return started;
+    }
+
     /** Saves the open project as name into the cloud, closes it and opens it again from there. */
     private void saveAsCloseAndReopen(int saveAs, int open, String name, java.util.function.Function<String, IPathId> folderOf) throws Exception {
         type("int " + name + ";");
-        click(subMenu(R.string.Menu_project, R.string.Menu_save_as), saveAs);
-        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        choose(shadowOf(activity).getNextStartedActivity(), folderOf.apply(null), name);
+        choose(fileDialog(subMenu(R.string.Menu_project, R.string.Menu_save_as), saveAs), folderOf.apply(null), name);
         await(() -> title() != null && title().endsWith("/" + name + ".cpp") && !busy());
 
         click(subMenu(R.string.Menu_project), R.string.Menu_close);
-        click(subMenu(R.string.Menu_project, R.string.Menu_open), open);
-        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        choose(shadowOf(activity).getNextStartedActivity(), folderOf.apply(name), name + ".cpp");
+        choose(fileDialog(subMenu(R.string.Menu_project, R.string.Menu_open), open), folderOf.apply(name), name + ".cpp");
         await(() -> title() != null && title().endsWith("/" + name + ".cpp") && !busy());
         assertEquals("int " + name + ";", text());
     }

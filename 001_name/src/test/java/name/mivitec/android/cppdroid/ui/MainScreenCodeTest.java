@@ -2,11 +2,15 @@ package name.mivitec.android.cppdroid.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +39,7 @@ public class MainScreenCodeTest extends MainScreen {
         open("members", "struct Point { int xpos; int ypos; };\nint main() { Point p; p\n");
         editor().setSelection(text().length() - 1);
         type(".");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         await(() -> activity.findViewById(R.id.Autocomplete_list) != null);
         ListView list = activity.findViewById(R.id.Autocomplete_list);
         int ypos = -1;
@@ -78,6 +83,7 @@ public class MainScreenCodeTest extends MainScreen {
         open("braces", "int main()");
         editor().setSelection(text().length());
         type(" {");
+        settle();
         assertEquals("int main() {}", text());
         type("\n");
         await(() -> text().startsWith("int main() {\n    \n}"));

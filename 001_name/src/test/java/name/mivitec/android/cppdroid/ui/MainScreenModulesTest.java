@@ -2,16 +2,11 @@ package name.mivitec.android.cppdroid.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v7.view.menu.MenuItemImpl;
-import android.view.Menu;
 import android.view.MenuItem;
-import android.webkit.WebView;
-import android.widget.Spinner;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -24,46 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import name.mivitec.android.cppdroid.R;
 import name.mivitec.android.cppdroid.core.ProjectSettings;
 
-/** Examples, tutorials, project and app settings and add-ons, reached from the main screen. */
+/** Project and app settings and add-ons, reached from the main screen (examples and tutorials: LearnMenuTest). */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenModulesTest extends MainScreen {
-
-    /** Clicks the first entry at the bottom of the module submenus. */
-    private void openFirstModule(Menu menu) {
-        MenuItem item = menu.getItem(0);
-        while (item.hasSubMenu()) {
-            item = item.getSubMenu().getItem(0);
-        }
-        ((MenuItemImpl) item).invoke();
-    }
-
-    private String page() {
-        WebView web = activity.findViewById(R.id.Main_webView);
-        return shadowOf(web).getLastLoadDataWithBaseURL().data;
-    }
-
-    @Test
-    public void anExampleOpensWithItsSource() throws Exception {
-        openFirstModule(subMenu(R.string.Menu_project, R.string.Menu_examples));
-        await(() -> "hello-world.cpp".equals(title()) && !busy());
-        assertTrue(editor().getText().toString().contains("main"));
-    }
-
-    @Test
-    public void aTutorialOpensAndNextAndPreviousStepThroughItsLessons() throws Exception {
-        openFirstModule(subMenu(R.string.Menu_project, R.string.Menu_tutorials));
-        await(() -> "C++ basics/C++ basics".equals(title()) && !busy());
-        String first = page();
-        click(subMenu(R.string.Menu_navigation), R.string.Menu_navigation_next);
-        await(() -> !page().equals(first));
-        click(subMenu(R.string.Menu_navigation), R.string.Menu_navigation_next);
-        await(() -> page().contains("A first program"));
-        Spinner code = activity.findViewById(R.id.Main_codeSnippetSpinner);
-        assertEquals(2, code.getAdapter().getCount());
-        assertTrue(editor().getText().toString().contains("Hello from the tutorial!"));
-        click(subMenu(R.string.Menu_navigation), R.string.Menu_navigation_prev);
-        await(() -> page().contains("What a program is") || !page().contains("A first program"));
-    }
 
     @Test
     public void projectSettingsComeBackIntoTheProjectFiles() throws Exception {
