@@ -63,6 +63,8 @@ public class ModuleServer extends ExternalResource {
     @Override
     protected void after() {
         process.destroy();
+        // Services left on the static buses would also answer the next test's requests.
+        services.values().forEach(ServiceController::destroy);
         clearData();
     }
 
