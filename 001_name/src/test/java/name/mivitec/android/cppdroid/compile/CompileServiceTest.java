@@ -62,8 +62,6 @@ public class CompileServiceTest {
     @Before
     public void bind() throws Exception {
         FirstInstall.run();
-        // the server rule has cleared the app's data folder, build folder included
-        App.getInstance().getBuildDir().mkdirs();
         service = Robolectric.buildService(CompileService.class).create();
         connection = new CompileServiceConnection(recorder);
         connection.onServiceConnected(new ComponentName(App.getInstance(), CompileService.class),

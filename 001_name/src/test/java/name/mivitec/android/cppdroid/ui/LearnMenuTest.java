@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.support.v7.view.menu.MenuItemImpl;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -22,54 +21,23 @@ import java.util.Arrays;
 import java.util.List;
 
 import name.mivitec.android.cppdroid.App;
-import name.mivitec.android.cppdroid.FirstInstall;
-import name.mivitec.android.cppdroid.ModuleServer;
 import name.mivitec.android.cppdroid.R;
-import name.mivitec.clang.WorkerThread;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class LearnMenuTest {
-    @Rule
-    public ModuleServer server = new ModuleServer();
+public class LearnMenuTest extends MainScreen {
 
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        FirstInstall.run();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        settle();
-        controller.pause().stop().destroy();
-    }
-
-    /**
-     * Waits, as a user reads, until the engine's workers have parsed what opened; they also read
-     * headers from the app's data, which the server rule clears after the test.
-     */
-    private static void settle() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        ModuleServer.await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof WorkerThread));
-    }
-
-    private void start() throws Exception {
-        if (controller != null) tearDown();
+    /** Closes the screen and starts it again, as a user reopens the app. */
+    private void restart() throws Exception {
+        tearDown();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        ModuleServer.await(() -> activity.getSupportActionBar().getTitle() != null);
+        await(() -> title() != null);
     }
 
     private MenuItem item(Menu menu, String title) {
@@ -90,7 +58,7 @@ public class LearnMenuTest {
         Menu menu = item(((Toolbar) activity.findViewById(R.id.Main_toolbar)).getMenu(), activity.getString(R.string.Menu_project)).getSubMenu();
         Menu level = item(item(item(menu, activity.getString(menuTitle)).getSubMenu(), "C++").getSubMenu(), "Level: Beginner").getSubMenu();
         click(item(level, module));
-        ModuleServer.await(() -> title.equals(String.valueOf(activity.getSupportActionBar().getTitle())));
+        await(() -> title.equals(String.valueOf(activity.getSupportActionBar().getTitle())));
         settle();
     }
 
@@ -114,14 +82,12 @@ public class LearnMenuTest {
 
     @Test
     public void examplesMenuOpensTheInstalledExample() throws Exception {
-        start();
         openModule(R.string.Menu_examples, "Hello, world", "hello-world.cpp");
         assertTrue(editorText().contains("Hello, world!"));
     }
 
     @Test
     public void tutorialShowsItsTreeLessonsAndMovesBetweenSections() throws Exception {
-        start();
         openModule(R.string.Menu_tutorials, "C++ basics", "C++ basics/C++ basics");
         assertEquals("C++ basics", page());
         ListView tree = (ListView) activity.findViewById(R.id.Main_tutorialNavigator);
@@ -151,12 +117,12 @@ public class LearnMenuTest {
         assertEquals("A first program", page());
 
         // Reopened, the tutorial resumes at the saved section; the chapter's own entry is saved too.
-        start();
+        restart();
         openModule(R.string.Menu_tutorials, "C++ basics", "C++ basics/A first program");
         assertEquals("A first program", page());
         ((ListView) activity.findViewById(R.id.Main_tutorialNavigator)).performItemClick(null, 0, 0);
         assertEquals("1", savedSection());
-        start();
+        restart();
         openModule(R.string.Menu_tutorials, "C++ basics", "C++ basics/C++ basics");
     }
 }
