@@ -7,16 +7,19 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import name.mivitec.android.cppdroid.App;
 import name.mivitec.android.cppdroid.core.IProject;
 import name.mivitec.android.cppdroid.core.build.BuildOptions;
 import name.mivitec.android.cppdroid.core.build.CompileOptions;
 import name.mivitec.android.cppdroid.module.Module;
 import name.mivitec.android.cppdroid.module.ModuleCatalog;
 import name.mivitec.android.cppdroid.module.ModuleDependencyResolver;
+import name.mivitec.android.cppdroid.module.ModuleId;
+import name.mivitec.android.cppdroid.module.Repository;
 
 /**
  * Builds toolchain, PATH, include, link and LD_LIBRARY_PATH settings from every module in the
- * catalog.
+ * catalog and the installed libraries the project requires, with those they require in turn.
  */
 public class BuildOptionsBuilder {
 
@@ -125,6 +128,14 @@ public class BuildOptionsBuilder {
         result.setToolchain(ModuleCatalog.createToolchain());
 
         List<Module> all = ModuleCatalog.createModuleList();
+        if (project != null && project.getSettings() != null) {
+            Repository installed = App.getInstance().getRepository();
+            List<ModuleId> required = new ArrayList<>();
+            library.collectRequiredModules(project.getSettings().getRequirements(), null, installed, required);
+            for (ModuleId id : required) {
+                all.add(installed.<Module>getBestAccording(id));
+            }
+        }
         result.setPath(joinBinPaths(all));
 
         CompileOptions compileOptions = new CompileOptions();

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,8 +23,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import name.mivitec.android.cppdroid.FirstInstall;
 import name.mivitec.android.cppdroid.R;
+import name.mivitec.android.cppdroid.core.ProjectSettings;
 import name.mivitec.android.cppdroid.feature.Feature;
+import name.mivitec.android.cppdroid.module.ModuleAction;
+import name.mivitec.android.cppdroid.module.ModuleId;
+import name.mivitec.android.cppdroid.module.ModuleJob;
+import name.mivitec.android.cppdroid.module.ModuleTask;
 
 /** Actions › Compile, Run, Run with args and Analyze on the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +67,22 @@ public class MainScreenBuildTest extends MainScreen {
         click(subMenu(R.string.Menu_actions), R.string.Terminal_runWithArgs);
         answer("one two");
         assertEquals("one two", shadowOf(activity).getNextStartedActivity().getStringExtra("ARGS"));
+    }
+
+    @Test
+    public void aRequiredLibraryFromTheServerReachesTheCompile() throws Exception {
+        ModuleId minimath = new ModuleId("minimath", "1.0", 2);
+        ModuleJob job = new ModuleJob();
+        job.setTasks(Collections.singletonList(new ModuleTask(minimath, ModuleAction.INSTALL)));
+        ShadowToast.reset();
+        FirstInstall.install(activity, job);
+        open("gcd", "#include <minimath.h>\n#include <stdio.h>\nint main() { printf(\"%ld\\n\", mm_gcd(84, 36)); return 0; }\n");
+
+        Intent launch = click(subMenu(R.string.Menu_settings), R.string.Menu_project_settings);
+        ProjectSettings settings = new ProjectSettings();
+        settings.setRequirements(Collections.singletonList(minimath));
+        shadowOf(activity).receiveResult(launch, Activity.RESULT_OK, new Intent().putExtra("SETTINGS", settings));
+        compile(R.string.Compile_finished);
     }
 
     @Test
