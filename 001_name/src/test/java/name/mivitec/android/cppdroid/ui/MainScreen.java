@@ -56,6 +56,9 @@ public abstract class MainScreen {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         await(() -> title() != null && !busy());
+        // The engine is done with the first project before a test opens another, as when a user
+        // reads it first: its data leaves with the project.
+        settle();
     }
 
     @After
