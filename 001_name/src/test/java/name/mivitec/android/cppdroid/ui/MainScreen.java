@@ -56,8 +56,8 @@ public abstract class MainScreen {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         await(() -> title() != null && !busy());
-        // The engine is done with the first project before a test opens another, as when a user
-        // reads it first: its data leaves with the project.
+        // The engine finishes with the start-up project, as while a user reads it, before a test
+        // opens another one and so releases that project's data.
         settle();
     }
 
