@@ -116,6 +116,11 @@ public class SmartEngine implements CodeEditText.SelectionListener, name.mivitec
                 synchronized (parseLock) {
                     parseWorker = null;
                 }
+                // Both parse attempts can fail; a null unit has nothing to tokenize, diagnose or
+                // index.
+                if (parser.getUnit() == null) {
+                    return;
+                }
                 sfd.fileInclusions = parser.getIncludes();
                 sfd.folderInclusions = parser.getFolderIncludes();
 
@@ -1297,8 +1302,8 @@ public class SmartEngine implements CodeEditText.SelectionListener, name.mivitec
                 return;
             }
 
-            if (state.inclusionMode == InclusionMode.ARDUINO ||
-                    state.inclusionMode == InclusionMode.PARSE_FROM_SCRATCH_IF_INCLUDED_FILES_CHANGED) {
+            if (unit != null && (state.inclusionMode == InclusionMode.ARDUINO ||
+                    state.inclusionMode == InclusionMode.PARSE_FROM_SCRATCH_IF_INCLUDED_FILES_CHANGED)) {
                 // The headers clang reports for this file, minus const_inclusions, are compared
                 // with the set this parse used. Only a difference triggers the second fresh parse
                 // below.
@@ -1323,14 +1328,19 @@ public class SmartEngine implements CodeEditText.SelectionListener, name.mivitec
                     includeFlags = buildArgs(file, folderIncludes);
                     // parse from scratch with changed inclusions
                     sfData.clear();
-                    // Cached results are cleared before the old unit is disposed, so nothing on
-                    // the file data refers to it. The new unit replaces it in this worker's field.
-                    clang_wrapper.dispose(unit);
+                    // On a reparse the file data still holds the old unit, which completion reads
+                    // under indexLock. The new unit is parsed first; then, under that lock, it
+                    // replaces the old one on the file data and the old one is disposed.
+                    TranslationUnit oldUnit = unit;
                     LOG.error("parseTranslationUnit() with changed inclusions");
                     unit = name.mivitec.clang.clang_wrapper
                             .parseTranslationUnit(index, filename, includeFlags, unsavedFiles,
                                     parseOptions());
                     LOG.error("parseTranslationUnit() done");
+                    synchronized (indexLock) {
+                        sfData.tu = unit;
+                        clang_wrapper.dispose(oldUnit);
+                    }
                 }
             }
         }

@@ -22,7 +22,7 @@ public class FileHandle2 implements FileHandle {
     /**
      * Returns the whole path as given, not only the last element.
      */
-    public String getName() {
+    public String getPath() {
         return file.getPath();
     }
 
@@ -86,16 +86,16 @@ public class FileHandle2 implements FileHandle {
         }
     }
 
-    public String read() throws FileSystemException {
+    public String readText() throws FileSystemException {
         try {
-            return StreamUtils.readToString(openInputStream(), 10240);
+            return StreamUtils.readStream(openInputStream(), 10240);
         }
         catch(IOException e) {
             throw new FileSystemException(e);
         }
     }
 
-    public void write(String content) throws FileSystemException {
+    public void writeText(String content) throws FileSystemException {
         OutputStream stream = openOutputStream();
         try {
             // getBytes() encodes with the platform default charset.

@@ -18,6 +18,10 @@ public class JavaFileInfo implements FileInfo {
         return file.getName();
     }
 
+    public String getParentPath() {
+        return file.getParent();
+    }
+
     /**
      * File.length() gives 0 for a missing path and an unspecified value for directories.
      */

@@ -30,8 +30,17 @@ public class JavaFileSystem implements FileSystem {
         return file.getParent();
     }
 
-    public String resolvePath(String path, String name) {
+    public String resolvePath(String path) {
+        return new File(path).getAbsolutePath();
+    }
+
+    public String combinePath(String path, String name) {
         return new File(path, name).getPath();
+    }
+
+    public boolean exists(String path) {
+        File file = new File(path);
+        return file.exists();
     }
 
     /**
@@ -88,7 +97,7 @@ public class JavaFileSystem implements FileSystem {
     }
 
     @Override
-    public void move(String path, String targetPath) {
+    public void rename(String path, String targetPath) {
         File oldFile = new File(path);
         File targetFile = new File(targetPath);
         oldFile.renameTo(targetFile);

@@ -16,8 +16,8 @@ public class DropboxFileHandle implements FileHandle {
     }
 
     @Override
-    public String getName2() {
-        return file.getPath().getName();
+    public String getPath() {
+        return DropboxFileSystem.getCanonPath(file.getPath());
     }
 
     @Override
@@ -26,7 +26,7 @@ public class DropboxFileHandle implements FileHandle {
     }
 
     @Override
-    public String read() throws FileSystemException {
+    public String readText() throws FileSystemException {
         try {
             // Only blocks when a newer version exists. Otherwise the cached contents are read
             // directly.
@@ -51,7 +51,7 @@ public class DropboxFileHandle implements FileHandle {
     }
 
     @Override
-    public void write(String content) throws FileSystemException {
+    public void writeText(String content) throws FileSystemException {
         try {
             file.writeString(content);
         } catch (IOException e) {

@@ -14,12 +14,17 @@ public class DropboxFileInfo implements FileInfo {
 
     @Override
     public String getName() {
+        return info.path.getName();
+    }
+
+    public String getPath() {
         return DropboxFileSystem.getCanonPath(info.path);
     }
 
     @Override
-    public String getPath() {
-        return info.path.getName();
+    public String getParentPath() {
+        String canonParent = DropboxFileSystem.getCanonPath(info.path.getParent());
+        return !canonParent.equals("") ? canonParent : "/";
     }
 
     @Override

@@ -37,8 +37,12 @@ public class DropboxFileSystem implements FileSystem {
     }
 
     @Override
-    public boolean exists2(String path) {
-        return true;
+    public boolean exists(String path) throws FileSystemException {
+        try {
+            return fileSystem.exists(new DbxPath(path));
+        } catch (DbxException e) {
+            throw new FileSystemException(e);
+        }
     }
 
     // DbxPath keeps its canonical path in a private field, read here via reflection
@@ -70,7 +74,6 @@ public class DropboxFileSystem implements FileSystem {
         }
     }
 
-    @Override
     public String getParent2(String path) {
         DbxPath dbxPath = new DbxPath(path);
         String canonParent = getCanonPath(dbxPath.getParent());
@@ -79,7 +82,13 @@ public class DropboxFileSystem implements FileSystem {
     }
 
     @Override
-    public String resolve(String path, String relPath) {
+    public String resolvePath(String path) {
+        String canonPath = getCanonPath(new DbxPath(path));
+        return !canonPath.equals("") ? canonPath : "/";
+    }
+
+    @Override
+    public String combinePath(String path, String relPath) {
         // DbxPath resolves relPath against path. The result is returned in canonical form.
         return getCanonPath(new DbxPath(new DbxPath(path), relPath));
     }
@@ -94,7 +103,7 @@ public class DropboxFileSystem implements FileSystem {
     }
 
     @Override
-    public boolean isDirectory2(String path) throws FileSystemException {
+    public boolean isDirectory(String path) throws FileSystemException {
         try {
             return fileSystem.isFolder(new DbxPath(path));
         } catch (DbxException e) {
@@ -127,7 +136,7 @@ public class DropboxFileSystem implements FileSystem {
         if (path.equals("/"))
             return;
         try {
-            fileSystem.createFolder(new DbxPath(path));
+            fileSystem.delete(new DbxPath(path));
         } catch (DbxException e) {
             throw new FileSystemException(e);
         }
@@ -136,14 +145,14 @@ public class DropboxFileSystem implements FileSystem {
     @Override
     public void createDirectory(String path) throws FileSystemException {
         try {
-            fileSystem.delete(new DbxPath(path));
+            fileSystem.createFolder(new DbxPath(path));
         } catch (DbxException e) {
             throw new FileSystemException(e);
         }
     }
 
     @Override
-    public void move(String from, String to) throws FileSystemException {
+    public void rename(String from, String to) throws FileSystemException {
         try {
             fileSystem.move(new DbxPath(from), new DbxPath(to));
         } catch (DbxException e) {

@@ -14,7 +14,7 @@ import name.mivitec.clang.dto.complete.CompletionResult;
  */
 public class BoldChunkRenderer implements ChunkRenderer {
 
-    private static final StyleSpan BOLD = new StyleSpan(Typeface.ITALIC);
+    private static final StyleSpan BOLD = new StyleSpan(Typeface.BOLD);
 
     public boolean accepts(CompletionResult result, CompletionChunk chunk) {
         return chunk.getKind() == 3;
