@@ -12,16 +12,16 @@ public class SdkDownloadUrls {
      */
     public static String[][] downloadUrls = new String[][]{
             new String[]{
-                    "http://downloads.example/cppdroid/sdk/2.0/arm/",
-                    "http://downloads.example/cppdroid/sdk/2.0/x86/"
+                    "https://downloads.example/cppdroid/sdk/2.0/arm/",
+                    "https://downloads.example/cppdroid/sdk/2.0/x86/"
             },
             new String[]{
-                    "http://mirror-one.example/host/arm/",
-                    "http://mirror-one.example/host/x86/"
+                    "https://mirror-one.example/host/arm/",
+                    "https://mirror-one.example/host/x86/"
             },
             new String[]{
-                    "http://mirror-two.example/host/arm/",
-                    "http://mirror-two.example/host/x86/"
+                    "https://mirror-two.example/host/arm/",
+                    "https://mirror-two.example/host/x86/"
             }
     };
 }

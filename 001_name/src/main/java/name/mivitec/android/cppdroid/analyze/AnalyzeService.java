@@ -140,7 +140,7 @@ public class AnalyzeService extends Service {
             runner.setListener(output);
             try {
                 runner.analyze(request.getProject(), request.getTool(), request.getOptions());
-            } catch (RunnerException ex) {
+            } catch (RunnerException | RuntimeException ex) {
                 lastException = ex;
                 logger.error("analyze error", lastException);
             } finally {

@@ -70,14 +70,16 @@ public class CppcheckRunner implements DiagnosticSource {
         cargs.add(engine.getOutput());
 
         // Example: unusedFunctions and style set gives "--enable=information,style". With no flags
-        // set the argument is "--enable=" with an empty list.
+        // set no --enable argument is passed, and only the default checks run.
         StringBuilder enabledBuilder = new StringBuilder();
         appendFlag(enabledBuilder, options.unusedFunctions, "information");
         appendFlag(enabledBuilder, options.missingIncludes, "warning");
-        appendFlag(enabledBuilder, options.unusedVars, "performance");
+        appendFlag(enabledBuilder, options.unusedVars, "style");
         appendFlag(enabledBuilder, options.portability, "portability");
         appendFlag(enabledBuilder, options.style, "style");
-        cargs.add("--enable=" + enabledBuilder.toString());
+        if (enabledBuilder.length() > 0) {
+            cargs.add("--enable=" + enabledBuilder.toString());
+        }
 
         if (options.jobs != null) {
             cargs.add("-j " + options.jobs);
@@ -146,7 +148,8 @@ public class CppcheckRunner implements DiagnosticSource {
                     stderrReader.awaitTermination();
                     returnCode = process.waitFor();
                 } catch (InterruptedException e) {
-                    // ignored
+                    // waits again until the process and its readers are done
+                    retry = true;
                 }
             }
             engine.finish();

@@ -64,7 +64,7 @@ public class CompileService extends Service {
     }
 
     @Subscribe(sticky = true)
-    public void onStartCompileEvent(CompileRequest request) {
+    public synchronized void onStartCompileEvent(CompileRequest request) {
         getMainBus().removeStickyEvent(request);
         // A request arriving during a build posts CompileSuccess, which the connection reports as
         // busy.
@@ -176,7 +176,9 @@ public class CompileService extends Service {
         private void finishCompile() {
             // Clearing currentBuild lets the next request start a new thread; stopSelf ends the
             // service after every build.
-            currentBuild = null;
+            synchronized (CompileService.this) {
+                currentBuild = null;
+            }
             stopSelf();
         }
 

@@ -351,7 +351,7 @@ public class AddonsActivity extends AppCompatActivity {
      */
     private void hideProgress() {
         if (progressDialog != null) {
-            progressDialog.hide();
+            progressDialog.dismiss();
             progressDialog = null;
         }
     }

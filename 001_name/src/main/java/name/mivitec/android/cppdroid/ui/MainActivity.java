@@ -2550,7 +2550,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                 if (i > 0) {
                     htmlPathWithEscapedSpaces.append("/");
                 }
-                htmlPathWithEscapedSpaces.append(URLEncoder.encode(chunks[i],"utf-8"));
+                htmlPathWithEscapedSpaces.append(URLEncoder.encode(chunks[i],"utf-8").replace("+", "%20"));
             }
 
             String htmlWithEscapedSpaces = data.replace("{path}", "file://"+htmlPathWithEscapedSpaces.toString());
@@ -3320,9 +3320,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                     } else {
                         try {
                             // A path that is not already absolute is resolved through the file
-                            // system of the project that is current at this moment, not through
-                            // the one just built.
-                            AbsolutePathId parent = (path instanceof AbsolutePathId) ? (AbsolutePathId) path : new AbsolutePathId(path.getAbsolutePath(project.getFileSystem()));
+                            // system just built for the project to open.
+                            AbsolutePathId parent = (path instanceof AbsolutePathId) ? (AbsolutePathId) path : new AbsolutePathId(path.getAbsolutePath(fileSystem));
                             // The project field is assigned on this background thread; everything
                             // that touches views is posted back with runOnUiThread.
                             project = ProjectOpener.getInstance().openProject(factory, parent, name);
@@ -3811,6 +3810,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             String msg = getString(R.string.save_project_failed);
             log.error(msg, e);
             Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
+            return false;
         }
         return true;
     }
@@ -5516,6 +5516,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                             runOnUiThread(new Runnable() {
                                 public void run() {
                                     dismissProgressDialog();
+                                    Toast.makeText(MainActivity.this, R.string.fileSystemErr, Toast.LENGTH_LONG).show();
                                 }
                             });
                             e.printStackTrace();

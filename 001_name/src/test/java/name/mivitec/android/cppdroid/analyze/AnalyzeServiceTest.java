@@ -110,11 +110,23 @@ public class AnalyzeServiceTest {
     }
 
     @Test
+    public void unusedVariableIsFoundWithOnlyThatCheckOn() throws Exception {
+        AnalyzeOptions options = new AnalyzeOptions();
+        options.unusedVars = true;
+        analyze("int main() {\n  int x;\n  return 0;\n}\n", options);
+
+        assertNull(String.valueOf(error), error);
+        assertEquals("unusedVariable", diagnostics.get(0).getCategoryText());
+    }
+
+    @Test
     public void failingRunGivesErrorResult() throws Exception {
-        analyze("int main() {\n  return 0;\n}\n", new AnalyzeOptions());
+        AnalyzeOptions options = new AnalyzeOptions();
+        options.maxConfigs = 0;
+        analyze("int main() {\n  return 0;\n}\n", options);
 
         assertNotNull(error);
         assertTrue(error instanceof RunnerException);
-        assertTrue(error.getMessage(), error.getMessage().contains("--enable"));
+        assertTrue(error.getMessage(), error.getMessage().contains("--max-configs"));
     }
 }

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import name.mivitec.android.cppdroid.App;
 import name.mivitec.android.cppdroid.R;
 import name.mivitec.fs.AbsolutePathId;
+import name.mivitec.fs.ChildPathId;
 
 /** Project, file and edit menus of the main screen, and its state across recreation. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +97,12 @@ public class MainScreenProjectTest extends MainScreen {
         click(subMenu(R.string.Menu_project), R.string.Menu_close);
         assertNull(title());
         assertEquals("", editor().getText().toString());
+
+        // With no project open, a folder given by its parent and name still opens.
+        File again = writeProject("again", "int z;\n");
+        choose(click(subMenu(R.string.Menu_project, R.string.Menu_open), R.string.Menu_open_fs),
+                new ChildPathId(new AbsolutePathId(again.getParent()), "again"), "again.cpp");
+        await(() -> "again.cpp".equals(title()) && !busy());
     }
 
     @Test

@@ -281,8 +281,7 @@ public class ProjectBuilder implements LineListener {
 
             LineReader stdoutReader = new LineReader(p.getInputStream(), new CompositeLineListener(stdoutListener, this));
             LineReader stderrReader = new LineReader(p.getErrorStream(), new CompositeLineListener(stderrListener, this));
-            // The loop body runs once. An interrupt ends the wait with returnCode still 0, which
-            // the checks below treat as success.
+            // An interrupt does not end the wait: the loop waits again until the process is done.
             boolean waiting = true;
             while (waiting) {
                 waiting = false;
@@ -291,7 +290,7 @@ public class ProjectBuilder implements LineListener {
                     stderrReader.awaitTermination();
                     returnCode = p.waitFor();
                 } catch (InterruptedException e) {
-                    // interrupted: stop waiting
+                    waiting = true;
                 }
             }
         } catch (IOException e) {
