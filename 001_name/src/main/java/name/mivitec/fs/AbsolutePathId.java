@@ -58,7 +58,7 @@ public class AbsolutePathId implements IPathId {
 
     @Override
     public boolean equals(Object o) {
-        if (o != null) {
+        if (o instanceof AbsolutePathId) {
             AbsolutePathId id = (AbsolutePathId)o;
             if (id != null) {
                 return id.path.equals(path);

@@ -1,5 +1,6 @@
 package name.mivitec.fs;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -12,9 +13,11 @@ import java.util.Map;
 public class CachingFileSystem implements FileSystem {
     private Map<String, List<FileEntry>> childrenCache = new HashMap<>();
     private Map<String, Boolean> existsCache = new HashMap<>();
-    private Map<AbsolutePathId, String> pathCache = new HashMap<>();
+    // pathCache and isFileCache are also filled by listChildren2 under the childrenCache lock, so
+    // both lock themselves on every call, on the same monitor that getParentPath and isFile take.
+    private Map<AbsolutePathId, String> pathCache = Collections.synchronizedMap(new HashMap<AbsolutePathId, String>());
     private Map<String, FileEntry> entryCache = new HashMap<>();
-    private Map<String, Boolean> isFileCache = new HashMap<>();
+    private Map<String, Boolean> isFileCache = Collections.synchronizedMap(new HashMap<String, Boolean>());
     private Map<String, Boolean> isFolderCache = new HashMap<>();
 
     private final FileSystem delegate;

@@ -65,7 +65,7 @@ public class ChildPathId implements IPathId {
     public boolean equals(Object o) {
         boolean result = false;
 
-        if (o != null) {
+        if (o instanceof ChildPathId) {
             ChildPathId id = (ChildPathId)o;
             if (id != null) {
                 if (id.getTitle().equals(getTitle())) {

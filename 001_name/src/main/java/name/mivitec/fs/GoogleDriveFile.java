@@ -1,6 +1,7 @@
 package name.mivitec.fs;
 
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Status;
 import com.google.android.gms.drive.DriveApi;
 import com.google.android.gms.drive.DriveContents;
 import com.google.android.gms.drive.DriveFile;
@@ -80,7 +81,10 @@ public class GoogleDriveFile implements FileContent {
         try {
             outputStream = contents.getOutputStream();
             outputStream.write(content.getBytes());
-            contents.commit(client, null).await();
+            Status status = contents.commit(client, null).await();
+            if (!status.isSuccess()) {
+                throw new FileSystemException(status.getStatusMessage());
+            }
         } catch (IOException e) {
             throw new FileSystemException(e);
         } finally {

@@ -145,7 +145,9 @@ public class LocalFileSystem implements FileSystem {
         }
         // The source takes exactly the path of folderPathId, so that id must name the destination
         // itself, not the folder to move into.
-        selfFile.renameTo(new File(folderPathId.getAbsolutePath(this)));
+        if (!selfFile.renameTo(new File(folderPathId.getAbsolutePath(this)))) {
+            throw new FileSystemException("Failed to move");
+        }
     }
 
     @Override

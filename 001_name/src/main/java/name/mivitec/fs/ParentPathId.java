@@ -40,7 +40,7 @@ public class ParentPathId implements IPathId {
 
     @Override
     public boolean equals(Object o) {
-        if (o != null) {
+        if (o instanceof ParentPathId) {
             ParentPathId id = (ParentPathId)o;
             if (id != null) {
                 return id.getParent().equals(getParent());

@@ -1,5 +1,6 @@
 package name.mivitec.fs;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -10,7 +11,7 @@ import java.io.InputStream;
 public class StreamUtils {
 
     public static String readToString(InputStream inpstr, int bufferSize) throws IOException {
-        StringBuilder stringBuilder = new StringBuilder();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
         byte[] buffer = new byte[bufferSize];
         while (true) {
@@ -19,12 +20,12 @@ public class StreamUtils {
             // read returns -1 at end of stream, and a zero-length read also ends the loop, so
             // bufferSize 0 yields an empty string.
             if (Len > 0) {
-                // Write char from byte buffer
-                stringBuilder.append(new String(buffer, 0, Len));
+                // Keep the bytes; they are decoded at the end, so no character is split
+                bytes.write(buffer, 0, Len);
             } else {
                 break;
             }
         }
-        return stringBuilder.toString();
+        return bytes.toString();
     }
 }

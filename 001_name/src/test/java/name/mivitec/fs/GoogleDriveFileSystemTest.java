@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.List;
 
 /** The Google Drive file system over the Play services stand-in that keeps Drive in a folder. */
@@ -89,6 +90,31 @@ public class GoogleDriveFileSystemTest {
             fail();
         } catch (FileSystemException e) {
             assertEquals("GoogleApiClient is not connected yet.", e.getMessage());
+        }
+    }
+
+    /** One file named by id kinds that differ: none equals another kind, and none throws. */
+    @Test
+    public void pathIdsOfDifferentKindsAreNotEqual() throws Exception {
+        AbsolutePathId project = fileSystem.createFolder2(fileSystem.getRootPath(), "k").getEntry().getPath();
+        AbsolutePathId file = fileSystem.createFile2(project, "a.c").getEntry().getPath();
+        ChildPathId child = new ChildPathId(project, "a.c");
+        assertFalse(file.equals(child));
+        assertFalse(child.equals(file));
+        assertFalse(new ParentPathId(file).equals(project));
+    }
+
+    @Test
+    public void writeThatDriveDoesNotStoreIsReported() throws Exception {
+        FileContent file = fileSystem.createFile2(fileSystem.getRootPath(), "a.c");
+        String id = file.getEntry().getPath().getAbsolutePath();
+        File content = new File(RuntimeEnvironment.getApplication().getFilesDir(), "drive/" + id.substring(id.lastIndexOf(':') + 1) + "/content");
+        // the stored content can no longer be replaced
+        assertTrue(content.delete() && content.mkdir());
+        try {
+            file.write("int x;");
+            fail();
+        } catch (FileSystemException expected) {
         }
     }
 }

@@ -3,6 +3,7 @@ package name.mivitec.android.helper;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -79,7 +80,14 @@ public class ZipHelper {
     	
         ZipInputStream zipStream = new ZipInputStream(src);
         ZipEntry zipEntry = null;
-        if (totalSize == null) totalSize = (int) getUncompressedSize(src);
+        if (totalSize == null) {
+            // src can be read once only, so its bytes are kept to be both measured and extracted.
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            for (int cnt; (cnt = src.read(buffer)) != -1; ) data.write(buffer, 0, cnt);
+            src.close();
+            zipStream = new ZipInputStream(new ByteArrayInputStream(data.toByteArray()));
+            totalSize = (int) getUncompressedSize(new ByteArrayInputStream(data.toByteArray()));
+        }
 
         List<File> symlinks = new ArrayList<File>();
         

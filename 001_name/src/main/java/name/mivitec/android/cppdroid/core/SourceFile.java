@@ -62,8 +62,9 @@ public class SourceFile implements Serializable, Document {
     private void addHistory(String text, Integer cursorPosition) {
         // A null historySize means no limit and a negative one disables history. When a limit is
         // set, the oldest entry is dropped once the index passes it. With size 3, a fourth push
-        // leaves 3 entries and index 3.
+        // leaves 3 entries and index 3. Snapshots after the index were undone and are dropped.
         if (historySize == null || historySize >= 0) {
+            history.subList(historyIndex, history.size()).clear();
             history.add(new HistoryItem(text, cursorPosition));
             historyIndex++;
 
@@ -131,12 +132,13 @@ public class SourceFile implements Serializable, Document {
         try {
             FileSystem fileSystem = fileSystemFactory.build();
             // The file is loaded only when it exists, so a new file starts with a null program.
-            // Read errors are only logged, and the instance is still returned.
+            // Read errors are logged and rethrown, so no instance holds a garbled text.
             if (fileSystem.exists2(instance.filePath)) {
                 instance.load();
             }
         } catch (IOException e) {
             System.err.println(MessageFormat.format("Error while loading code {0}", instance.filePath));
+            throw new FileSystemException(e);
         }
 
         return instance;
@@ -194,7 +196,7 @@ public class SourceFile implements Serializable, Document {
     public void resetHistory() {
         history.clear();
         // After a reset, canUndo and canRedo both return false.
-        historyIndex = -1;
+        historyIndex = 0;
     }
 
     @Override

@@ -238,10 +238,13 @@ public class SourceProject implements Serializable, IProject {
             }
         }
 
+        // A folder with no matching sources, such as a new project's, gets its primary file as a
+        // new, unsaved source.
+        if (sourceFiles.isEmpty())
+            insertCode(((ChildPathId) primaryFilePath).getTitle(), true);
+
         setCurrentIndex(0);
 
-        // If the folder held no matching sources, this throws, because get(0) fails on an empty
-        // list.
         getCurrentSourceFile().setPrimary(true);
 
     }
@@ -304,7 +307,7 @@ public class SourceProject implements Serializable, IProject {
                     ((SourceFile) sourceFiles.get(i)).setFileSystemFactory(getFileSystemFactory());
                     sourceFiles.get(i).save();
                 } catch (Exception e) {
-                    throw (FileSystemException)e;
+                    throw e instanceof FileSystemException ? (FileSystemException) e : new FileSystemException(e);
                 }
             }
         }

@@ -87,8 +87,9 @@ public class TutorialSectionStore {
         if (getFileSystem().exists2(childPathId))
             getFileSystem().delete2(childPathId);
 
-        // A null id is written as the text null, which loadCurrentSectionId cannot parse.
-        getFileSystem().createFile2(tutorialPath, indexFileName).write(String.valueOf(currentSectionId));
+        // A null id leaves no file, which loadCurrentSectionId reads as no saved position.
+        if (currentSectionId != null)
+            getFileSystem().createFile2(tutorialPath, indexFileName).write(String.valueOf(currentSectionId));
     }
 
     public TutorialSection loadRoot(IFileSystemFactory fileSystemFactory, IPathId tutorialPath, String fileName) throws FileSystemException {

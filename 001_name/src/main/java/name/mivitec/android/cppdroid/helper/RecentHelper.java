@@ -119,6 +119,8 @@ public class RecentHelper {
             // 1)FileSystemFactory class name
             String fileSystemFactoryClassName = preferences.getString(factoryClassKey(i), null);
             IFileSystemFactory fileSystemFactory = factoriesByClass.get(fileSystemFactoryClassName);
+            // an entry of a file system that is not registered is dropped
+            if (fileSystemFactory == null) continue;
             // 2)folder path (a stored file path is turned into its parent folder)
             String folderPath = preferences.getString(pathKey(i), null);
             try {

@@ -61,29 +61,32 @@ public class FileDownloader {
 
     InputStream inputStream = new BufferedInputStream(entity.getContent());
     OutputStream outputStream = new FileOutputStream(toFile);
-    byte []buze = new byte[10240];
-    long totalDownloaded = 0;
-    int prevPercent = 0;
-    while (true) {
-      int readBytes = inputStream.read(buze);
-      if (readBytes == -1) {
-        break;
+    try {
+      byte []buze = new byte[10240];
+      long totalDownloaded = 0;
+      int prevPercent = 0;
+      while (true) {
+        int readBytes = inputStream.read(buze);
+        if (readBytes == -1) {
+          break;
+        }
+
+        totalDownloaded += readBytes;
+        outputStream.write(buze, 0, readBytes);
+
+        int percent = (int)Math.round((100.0 * totalDownloaded) / totalLength);
+        if(percent != prevPercent) {
+          listener.onProgress(totalDownloaded, totalLength, percent);
+        }
+
+        prevPercent = percent;
       }
 
-      totalDownloaded += readBytes;
-      outputStream.write(buze, 0, readBytes);
-
-      int percent = (int)Math.round((100.0 * totalDownloaded) / totalLength);
-      if(percent != prevPercent) {
-        listener.onProgress(totalDownloaded, totalLength, percent);
-      }
-
-      prevPercent = percent;
+      outputStream.flush();
+    } finally {
+      outputStream.close();
+      inputStream.close();
     }
-
-    outputStream.flush();
-    outputStream.close();
-    inputStream.close();
   }
 
 }

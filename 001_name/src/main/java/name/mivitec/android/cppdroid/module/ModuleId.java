@@ -59,7 +59,7 @@ public class ModuleId implements Serializable {
 
     public String getPath() {
         // Example: name "gcc", version "4.8", intVersion 5 gives "gcc#4.8#5".
-        return MessageFormat.format("{0}{3}{1}{3}{2}", name, version, intVersion, separator);
+        return MessageFormat.format("{0}{3}{1}{3}{2}", name, version, String.valueOf(intVersion), separator);
     }
 
     @Override
@@ -67,10 +67,10 @@ public class ModuleId implements Serializable {
         if (obj == null || !(obj instanceof ModuleId))
             return false;
         ModuleId other = (ModuleId) obj;
-        // All three parts must match by value.
-        return other.getName().equals(getName())
-                && other.getVersion().equals(getVersion())
-                && other.getIntVersion().equals(getIntVersion());
+        // All three parts must match by value; null parts match only null.
+        return (other.getName() == null ? getName() == null : other.getName().equals(getName()))
+                && (other.getVersion() == null ? getVersion() == null : other.getVersion().equals(getVersion()))
+                && (other.getIntVersion() == null ? getIntVersion() == null : other.getIntVersion().equals(getIntVersion()));
     }
 
     public String getDisplayString() {

@@ -93,8 +93,8 @@ public class Repository implements Serializable {
 
     public <T extends Module> T getBestAccording(ModuleId id) {
         // With several matches, the highest intVersion wins; on ties the first listed wins,
-        // because the comparison is strict.
-        int maxVersionFound = 0;
+        // because the comparison is strict. A missing intVersion counts lowest.
+        int maxVersionFound = Integer.MIN_VALUE;
         Module bestModuleFound = null;
         List<Module> modules = getAccording(id);
         if (modules.size() == 0)
@@ -104,8 +104,9 @@ public class Repository implements Serializable {
             return (T) modules.get(0);
 
         for (Module module : modules) {
-            if (module.getId().getIntVersion() > maxVersionFound) {
-                maxVersionFound = module.getId().getIntVersion();
+            int intVersion = module.getId().getIntVersion() != null ? module.getId().getIntVersion() : Integer.MIN_VALUE;
+            if (bestModuleFound == null || intVersion > maxVersionFound) {
+                maxVersionFound = intVersion;
                 bestModuleFound = module;
             }
         }

@@ -47,8 +47,14 @@ public class RepositoryStore
             // Flush and close happen only if the writer was opened.
             if (out!=null)
             {
-                out.flush();
-                out.close();
+                try
+                {
+                    out.flush();
+                }
+                finally
+                {
+                    out.close();
+                }
             }
         }
     }

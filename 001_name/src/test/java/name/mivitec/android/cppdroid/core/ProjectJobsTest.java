@@ -254,4 +254,77 @@ public class ProjectJobsTest {
         store.save(read, project.getFileSystemFactory(), project.getFolderPath(), project.getTitle());
         assertEquals(Arrays.asList("-lpthread"), reopen(project).getSettings().getLinkOptions());
     }
+
+    @Test
+    public void firstEditAfterSaveCanBeUndone() throws Exception {
+        IProject project = createProject("undo", ".cpp");
+        Document source = project.getCurrentSourceFile();
+        edit(source, "int a;");
+        project.save();
+        edit(source, "int b;");
+        assertTrue(source.canUndo());
+    }
+
+    @Test
+    public void newEditAfterUndoLeavesNothingToRedo() throws Exception {
+        Document source = createProject("redo", ".cpp").getCurrentSourceFile();
+        edit(source, "one");
+        edit(source, "two");
+        source.pushHistorySansIndex(0);
+        source.undo();
+        edit(source, "three");
+        assertFalse(source.canRedo());
+    }
+
+    @Test
+    public void projectInAMissingFolderStartsWithItsPrimaryFile() throws Exception {
+        File dir = new File(newDir("projects"), "fresh");
+        IProject project = ProjectOpener.getInstance().openProject(new JavaFileSystemFactory(), new AbsolutePathId(dir.getAbsolutePath()), "fresh.cpp");
+        assertEquals("fresh.cpp", project.getTitle());
+        edit(project.getCurrentSourceFile(), "int main() {}");
+        project.save();
+        assertEquals("int main() {}", reopen(project).getCurrentSourceFile().getProgram());
+    }
+
+    @Test
+    public void sourceThatDoesNotDecodeIsNotOpened() throws Exception {
+        File dir = newDir("projects/latin");
+        java.nio.file.Files.write(new File(dir, "latin.c").toPath(), new byte[]{'/', '/', (byte) 0xe9});
+        try {
+            ProjectOpener.getInstance().openProject(new JavaFileSystemFactory(), new AbsolutePathId(dir.getAbsolutePath()), "latin.c");
+            fail();
+        } catch (FileSystemException expected) {
+        }
+    }
+
+    @Test
+    public void multiByteCharactersAcrossReadsAreKept() throws Exception {
+        IProject project = createProject("wide", ".cpp");
+        String text = new String(new char[10239]).replace('\0', ' ') + "\u00e9\u20ac";
+        edit(project.getCurrentSourceFile(), text);
+        project.save();
+        assertEquals(text, reopen(project).getCurrentSourceFile().getProgram());
+    }
+
+    @Test
+    public void renamingOntoAFolderFails() throws Exception {
+        IProject project = createProject("move", ".cpp");
+        newDir("projects/move/sub");
+        try {
+            project.getCurrentSourceFile().renameTo("sub", "cpp");
+            fail();
+        } catch (FileSystemException expected) {
+        }
+        assertTrue(new File(project.getFolderPath().getAbsolutePath(), "move.cpp").exists());
+    }
+
+    @Test
+    public void tutorialPositionSavedAsNoneLoadsAsNone() throws Exception {
+        File dir = newDir("tutorial");
+        AbsolutePathId path = new AbsolutePathId(dir.getAbsolutePath());
+        TutorialSectionStore store = new TutorialSectionStore();
+        store.saveCurrentSectionId(new JavaFileSystemFactory(), path, "t.cpp", 3);
+        store.saveCurrentSectionId(new JavaFileSystemFactory(), path, "t.cpp", null);
+        assertNull(store.loadCurrentSectionId(new JavaFileSystemFactory(), path, "t.cpp"));
+    }
 }

@@ -92,4 +92,18 @@ public class RecentHelperTest implements RecentHelper.HistoryListener {
         ((MenuBuilder) menu).performItemAction(menu.getItem(0), 0);
         assertEquals(dir.getAbsolutePath(), clicked.get(0).folderPath);
     }
+
+    /** An entry whose file system is no longer offered is left out instead of breaking the list. */
+    @Test
+    public void entryOfAnUnknownFileSystemIsDropped() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        SharedPreferences preferences = context.getSharedPreferences("RECENT3", 0);
+        preferences.edit().putInt("COUNT", 1).putString("FILE_SYSTEM_FACTORY_CLASS_0", "gone.Factory")
+                .putString("PATH_0", "/p/a").putString("SHORT_PATH_0", "a.cpp").commit();
+
+        RecentHelper helper = newHelper(preferences);
+        helper.loadHistory();
+        helper.addHistoryItem("/p/b", "b.cpp", new JavaFileSystemFactory());
+        assertEquals(1, menuOf(helper, context).size());
+    }
 }

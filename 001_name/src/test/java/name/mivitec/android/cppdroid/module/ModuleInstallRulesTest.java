@@ -123,4 +123,17 @@ public class ModuleInstallRulesTest {
             assertEquals(dir, e.getPath());
         }
     }
+
+    @Test
+    public void idWithAFourDigitIntVersionIsReadBackFromItsPath() {
+        ModuleId id = new ModuleId("gcc", "4.8", 1000);
+        assertEquals(id, ModuleId.fromString(id.getPath()));
+    }
+
+    @Test
+    public void streamExtractWithoutATotalMeasuresAndExtracts() throws Exception {
+        File dest = temp.newFolder("stream");
+        new ZipHelper().extract(new java.io.FileInputStream(zip("a.txt", "hello")), dest, false, false, null, null);
+        assertEquals("hello", new String(Files.readAllBytes(new File(dest, "a.txt").toPath()), StandardCharsets.UTF_8));
+    }
 }
