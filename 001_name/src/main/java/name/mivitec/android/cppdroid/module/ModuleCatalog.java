@@ -27,7 +27,7 @@ public class ModuleCatalog {
     public static final ModuleId cloogId = new ModuleId("libcloog", "0.18.0", 1);
     public static final ModuleId gccDevId = new ModuleId("libgcc-compact-dev", "4.8", 1);
     public static final ModuleId gmpId = new ModuleId("libgmp", "5.0.5", 1);
-    public static final ModuleId islId = new ModuleId("libisl", "0.11", 1);
+    public static final ModuleId islId = new ModuleId("libisl", "0.11.1", 1);
     public static final ModuleId mpcId = new ModuleId("libmpc", "1.0.1", 1);
     public static final ModuleId mpfrId = new ModuleId("libmpfr", "3.1.1", 1);
     public static final ModuleId stdcppDevId = new ModuleId("libstdc++-compact-dev", "4.8", 1);
