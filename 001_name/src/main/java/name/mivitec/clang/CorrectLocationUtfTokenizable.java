@@ -101,8 +101,9 @@ public class CorrectLocationUtfTokenizable implements Serializable, Tokenizer {
     }
 
     public static int getUtfLength(char c) {
-        return c <= 0x7f ? 1 : c <= 0x7ff ? 2 : Character.isHighSurrogate(c)
-                ? 4
+        // A surrogate pair takes 4 bytes for its 2 chars: each half counts 2.
+        return c <= 0x7f ? 1 : c <= 0x7ff ? 2 : Character.isSurrogate(c)
+                ? 2
                 : 3;
     }
 

@@ -49,12 +49,12 @@ public class ParentChildIndexable implements Serializable, Indexable {
 
         log.error("started ParentChildIndexable");
         List<Entity> orphans = new ArrayList<Entity>();
-        Map<Integer, BaseContainer> containersMap = new HashMap<Integer, BaseContainer>();
+        Map<String, BaseContainer> containersMap = new HashMap<String, BaseContainer>();
         // Depends on order. A container must appear before its members, because it is registered
         // only after its own entry is handled. Every entity needs a semantic container location.
         for (Entity e : entities) {
-            BaseContainer container = containersMap.get(e.getSemanticContainerLocation().getOffset());
-            // Members are matched by the offset of their semantic container location. An
+            BaseContainer container = containersMap.get(e.getSemanticContainerLocation().getFile() + ":" + e.getSemanticContainerLocation().getOffset());
+            // Members are matched by the file and offset of their semantic container location. An
             // EnumConst's container is cast to Enum.
             if (container != null) {
                 if (e instanceof Method) {
@@ -73,17 +73,21 @@ public class ParentChildIndexable implements Serializable, Indexable {
                 } else if (e instanceof Variable) {
                     Variable v = (Variable) e;
                     container.getVariables().add(v);
+                } else {
+                    // nested types, typedefs and the like have no member list: they stay in the
+                    // result
+                    orphans.add(e);
                 }
             } else {
-                // Only entities without a known container are returned. Members reach the caller
+                // Entities without a known container are returned. Members reach the caller
                 // through their containers.
                 orphans.add(e);
             }
 
             if (e.isContainer()) {
                 // Nested containers are registered too, so members attach to the innermost one. A
-                // later container at the same offset replaces the earlier one.
-                containersMap.put(e.getLocation().getOffset(), (BaseContainer) e);
+                // later container at the same file and offset replaces the earlier one.
+                containersMap.put(e.getLocation().getFile() + ":" + e.getLocation().getOffset(), (BaseContainer) e);
             }
         }
         containersMap.clear();

@@ -148,6 +148,9 @@ public class SmartEngine implements CodeEditText.SelectionChangeListener,
                         // запускаем пендинг
                         SmartEngine.this.parseWorker.setPriority(priority_.get());
                         SmartEngine.this.parseWorker.start();
+                    } else {
+                        // nothing waits: the next edit starts its worker at once
+                        SmartEngine.this.parseWorker = null;
                     }
                 }
             }
@@ -1047,7 +1050,7 @@ public class SmartEngine implements CodeEditText.SelectionChangeListener,
 
             // выясняем, какие нужно задать инклюды
             if (state.inclusionMode == InclusionMode.ALL) {
-                this.fileInclusions = new ArrayList(state.libFolders);
+                this.fileInclusions = state.libFolders != null ? new ArrayList(state.libFolders) : null;
                 if (this.fileInclusions == null) {
                     this.fileInclusions = Collections.EMPTY_LIST;
                 }

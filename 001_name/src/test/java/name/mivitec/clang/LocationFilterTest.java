@@ -66,6 +66,36 @@ public class LocationFilterTest {
     }
 
     @Test
+    public void charsPastASurrogatePairMapToTheirIndex() throws Exception {
+        String program = "// \ud83d\ude00\nint x = 1;\n";
+        TranslationUnit tu = parse(file("./pair.cpp", program));
+        CorrectLocationUtfTokenizable chars = new CorrectLocationUtfTokenizable();
+        chars.setTokenizable(new clang_wrapper());
+        chars.setSource(program);
+        Token[] tokens = chars.tokenize(tu, "./pair.cpp");
+        assertEquals("x", tokens[2].getSpelling());
+        assertEquals(program.indexOf('x'), tokens[2].getLocation().getOffset());
+        clang_wrapper.dispose(tu);
+    }
+
+    @Test
+    public void outlineKeepsNestedTypesAndMatchesContainersByFile() throws Exception {
+        String program = "#include \"other.h\"\nstruct B { int g(); };\nint A::f() { return 0; }\n"
+                + "namespace n { struct In { int i; }; }\n";
+        // A of the header sits at the offset of B in the main file
+        String header = program.substring(0, program.indexOf("struct B")).replaceAll(".", " ") + "struct A { int f(); };\n";
+        TranslationUnit tu = parse(file("./main.cpp", program), file("./other.h", header));
+        FilenameFilterIndexable entities = new FilenameFilterIndexable(new clang_wrapper());
+        entities.setFilename("./main.cpp");
+        List<String> names = new ArrayList<String>();
+        for (Entity e : new ParentChildIndexable(entities).indexTranslationUnit(index, tu, 0, "./main.cpp")) {
+            names.add(e.getSpelling());
+        }
+        assertEquals("[B, f, n, In]", names.toString());
+        clang_wrapper.dispose(tu);
+    }
+
+    @Test
     public void filtersKeepTheNamedFileOnly() throws Exception {
         TranslationUnit tu = parse(file("./main.cpp", "#include \"other.h\"\nint shown = missing;\n"),
                 file("./other.h", "struct Hidden { int h; };\nint hidden = unknown;\n"));

@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import name.mivitec.android.cppdroid.core.SourceFile;
@@ -216,6 +217,38 @@ public class SmartEngineTest {
         assertEquals(2, engine.getLevel(program.indexOf("return")));
         assertEquals(1, engine.getLevel(program.indexOf("if")));
         assertEquals(0, engine.getLevel(0));
+    }
+
+    @Test
+    public void adjacentBlocksKeepTheirLevel() {
+        OpenCloseMap map = new OpenCloseMap(true);
+        map.push(new OpenCloseMap.OpenClosableImpl(0, 5));
+        map.push(new OpenCloseMap.OpenClosableImpl(5, 9));
+        assertEquals(1, map.getLevel(6));
+        assertEquals(0, map.getLevel(9));
+    }
+
+    @Test
+    public void editsAfterAFailedParseAreParsed() throws Exception {
+        StubHeaderEngine engine = ClangFixture.engine();
+        engine.getState2().setInclusionMode(SmartEngine.InclusionMode.NOTHING);
+        // clang gives no unit for an unknown language
+        engine.getState2().setCmdLineArguments(Arrays.asList("-x", "nonsense"));
+        ClangFixture.Recorder recorder = new ClangFixture.Recorder(engine);
+        SourceFile doc = ClangFixture.open(engine, "main.cpp", "int main() { return 0; }\n");
+        for (int i = 0; i < 500 && engine.isParsing(); i++) Thread.sleep(10);
+        engine.getState2().setCmdLineArguments(Arrays.asList("-x", "c++"));
+        doc.setProgram("int main() { return 1; }\n", 0);
+        recorder.await();
+    }
+
+    @Test
+    public void parsesWithAllLibrariesAndNoLibraryList() throws Exception {
+        StubHeaderEngine engine = ClangFixture.engine();
+        engine.getState2().setInclusionMode(SmartEngine.InclusionMode.ALL);
+        ClangFixture.Recorder recorder = new ClangFixture.Recorder(engine);
+        ClangFixture.open(engine, "main.cpp", "int main() { return 0; }\n");
+        recorder.await();
     }
 
     @Test

@@ -3,6 +3,7 @@ package name.mivitec.clang.completion;
 import android.graphics.Typeface;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
+import android.text.style.CharacterStyle;
 import android.text.style.StyleSpan;
 
 import name.mivitec.android.ui.editor.Theme;
@@ -20,10 +21,10 @@ public class PlaceholderRenderer implements ChunkRenderer {
     @Override
     public void renderSpannable(SpannableStringBuilder b, CompletionResult completionResult, int index, Theme theme, CompletionFormatter formatter) {
         // prevLen is read before the append, so the italic span covers only this chunk's text and
-        // none of the earlier output.
+        // none of the earlier output. Each placeholder gets its own span object.
         int prevLen = b.length();
         b.append(completionResult.getChunks()[index].getText());
-        b.setSpan(italicStyle, prevLen, b.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        b.setSpan(CharacterStyle.wrap(italicStyle), prevLen, b.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
 
     @Override
