@@ -224,6 +224,8 @@ public class KeyboardView extends SurfaceView implements SurfaceHolder.Callback
         if (highlightPending.get())
             highlightPending.set(false);
 
+        // measured heights belong to the old layout
+        measureCache.clear();
         requestLayout();
         invalidate();
         if (drawThread != null)
@@ -763,7 +765,8 @@ public class KeyboardView extends SurfaceView implements SurfaceHolder.Callback
                         if (cacheEnabled)
                         {
                             // render to cache
-                            if (redrawRequested.get() || picture == null)
+                            // cleared before drawing, so a request arriving meanwhile draws again
+                            if (redrawRequested.getAndSet(false) || picture == null)
                             {
                                 picture = new Picture();
                                 // drawFrame draws into the canvas field, so the field temporarily
@@ -777,7 +780,6 @@ public class KeyboardView extends SurfaceView implements SurfaceHolder.Callback
                                 picture.draw(cacheCanvas);
 
                                 canvas = cacheCanvas;
-                                redrawRequested.set(false);
                             }
                             else
                                 picture.draw(canvas);

@@ -21,7 +21,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
 import name.mivitec.android.keyboard.gesture.AndroidGestureDetector;
+import name.mivitec.android.keyboard.gesture.IGestureDetector;
 import name.mivitec.android.keyboard.layout.KeyPosition;
 import name.mivitec.android.keyboard.layout.KeyboardLayout;
 import name.mivitec.android.keyboard.layout.KeyboardLayouts;
@@ -64,6 +69,29 @@ public class KeyboardViewTest {
         tapKey('\u2423'); // space
         tapKey('z');
         assertEquals("qQ{\n z", editText.getText().toString());
+    }
+
+    @Test
+    public void switchedLayoutIsMeasuredAnew() {
+        swipe(0, 40); // letters
+        keyboard.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        assertEquals((int) Math.floor(keyboard.getLayout().getMeasuredHeight()), keyboard.getMeasuredHeight());
+    }
+
+    @Test
+    public void aSmallMoveRightAfterTheTouchIsNoDrag() {
+        final List<String> calls = new ArrayList<String>();
+        AndroidGestureDetector detector = new AndroidGestureDetector(RuntimeEnvironment.getApplication());
+        detector.setListener((IGestureDetector.GestureListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { IGestureDetector.GestureListener.class }, (proxy, method, args) -> {
+                    calls.add(method.getName());
+                    return null;
+                }));
+        long down = SystemClock.uptimeMillis();
+        detector.handleTouch(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        detector.handleTouch(MotionEvent.obtain(down, down + 10, MotionEvent.ACTION_MOVE, 103, 100, 0));
+        assertEquals("[]", calls.toString());
     }
 
     private void tapKey(char label) {

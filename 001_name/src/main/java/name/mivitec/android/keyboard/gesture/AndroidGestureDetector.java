@@ -142,7 +142,7 @@ public class AndroidGestureDetector implements IGestureDetector {
 
 				if (!longPressed) {
 					// a press held past the long-press timeout counts as a drag even without onLongPress
-					if (System.currentTimeMillis() - event.getDownTime() >= ViewConfiguration.getLongPressTimeout()) {
+					if (event.getEventTime() - event.getDownTime() >= ViewConfiguration.getLongPressTimeout()) {
 						longPressed = true;
 					}					
 				}

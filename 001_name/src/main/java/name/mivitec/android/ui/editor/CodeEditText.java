@@ -1271,7 +1271,8 @@ public class CodeEditText extends EditText {
 
         @Override
         public void update() {
-            // do nothing
+            // the offsets under the gutter rows change with the text
+            clearLineCache();
         }
 
         @Override
@@ -1394,7 +1395,7 @@ public class CodeEditText extends EditText {
 
         @Override
         public Point getCursorPosition2() {
-            int line = getLineForOffset2(getSelectionStart() - 1);
+            int line = getLineForOffset2(getSelectionStart());
             int x;
             Integer lineStart = getOffsetForLine(line);
             if (lineStart != null) {

@@ -4,15 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Point;
 import android.text.Editable;
 import android.text.style.ForegroundColorSpan;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,6 +73,42 @@ public class CodeEditTextTest {
         editor.searchText("b");
         assertEquals(6, editor.getSelectionEnd());
         assertEquals(7, editor.getSelectionStart());
+    }
+
+    @Test
+    public void cursorAtALineStartIsOnThatLine() {
+        editor.setText("ab\ncd");
+        editor.setSelection(3);
+        assertEquals(new Point(2, 1), editor.getCursorPosition());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text with real line heights
+    public void gutterNumbersFollowEditedLines() {
+        // without word wrap
+        CodeEditText wide = new CodeEditText(RuntimeEnvironment.getApplication(),
+                Robolectric.buildAttributeSet().addAttribute(android.R.attr.scrollbars, "horizontal")
+                        .addAttribute(android.R.attr.inputType, "textMultiLine").addAttribute(android.R.attr.gravity, "top").build());
+        wide.setEnabled(true);
+        wide.setLayoutParams(new ViewGroup.LayoutParams(400, 800));
+        wide.setText("a\nb\nc");
+        assertEquals("[1, 2, 3]", gutter(wide));
+        wide.getText().insert(0, "xyz\n");
+        assertEquals("[1, 2, 3, 4]", gutter(wide));
+    }
+
+    private static String gutter(CodeEditText view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 400, 800);
+        final List<String> numbers = new ArrayList<String>();
+        view.draw(new Canvas(Bitmap.createBitmap(400, 800, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                numbers.add(text);
+            }
+        });
+        return numbers.toString();
     }
 
     private int colorAt(int offset) {
