@@ -24,7 +24,8 @@ public class ResizableLinearLayout extends LinearLayout {
     private boolean resizeFirstChild;
     /**
      * Fixed size in pixels, along the orientation, of whichever child is resized; it comes from
-     * that child's layout params and changes while dragging.
+     * that child's layout params, is taken from its laid-out size when a drag starts and changes
+     * while dragging.
      */
     private int separatorSize;
     /**
@@ -200,7 +201,7 @@ public class ResizableLinearLayout extends LinearLayout {
 
     @Override
     public void addView(View child) {
-        addChildView(child, null);
+        addChildView(child, child.getLayoutParams() != null ? child.getLayoutParams() : generateDefaultLayoutParams());
     }
 
     @Override
@@ -255,6 +256,8 @@ public class ResizableLinearLayout extends LinearLayout {
                 // Coordinates are local to the separator view, because this listener is attached
                 // to it.
                 touchStartPosition = getOrientation() == HORIZONTAL  ? event.getX() : event.getY();
+                // The drag starts from the laid-out size, as params may hold wrap_content.
+                separatorSize = getOrientation() == HORIZONTAL ? getResizeTarget().getWidth() : getResizeTarget().getHeight();
                 showHighlightedSeparator();
                 invalidate();
 
@@ -280,6 +283,9 @@ public class ResizableLinearLayout extends LinearLayout {
                 } else {
                     separatorSize -= delta;
                 }
+                // Past the child's edge it stays 0, as a negative size reads as match_parent or
+                // wrap_content.
+                separatorSize = Math.max(0, separatorSize);
                 updateChildSize();
 
                 handler.removeCallbacks(layoutRunnable);

@@ -149,8 +149,8 @@ public class DiagnosticAdapter extends ArrayAdapter<Diagnostic> {
     }
 
     /**
-     * Carries the diagnostic from showFixes to the context menu builder, since showContextMenu
-     * takes no arguments.
+     * The diagnostic of the row whose menu is built, set by the context menu builder from the
+     * button's row (showFixes sets it too).
      */
     private Diagnostic pendingDiagnostic;
 
@@ -159,6 +159,8 @@ public class DiagnosticAdapter extends ArrayAdapter<Diagnostic> {
         public void onCreateContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
             // Cleared so a reused menu shows only the current diagnostic's fixes.
             contextMenu.clear();
+            // the row's own diagnostic, also when the menu opens by a long press
+            pendingDiagnostic = getItem(((DiagnosticViewHolder) ((View) view.getParent().getParent()).getTag()).position);
 
             if (pendingDiagnostic != null && pendingDiagnostic.getFixes() != null)
             {
@@ -185,7 +187,7 @@ public class DiagnosticAdapter extends ArrayAdapter<Diagnostic> {
             int fixIndex = menuItem.getIntent().getIntExtra("FIX_INDEX", 0);
             applyFix(diagnostic, fixIndex);
 
-            // If the menu is dismissed with no selection, this stays set until the next showFixes.
+            // If the menu is dismissed with no selection, this stays set until the next menu.
             pendingDiagnostic = null;
 
             return true;

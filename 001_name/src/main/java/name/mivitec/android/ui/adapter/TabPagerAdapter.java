@@ -15,8 +15,8 @@ import java.util.List;
 public class TabPagerAdapter extends PagerAdapter {
 
     /**
-     * Rebuilt from pages, titles and enabledFlags. Every position the pager passes in indexes
-     * these visible lists.
+     * Rebuilt from pages, titles and enabledFlags. The positions the pager passes in index these
+     * visible lists, except in destroyItem, which gets the page itself.
      */
     private List<View> visibleViews;
     private List<String> visibleTitles;
@@ -87,8 +87,8 @@ public class TabPagerAdapter extends PagerAdapter {
 
     @Override
     public int getItemPosition(Object o) {
-        // Returns the page's index among the visible pages.
-        return visibleViews.indexOf(o);
+        // Returns the page's index among the visible pages; a disabled page is to be removed.
+        return visibleViews.contains(o) ? visibleViews.indexOf(o) : POSITION_NONE;
     }
 
     @Override
@@ -103,8 +103,8 @@ public class TabPagerAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(View view, int i, Object object) {
-        View page = visibleViews.get(i);
-        ((ViewPager)view).removeView(page);
+        // i may be an old position that the rebuilt list no longer holds
+        ((ViewPager)view).removeView((View) object);
     }
 
     @Override

@@ -126,8 +126,9 @@ public class TypeTextDialogFragment extends DialogFragment implements TextView.O
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // Restored in onCreateDialog after recreation.
+        // Restored after recreation: the action id in onCreateDialog, the message in setupViews.
         outState.putInt("ACTION_ID", actionId);
+        outState.putString("MESSAGE", getArguments().getString("MESSAGE"));
     }
 
     private void submit() {

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -32,6 +35,7 @@ import name.mivitec.android.cppdroid.R;
 import name.mivitec.android.cppdroid.module.Library;
 import name.mivitec.android.cppdroid.module.ModuleId;
 import name.mivitec.android.cppdroid.ui.ProjectSettingsActivity;
+import name.mivitec.android.cppdroid.ui.fragment.StringListListFragment;
 import name.mivitec.android.ui.adapter.TabPagerAdapter;
 import name.mivitec.clang.Document;
 import name.mivitec.fs.ChildPathId;
@@ -253,5 +257,20 @@ public class ProjectJobsTest {
         read.setLinkOptions(Arrays.asList("-lpthread"));
         store.save(read, project.getFileSystemFactory(), project.getFolderPath(), project.getTitle());
         assertEquals(Arrays.asList("-lpthread"), reopen(project).getSettings().getLinkOptions());
+    }
+
+    @Test
+    public void deletingTheLastCheckedOptionLeavesNoRowChecked() {
+        Bundle args = new Bundle();
+        args.putSerializable("EXTRA_LIST", new ArrayList<String>(Arrays.asList("-a", "-b", "-c")));
+        StringListListFragment fragment = new StringListListFragment();
+        fragment.setArguments(args);
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        ListView list = fragment.getView().findViewById(R.id.ListListFragment_listView);
+        list.performItemClick(null, 2, 0);
+        fragment.getView().findViewById(R.id.ListListFragment_delete).performClick();
+        assertEquals(2, list.getAdapter().getCount());
+        assertFalse(list.isItemChecked(2));
     }
 }

@@ -145,6 +145,20 @@ public class AddonsActivityTest {
     }
 
     @Test
+    public void aDisabledPageLeavesThePager() throws Exception {
+        App.getInstance().createRepository();
+        controller = Robolectric.buildActivity(AddonsActivity.class).setup();
+        AddonsActivity activity = controller.get();
+        ModuleServer.await(() -> page(activity, 0) != null && page(activity, 0).getAdapter() != null);
+        ViewPager pager = activity.findViewById(R.id.Modules_pager);
+        View libraries = page(activity, 0);
+        View examples = page(activity, 1);
+        ((TabPagerAdapter) pager.getAdapter()).setPageEnabled(0, false);
+        assertNull(libraries.getParent());
+        assertEquals(pager, examples.getParent());
+    }
+
+    @Test
     public void serverDownShowsTheFailureAndKeepsTheScreenEmpty() throws Exception {
         server.stop();
         App.getInstance().createRepository();

@@ -7,11 +7,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v7.view.menu.MenuItemImpl;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -24,9 +32,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import name.mivitec.android.cppdroid.App;
 import name.mivitec.android.cppdroid.R;
+import name.mivitec.android.ui.ResizableLinearLayout;
+import name.mivitec.android.ui.dialog.TypeTextDialogFragment;
 import name.mivitec.fs.AbsolutePathId;
 
-/** Project, file and edit menus of the main screen, and its state across recreation. */
+/** Project, file and edit menus of the main screen, its splitter, and its state across recreation. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenProjectTest extends MainScreen {
 
@@ -137,6 +147,40 @@ public class MainScreenProjectTest extends MainScreen {
         answer("second");
         assertEquals(15, editor().getSelectionEnd());
         assertEquals(21, editor().getSelectionStart());
+    }
+
+    @Test
+    public void splitterTakesAChildFromCodeAndDragsFromItsSize() {
+        ResizableLinearLayout split = new ResizableLinearLayout(activity);
+        split.setOrientation(LinearLayout.VERTICAL);
+        BitmapDrawable bar = new BitmapDrawable(activity.getResources(), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        split.setSeparator(bar, bar);
+        split.addView(new View(activity), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+        TextView panel = new TextView(activity);
+        panel.setText("panel");
+        split.addView(panel);
+        split.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        split.layout(0, 0, 400, 800);
+        int height = panel.getHeight();
+        View separator = split.getChildAt(1);
+        long now = SystemClock.uptimeMillis();
+        separator.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 4, 0));
+        separator.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 0, -6, 0));
+        assertEquals(height + 10, panel.getLayoutParams().height);
+        // past the panel's far edge
+        separator.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 0, 2000, 0));
+        assertEquals(0, panel.getLayoutParams().height);
+    }
+
+    @Test
+    public void openDialogKeepsItsMessageAcrossRecreation() throws Exception {
+        click(subMenu(R.string.Menu_edit), R.string.Menu_search);
+        controller.recreate();
+        activity = controller.get();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        Dialog dialog = ((TypeTextDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("search")).getDialog();
+        assertEquals(activity.getString(R.string.SearchDialog_message),
+                ((TextView) dialog.findViewById(name.mivitec.android.ui.R.id.TypeTextDialog_message)).getText().toString());
     }
 
     @Test

@@ -99,10 +99,8 @@ public class StringListListFragment extends Fragment {
             }
         }
 
-        // uncheck
-        for (int i = 0; i < adapter.getCount(); ++i) {
-            listView.setItemChecked(i, false);
-        }
+        // uncheck, also the rows past the shrunken list
+        listView.clearChoices();
 
         adapter.notifyDataSetChanged();
     }
