@@ -148,6 +148,9 @@ public class SmartEngine implements CodeEditText.SelectionChangeListener,
                         // запускаем пендинг
                         SmartEngine.this.parseWorker.setPriority(priority_.get());
                         SmartEngine.this.parseWorker.start();
+                    } else {
+                        // nothing waits: the next edit starts its worker at once
+                        SmartEngine.this.parseWorker = null;
                     }
                 }
             }
@@ -1047,7 +1050,7 @@ public class SmartEngine implements CodeEditText.SelectionChangeListener,
 
             // выясняем, какие нужно задать инклюды
             if (state.inclusionMode == InclusionMode.ALL) {
-                this.fileInclusions = new ArrayList(state.libFolders);
+                this.fileInclusions = state.libFolders != null ? new ArrayList(state.libFolders) : null;
                 if (this.fileInclusions == null) {
                     this.fileInclusions = Collections.EMPTY_LIST;
                 }
@@ -1113,7 +1116,7 @@ public class SmartEngine implements CodeEditText.SelectionChangeListener,
             // it finds {A.h}, it is parsed again with A's library folders. In
             // PARSE_FROM_SCRATCH_IF_INCLUDED_FILES_CHANGED the folder list stays empty, so only
             // the from-scratch parse happens. The second parse is not checked again.
-            if (!finished.get() && (state.inclusionMode == InclusionMode.ARDUINO || state.inclusionMode == InclusionMode.PARSE_FROM_SCRATCH_IF_INCLUDED_FILES_CHANGED)) {
+            if (!finished.get() && this.unit != null && (state.inclusionMode == InclusionMode.ARDUINO || state.inclusionMode == InclusionMode.PARSE_FROM_SCRATCH_IF_INCLUDED_FILES_CHANGED)) {
                 // получаем инклюды второй раз и если они поменялись, то продолжаем
                 List<String> fileInclusions2 = clangWrapper.getIncludes(this.unit, fileName);
 
@@ -1134,10 +1137,16 @@ public class SmartEngine implements CodeEditText.SelectionChangeListener,
                     data.clear();
 
                     // пока делаем простой перепарсинг
-                    clang_wrapper.dispose(this.unit);
+                    // Completion reads the file data's unit under indexLock, so the old unit is
+                    // replaced there and disposed under that lock once the new one is parsed.
+                    TranslationUnit oldUnit = this.unit;
                     logger.error("parseTranslationUnit() with changed inclusions");
                     this.unit = clang_wrapper.parseTranslationUnit(this.index, fileName, this.args, this.unsavedFiles, getParseFlags());
                     logger.error("parseTranslationUnit() done");
+                    synchronized (indexLock) {
+                        data.tu = this.unit;
+                        clang_wrapper.dispose(oldUnit);
+                    }
                 }
             }
         }
