@@ -4,7 +4,7 @@
 # and compiles the project's JNI sources with gcc.
 set -euo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)
-app="$root/001_name/src/main"
+app="$root/src/main"
 t="$root/target"
 framework=/usr/share/android-framework-res/framework-res.apk
 

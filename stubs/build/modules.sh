@@ -32,7 +32,7 @@ link cppcheck_1_64_1 bin cppcheck "$(tool cppcheck)"
 llvm=$(ls -d /usr/lib/llvm-*/ 2>/dev/null | sort -V | tail -1 || true)
 link libclang_3_4_3 . libclang.so "${llvm}lib/libclang.so"
 link libclang_3_4_3 . libgnustl_shared.so "$(readlink -f "$(gcc -print-file-name=libstdc++.so.6)")"
-if [ -e "$root/001_name/src/main/jni/clang_wrapper.c" ] || [ -e "$t/native/libclang_wrapper.so" ]; then
+if [ -e "$root/src/main/jni/clang_wrapper.c" ] || [ -e "$t/native/libclang_wrapper.so" ]; then
   link libclang_3_4_3 . libclang_wrapper.so "$t/native/libclang_wrapper.so"
 fi
 for m in libcloog_0_18_0_1 libgcc_compact_dev_4_8_1 libgmp_5_0_5_1 libisl_0_11_1_1 libmpc_1_0_1_1 \
