@@ -128,9 +128,9 @@ public class FileDialogActivity extends Activity {
         } else if (isFolder(entry)) {
             showFolder(entry.getPath());
         } else if (selectionMode == MODE_OPEN) {
-            finishWith(entry.getName3());
+            finishWith(entry.getName());
         } else {
-            nameEdit.setText(entry.getName3());
+            nameEdit.setText(entry.getName());
         }
     }
 
@@ -146,7 +146,7 @@ public class FileDialogActivity extends Activity {
         if (isFolder(entry) || formatFilter == null) {
             return true;
         }
-        String name = entry.getName3().toLowerCase();
+        String name = entry.getName().toLowerCase();
         for (String extension : formatFilter) {
             if (name.endsWith("." + extension.toLowerCase())) {
                 return true;
@@ -181,7 +181,7 @@ public class FileDialogActivity extends Activity {
                         found.add(null);
                     }
                     List<FileEntry> children = new ArrayList<FileEntry>();
-                    for (FileEntry entry : fileSystem.listChildren2(shown)) {
+                    for (FileEntry entry : fileSystem.listChildren(shown)) {
                         if (accepts(entry)) {
                             children.add(entry);
                         }
@@ -192,7 +192,7 @@ public class FileDialogActivity extends Activity {
                             if (isFolder(a) != isFolder(b)) {
                                 return isFolder(a) ? -1 : 1;
                             }
-                            return a.getName3().compareToIgnoreCase(b.getName3());
+                            return a.getName().compareToIgnoreCase(b.getName());
                         }
                     });
                     found.addAll(children);
@@ -217,7 +217,7 @@ public class FileDialogActivity extends Activity {
                         entries.addAll(found);
                         names.clear();
                         for (FileEntry entry : found) {
-                            names.add(entry == null ? ".." : entry.getName3());
+                            names.add(entry == null ? ".." : entry.getName());
                         }
                         adapter.notifyDataSetChanged();
                     }

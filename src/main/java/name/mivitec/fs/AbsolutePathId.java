@@ -8,7 +8,7 @@ public class AbsolutePathId implements IPathId {
 
     @Override
     public String getTitle(FileSystem fileSystem) throws FileSystemException {
-        return fileSystem.getName2(path);
+        return fileSystem.getName(path);
     }
 
     @Override

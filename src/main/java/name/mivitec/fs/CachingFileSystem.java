@@ -13,7 +13,7 @@ import java.util.Map;
 public class CachingFileSystem implements FileSystem {
     private Map<String, List<FileEntry>> childrenCache = new HashMap<>();
     private Map<String, Boolean> existsCache = new HashMap<>();
-    // pathCache and isFileCache are also filled by listChildren2 under the childrenCache lock, so
+    // pathCache and isFileCache are also filled by listChildren under the childrenCache lock, so
     // both lock themselves on every call, on the same monitor that getParentPath and isFile take.
     private Map<AbsolutePathId, String> pathCache = Collections.synchronizedMap(new HashMap<AbsolutePathId, String>());
     private Map<String, FileEntry> entryCache = new HashMap<>();
@@ -39,7 +39,7 @@ public class CachingFileSystem implements FileSystem {
     }
 
     @Override
-    public List<FileEntry> listChildren2(IPathId id) throws FileSystemException {
+    public List<FileEntry> listChildren(IPathId id) throws FileSystemException {
         // Each cache is guarded by locking its own map, so different kinds of query do not block
         // each other.
         synchronized (childrenCache) {
@@ -48,7 +48,7 @@ public class CachingFileSystem implements FileSystem {
             // A null listing is stored too, but get then returns null again, so a null answer is
             // fetched anew on every call.
             if (list == null) {
-                list = delegate.listChildren2(id);
+                list = delegate.listChildren(id);
                 childrenCache.put(absolutePath, list);
                 if (list != null) {
                     // Listing a folder also fills the isFile, isFolder and path caches for its
@@ -80,9 +80,9 @@ public class CachingFileSystem implements FileSystem {
     }
 
     @Override
-    public boolean exists2(IPathId id) throws FileSystemException {
+    public boolean exists(IPathId id) throws FileSystemException {
         // Not cached: always asks the delegate.
-        return delegate.exists2(id);
+        return delegate.exists(id);
     }
 
     @Override
@@ -107,18 +107,18 @@ public class CachingFileSystem implements FileSystem {
     }
 
     @Override
-    public FileContent createFile2(IPathId parent, String title) throws FileSystemException {
-        return delegate.createFile2(parent, title);
+    public FileContent createFile(IPathId parent, String title) throws FileSystemException {
+        return delegate.createFile(parent, title);
     }
 
     @Override
-    public FileContent createFolder2(IPathId parent, String title) throws FileSystemException {
-        return delegate.createFolder2(parent, title);
+    public FileContent createFolder(IPathId parent, String title) throws FileSystemException {
+        return delegate.createFolder(parent, title);
     }
 
     @Override
-    public void delete2(IPathId id) throws FileSystemException {
-        delegate.delete2(id);
+    public void delete(IPathId id) throws FileSystemException {
+        delegate.delete(id);
     }
 
     @Override
@@ -163,7 +163,7 @@ public class CachingFileSystem implements FileSystem {
     }
 
     @Override
-    public String getName2(String absolutePath) throws FileSystemException {
-        return delegate.getName2(absolutePath);
+    public String getName(String absolutePath) throws FileSystemException {
+        return delegate.getName(absolutePath);
     }
 }

@@ -22,7 +22,7 @@ public class DropboxFileEntry implements FileEntry {
     }
 
     @Override
-    public String getName3() {
+    public String getName() {
         return metadata.getName();
     }
 
@@ -32,7 +32,7 @@ public class DropboxFileEntry implements FileEntry {
     }
 
     @Override
-    public long getSize2() {
+    public long getSize() {
         return metadata instanceof FileMetadata ? ((FileMetadata)metadata).getSize() : 0;
     }
 

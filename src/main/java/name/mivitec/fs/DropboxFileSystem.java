@@ -36,7 +36,7 @@ public class DropboxFileSystem implements FileSystem {
     }
 
     @Override
-    public List<FileEntry> listChildren2(IPathId pathId) throws FileSystemException {
+    public List<FileEntry> listChildren(IPathId pathId) throws FileSystemException {
         try {
             List<FileEntry> entries = new LinkedList<FileEntry>();
             try {
@@ -78,7 +78,7 @@ public class DropboxFileSystem implements FileSystem {
     }
 
     @Override
-    public boolean exists2(IPathId pathId) throws FileSystemException {
+    public boolean exists(IPathId pathId) throws FileSystemException {
         try {
             boolean exists;
             try {
@@ -125,9 +125,9 @@ public class DropboxFileSystem implements FileSystem {
     }
 
     @Override
-    public FileContent createFile2(IPathId parentPathId, String title) throws FileSystemException {
+    public FileContent createFile(IPathId parentPathId, String title) throws FileSystemException {
         String path = getChildPath(parentPathId, title);
-        if (!exists2(parentPathId)) throw new FileSystemException("parentPathId should exist");
+        if (!exists(parentPathId)) throw new FileSystemException("parentPathId should exist");
         try {
             FileMetadata metadata = filesRequests.upload(path).uploadAndFinish(new ByteArrayInputStream(
                     new byte[0]));
@@ -138,9 +138,9 @@ public class DropboxFileSystem implements FileSystem {
     }
 
     @Override
-    public FileContent createFolder2(IPathId parentPathId, String title) throws FileSystemException {
+    public FileContent createFolder(IPathId parentPathId, String title) throws FileSystemException {
         String path = getChildPath(parentPathId, title);
-        if (!exists2(parentPathId)) throw new FileSystemException("parentPathId should exist");
+        if (!exists(parentPathId)) throw new FileSystemException("parentPathId should exist");
         try {
             FolderMetadata metadata = filesRequests.createFolder(path);
             return new DropboxFile(filesRequests, metadata);
@@ -150,12 +150,12 @@ public class DropboxFileSystem implements FileSystem {
     }
 
     @Override
-    public void delete2(IPathId pathId) throws FileSystemException {
+    public void delete(IPathId pathId) throws FileSystemException {
         try {
             filesRequests.delete(pathId.getAbsolutePath(this));
         } catch (DeleteErrorException e) {
             //already deleted
-            if (exists2(pathId)) {
+            if (exists(pathId)) {
                 throw new FileSystemException(e);
             }
         } catch (DbxException e) {
@@ -190,7 +190,7 @@ public class DropboxFileSystem implements FileSystem {
     }
 
     @Override
-    public String getName2(String absolutePath) throws FileSystemException {
+    public String getName(String absolutePath) throws FileSystemException {
         String name;
         if (absolutePath.equals("")) {
             name = rootName;
@@ -221,12 +221,12 @@ public class DropboxFileSystem implements FileSystem {
         }
 
         @Override
-        public String getName3() {
+        public String getName() {
             return rootName;
         }
 
         @Override
-        public long getSize2() {
+        public long getSize() {
             return 0;
         }
 

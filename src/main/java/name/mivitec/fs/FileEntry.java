@@ -7,9 +7,9 @@ public interface FileEntry {
 
     AbsolutePathId getPath();
 
-    String getName3();
+    String getName();
 
-    long getSize2();
+    long getSize();
 
     boolean isFolder()
             throws FileSystemException;

@@ -11,10 +11,10 @@ public interface FileSystem {
     AbsolutePathId getRootPath()
             throws FileSystemException;
 
-    String getName2(String absolutePath)
+    String getName(String absolutePath)
             throws FileSystemException;
 
-    boolean exists2(IPathId pathId)
+    boolean exists(IPathId pathId)
             throws FileSystemException;
 
     //
@@ -35,7 +35,7 @@ public interface FileSystem {
     boolean canListChildren(IPathId pathId)
             throws FileSystemException;
 
-    List<FileEntry> listChildren2(IPathId pathId)
+    List<FileEntry> listChildren(IPathId pathId)
             throws FileSystemException;
 
     String getParentPath(AbsolutePathId pathId)
@@ -51,13 +51,13 @@ public interface FileSystem {
     /**
      * Create file inside folder.
      */
-    FileContent createFile2(IPathId parentPathId, String title)
+    FileContent createFile(IPathId parentPathId, String title)
             throws FileSystemException;
 
-    FileContent createFolder2(IPathId parentPathId, String title)
+    FileContent createFolder(IPathId parentPathId, String title)
             throws FileSystemException;
 
-    void delete2(IPathId pathId)
+    void delete(IPathId pathId)
             throws FileSystemException;
 
     void move(IPathId fromPathId, ChildPathId toParentAndChild)

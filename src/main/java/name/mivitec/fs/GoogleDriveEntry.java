@@ -28,12 +28,12 @@ public class GoogleDriveEntry implements FileEntry {
     }
 
     @Override
-    public String getName3() {
+    public String getName() {
         return metadata.getTitle();
     }
 
     @Override
-    public long getSize2() {
+    public long getSize() {
         // The size comes straight from the metadata held here; no request is made.
         return metadata.getFileSize();
     }

@@ -36,7 +36,7 @@ public class GoogleDriveFileSystem implements FileSystem {
     private AbsolutePathId rootPath = null;
 
     @Override
-    public List<FileEntry> listChildren2(IPathId pathId) throws FileSystemException {
+    public List<FileEntry> listChildren(IPathId pathId) throws FileSystemException {
         GoogleApiClient client = GoogleApiClientHolder.getInstance().getClient();
         DriveId id = DriveId.decodeFromString(pathId.getAbsolutePath(this));
         DriveApi.MetadataBufferResult result = id.asDriveFolder().listChildren(client).await();
@@ -57,7 +57,7 @@ public class GoogleDriveFileSystem implements FileSystem {
     }
 
     @Override
-    public boolean exists2(IPathId pathId) throws FileSystemException {
+    public boolean exists(IPathId pathId) throws FileSystemException {
         boolean exists;
         GoogleApiClient client = GoogleApiClientHolder.getInstance().getClient();
         try {
@@ -93,7 +93,7 @@ public class GoogleDriveFileSystem implements FileSystem {
     }
 
     @Override
-    public FileContent createFile2(IPathId parentPathId, String title) throws FileSystemException {
+    public FileContent createFile(IPathId parentPathId, String title) throws FileSystemException {
         GoogleApiClient client = GoogleApiClientHolder.getInstance().getClient();
         MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
                 .setTitle(title)
@@ -107,7 +107,7 @@ public class GoogleDriveFileSystem implements FileSystem {
     }
 
     @Override
-    public FileContent createFolder2(IPathId parentPathId, String title) throws FileSystemException {
+    public FileContent createFolder(IPathId parentPathId, String title) throws FileSystemException {
         GoogleApiClient client = GoogleApiClientHolder.getInstance().getClient();
         MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
                 .setTitle(title)
@@ -120,7 +120,7 @@ public class GoogleDriveFileSystem implements FileSystem {
     }
 
     @Override
-    public void delete2(IPathId pathId) throws FileSystemException {
+    public void delete(IPathId pathId) throws FileSystemException {
         GoogleApiClient client = GoogleApiClientHolder.getInstance().getClient();
         Status status = DriveId.decodeFromString(pathId.getAbsolutePath(this)).asDriveResource().delete(client).await();
         checkStatus(status);
@@ -211,7 +211,7 @@ public class GoogleDriveFileSystem implements FileSystem {
     }
 
     @Override
-    public String getName2(String absolutePath) throws FileSystemException {
+    public String getName(String absolutePath) throws FileSystemException {
         GoogleApiClient client = GoogleApiClientHolder.getInstance().getClient();
         DriveResource.MetadataResult result = DriveId.decodeFromString(absolutePath).asDriveResource().getMetadata(client).await();
         checkStatus(result);

@@ -24,12 +24,12 @@ public class LocalFileEntry implements FileEntry {
     }
 
     @Override
-    public String getName3() {
+    public String getName() {
         return LocalFileSystem.getFileName(file);
     }
 
     @Override
-    public long getSize2() {
+    public long getSize() {
         // File.length is 0 for a missing file.
         return file.length();
     }

@@ -13,7 +13,7 @@ import java.util.List;
 public class LocalFileSystem implements FileSystem {
 
     @Override
-    public List<FileEntry> listChildren2(IPathId pathId) throws FileSystemException {
+    public List<FileEntry> listChildren(IPathId pathId) throws FileSystemException {
         File dir = new File(pathId.getAbsolutePath(this));
         if (dir.exists()) {
             List<FileEntry> entries = new ArrayList<FileEntry>();
@@ -42,7 +42,7 @@ public class LocalFileSystem implements FileSystem {
     }
 
     @Override
-    public boolean exists2(IPathId pathId) throws FileSystemException {
+    public boolean exists(IPathId pathId) throws FileSystemException {
         File dir = new File(pathId.getAbsolutePath(this));
         return dir.exists();
     }
@@ -50,7 +50,7 @@ public class LocalFileSystem implements FileSystem {
     @Override
     public boolean isFile(IPathId pathId) throws FileSystemException {
         File file = new File(pathId.getAbsolutePath(this));
-        // A missing path throws instead of returning false, so callers must check exists2 first.
+        // A missing path throws instead of returning false, so callers must check exists first.
         if (file.exists()) {
             return file.isFile();
         } else {
@@ -78,7 +78,7 @@ public class LocalFileSystem implements FileSystem {
     }
 
     @Override
-    public FileContent createFile2(IPathId parentPathId, String name) throws FileSystemException {
+    public FileContent createFile(IPathId parentPathId, String name) throws FileSystemException {
         // create child
         File file = new File(parentPathId.getAbsolutePath(this), name);
         try {
@@ -96,7 +96,7 @@ public class LocalFileSystem implements FileSystem {
     }
 
     @Override
-    public FileContent createFolder2(IPathId parentPathId, String name) throws FileSystemException {
+    public FileContent createFolder(IPathId parentPathId, String name) throws FileSystemException {
         // create child
         File file = new File(parentPathId.getAbsolutePath(this), name);
         // mkdir creates only the last segment, so it fails when the parent is missing or the name
@@ -110,7 +110,7 @@ public class LocalFileSystem implements FileSystem {
     }
 
     @Override
-    public void delete2(IPathId pathId) throws FileSystemException {
+    public void delete(IPathId pathId) throws FileSystemException {
         // A path that does not exist is skipped without error.
         File file = new File(pathId.getAbsolutePath(this));
         // delete
@@ -125,7 +125,7 @@ public class LocalFileSystem implements FileSystem {
                         String parentPathString = pathId.getAbsolutePath(this);
                         AbsolutePathId parentPathId = new AbsolutePathId(parentPathString);
                         IPathId childPathId = new ChildPathId(parentPathId, name);
-                        delete2(childPathId);
+                        delete(childPathId);
                     }
                 }
             }
@@ -184,7 +184,7 @@ public class LocalFileSystem implements FileSystem {
     }
 
     @Override
-    public String getName2(String absolutePathString) {
+    public String getName(String absolutePathString) {
         return getFileName(new File(absolutePathString));
     }
 

@@ -22,7 +22,7 @@ public class ParentPathId implements IPathId {
     @Override
     public String getTitle(FileSystem fileSystem) throws FileSystemException {
         // Two lookups: the parent path first, then its name.
-        return fileSystem.getName2(getAbsolutePath(fileSystem));
+        return fileSystem.getName(getAbsolutePath(fileSystem));
     }
 
     @Override

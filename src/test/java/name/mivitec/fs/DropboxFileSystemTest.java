@@ -60,31 +60,31 @@ public class DropboxFileSystemTest {
 
     @Test
     public void savedProjectOpensWithItsSource() throws Exception {
-        fileSystem.createFolder2(fileSystem.getRootPath(), "hello");
+        fileSystem.createFolder(fileSystem.getRootPath(), "hello");
         AbsolutePathId project = new AbsolutePathId("/hello");
         ChildPathId main = new ChildPathId(project, "main.cpp");
-        assertFalse(fileSystem.exists2(main));
-        fileSystem.createFile2(project, "main.cpp").write("int main() {}\n");
+        assertFalse(fileSystem.exists(main));
+        fileSystem.createFile(project, "main.cpp").write("int main() {}\n");
         fileSystem.getFile(main).write("int main() { return 0; }\n");
 
         FileSystem reopened = factory.build();
-        List<FileEntry> entries = reopened.listChildren2(project);
+        List<FileEntry> entries = reopened.listChildren(project);
         assertEquals(1, entries.size());
-        assertEquals("main.cpp", entries.get(0).getName3());
+        assertEquals("main.cpp", entries.get(0).getName());
         assertFalse(entries.get(0).isFolder());
         assertEquals("int main() { return 0; }\n", reopened.getFile(main).read());
-        assertEquals("My Dropbox", reopened.getName2(reopened.getParentPath(project)));
+        assertEquals("My Dropbox", reopened.getName(reopened.getParentPath(project)));
     }
 
     @Test
     public void deletedProjectIsGoneAndDeletingAgainIsNoError() throws Exception {
-        fileSystem.createFolder2(fileSystem.getRootPath(), "old");
+        fileSystem.createFolder(fileSystem.getRootPath(), "old");
         AbsolutePathId project = new AbsolutePathId("/old");
-        fileSystem.createFile2(project, "a.c");
-        fileSystem.delete2(project);
-        assertFalse(fileSystem.exists2(project));
-        assertTrue(fileSystem.listChildren2(fileSystem.getRootPath()).isEmpty());
-        fileSystem.delete2(project);
+        fileSystem.createFile(project, "a.c");
+        fileSystem.delete(project);
+        assertFalse(fileSystem.exists(project));
+        assertTrue(fileSystem.listChildren(fileSystem.getRootPath()).isEmpty());
+        fileSystem.delete(project);
     }
 
     @Test
@@ -99,7 +99,7 @@ public class DropboxFileSystemTest {
         factory.deinit();
         assertFalse(factory.isInit());
         try {
-            fileSystem.listChildren2(fileSystem.getRootPath());
+            fileSystem.listChildren(fileSystem.getRootPath());
             fail();
         } catch (FileSystemException e) {
             assertTrue(e.getCause() instanceof InvalidAccessTokenException);

@@ -46,18 +46,18 @@ public class GoogleDriveFileSystemTest {
 
     @Test
     public void savedProjectOpensWithItsSource() throws Exception {
-        AbsolutePathId project = fileSystem.createFolder2(fileSystem.getRootPath(), "hello").getEntry().getPath();
+        AbsolutePathId project = fileSystem.createFolder(fileSystem.getRootPath(), "hello").getEntry().getPath();
         ChildPathId main = new ChildPathId(project, "main.cpp");
-        assertFalse(fileSystem.exists2(main));
-        fileSystem.createFile2(project, "main.cpp").write("int main() {}\n");
-        assertTrue(fileSystem.exists2(main));
+        assertFalse(fileSystem.exists(main));
+        fileSystem.createFile(project, "main.cpp").write("int main() {}\n");
+        assertTrue(fileSystem.exists(main));
         fileSystem.getFile(main).write("int main() { return 0; }\n");
 
         FileSystem reopened = factory.build();
-        List<FileEntry> entries = reopened.listChildren2(project);
+        List<FileEntry> entries = reopened.listChildren(project);
         assertEquals(1, entries.size());
-        assertEquals("main.cpp", entries.get(0).getName3());
-        assertEquals(25, entries.get(0).getSize2());
+        assertEquals("main.cpp", entries.get(0).getName());
+        assertEquals(25, entries.get(0).getSize());
         assertEquals("int main() { return 0; }\n", reopened.getFile(main).read());
         assertEquals(reopened.getRootPath().getAbsolutePath(), reopened.getParentPath(project));
         assertEquals("hello", project.getTitle(reopened));
@@ -65,17 +65,17 @@ public class GoogleDriveFileSystemTest {
 
     @Test
     public void deletedProjectIsGoneWithItsFiles() throws Exception {
-        AbsolutePathId project = fileSystem.createFolder2(fileSystem.getRootPath(), "old").getEntry().getPath();
-        AbsolutePathId file = fileSystem.createFile2(project, "a.c").getEntry().getPath();
-        fileSystem.delete2(project);
-        assertFalse(fileSystem.exists2(project));
-        assertFalse(fileSystem.exists2(file));
-        assertTrue(fileSystem.listChildren2(fileSystem.getRootPath()).isEmpty());
+        AbsolutePathId project = fileSystem.createFolder(fileSystem.getRootPath(), "old").getEntry().getPath();
+        AbsolutePathId file = fileSystem.createFile(project, "a.c").getEntry().getPath();
+        fileSystem.delete(project);
+        assertFalse(fileSystem.exists(project));
+        assertFalse(fileSystem.exists(file));
+        assertTrue(fileSystem.listChildren(fileSystem.getRootPath()).isEmpty());
     }
 
     @Test
     public void missingFileAndSignedOutClientAreReported() throws Exception {
-        AbsolutePathId project = fileSystem.createFolder2(fileSystem.getRootPath(), "p").getEntry().getPath();
+        AbsolutePathId project = fileSystem.createFolder(fileSystem.getRootPath(), "p").getEntry().getPath();
         try {
             fileSystem.getFile(new ChildPathId(project, "none.cpp"));
             fail();
@@ -86,7 +86,7 @@ public class GoogleDriveFileSystemTest {
         factory.deinit();
         assertFalse(factory.isInit());
         try {
-            fileSystem.listChildren2(project);
+            fileSystem.listChildren(project);
             fail();
         } catch (FileSystemException e) {
             assertEquals("GoogleApiClient is not connected yet.", e.getMessage());
@@ -96,8 +96,8 @@ public class GoogleDriveFileSystemTest {
     /** One file named by id kinds that differ: none equals another kind, and none throws. */
     @Test
     public void pathIdsOfDifferentKindsAreNotEqual() throws Exception {
-        AbsolutePathId project = fileSystem.createFolder2(fileSystem.getRootPath(), "k").getEntry().getPath();
-        AbsolutePathId file = fileSystem.createFile2(project, "a.c").getEntry().getPath();
+        AbsolutePathId project = fileSystem.createFolder(fileSystem.getRootPath(), "k").getEntry().getPath();
+        AbsolutePathId file = fileSystem.createFile(project, "a.c").getEntry().getPath();
         ChildPathId child = new ChildPathId(project, "a.c");
         assertFalse(file.equals(child));
         assertFalse(child.equals(file));
@@ -106,7 +106,7 @@ public class GoogleDriveFileSystemTest {
 
     @Test
     public void writeThatDriveDoesNotStoreIsReported() throws Exception {
-        FileContent file = fileSystem.createFile2(fileSystem.getRootPath(), "a.c");
+        FileContent file = fileSystem.createFile(fileSystem.getRootPath(), "a.c");
         String id = file.getEntry().getPath().getAbsolutePath();
         File content = new File(RuntimeEnvironment.getApplication().getFilesDir(), "drive/" + id.substring(id.lastIndexOf(':') + 1) + "/content");
         // the stored content can no longer be replaced

@@ -39,7 +39,7 @@ public class ProjectSettingsStore {
         String settingsFileName = getSettingsFileName(fileName);
         ChildPathId childPathId = new ChildPathId(path, settingsFileName);
 
-        if (fileSystem.exists2(childPathId)) {
+        if (fileSystem.exists(childPathId)) {
             String json = fileSystem.getFile(childPathId).read();
             result = gson.fromJson(json, ProjectSettings.class);
         }
@@ -52,11 +52,11 @@ public class ProjectSettingsStore {
 
         String settingsFileName = getSettingsFileName(fileName);
         ChildPathId childPathId = new ChildPathId(path, settingsFileName);
-        // The old file is deleted before the new one is created, so a failure in createFile2 or
+        // The old file is deleted before the new one is created, so a failure in createFile or
         // write leaves no settings file.
-        if (fileSystem.exists2(childPathId))
-            fileSystem.delete2(childPathId);
+        if (fileSystem.exists(childPathId))
+            fileSystem.delete(childPathId);
 
-        fileSystem.createFile2(path, settingsFileName).write(gson.toJson(settings));
+        fileSystem.createFile(path, settingsFileName).write(gson.toJson(settings));
     }
 }

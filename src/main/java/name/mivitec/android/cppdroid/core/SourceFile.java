@@ -133,7 +133,7 @@ public class SourceFile implements Serializable, Document {
             FileSystem fileSystem = fileSystemFactory.build();
             // The file is loaded only when it exists, so a new file starts with a null program.
             // Read errors are logged and rethrown, so no instance holds a garbled text.
-            if (fileSystem.exists2(instance.filePath)) {
+            if (fileSystem.exists(instance.filePath)) {
                 instance.load();
             }
         } catch (IOException e) {
@@ -180,10 +180,10 @@ public class SourceFile implements Serializable, Document {
         FileSystem fileSystem = getFileSystem();
         FileContent file = null;
         // When the file does not exist yet, it is created under folderPath using title.
-        if (fileSystem.exists2(filePath)) {
+        if (fileSystem.exists(filePath)) {
             file = fileSystem.getFile(filePath);
         } else {
-            file = fileSystem.createFile2(folderPath, title);
+            file = fileSystem.createFile(folderPath, title);
         }
 
         file.write(program);

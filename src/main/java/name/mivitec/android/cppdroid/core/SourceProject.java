@@ -142,9 +142,9 @@ public class SourceProject implements Serializable, IProject {
         String sketchName = stripExtension(primaryFileName);
         // A missing folder is created under its parent using the file name without extension, so
         // its last segment is expected to equal that name.
-        if (!fileSystem.exists2(folderPath)) {
+        if (!fileSystem.exists(folderPath)) {
             AbsolutePathId parentPath = new AbsolutePathId(fileSystem.getParentPath(folderPath));
-            fileSystem.createFolder2(parentPath, sketchName);
+            fileSystem.createFolder(parentPath, sketchName);
         }
         primaryFilePath = new ChildPathId(folderPath, primaryFileName);
         // Selects the first document, which holds the primary file once load has run.
@@ -201,7 +201,7 @@ public class SourceProject implements Serializable, IProject {
         settings = new ProjectSettings();
 
         FileSystem fileSystem = getFileSystem();
-        List<FileEntry> fileEntries = fileSystem.listChildren2(folderPath);
+        List<FileEntry> fileEntries = fileSystem.listChildren(folderPath);
 
         sourceFiles = new ArrayList<Document>();
         String[] validExtensions = getExtensions();
@@ -210,10 +210,10 @@ public class SourceProject implements Serializable, IProject {
             //skip files and folders starting with '.'
             //skip folders
             //skip settings file
-            if (fileEntry.getName3().startsWith(".") || fileEntry.isFolder() || fileEntry.getName3().endsWith(".cdp"))
+            if (fileEntry.getName().startsWith(".") || fileEntry.isFolder() || fileEntry.getName().endsWith(".cdp"))
                 continue;
 
-            String fileTitle = fileEntry.getName3();
+            String fileTitle = fileEntry.getName();
 
             for (String extension : validExtensions) {
                 // Matching ignores case. The recorded extension is the lowercase entry from
@@ -221,7 +221,7 @@ public class SourceProject implements Serializable, IProject {
                 if (fileTitle.toLowerCase().endsWith("." + extension)) {
                     fileTitle = fileTitle.substring(0, fileTitle.length() - (extension.length() + 1));
 
-                    SourceFile sourceFile = SourceFile.newInstance(folderPath, fileEntry.getName3(), extension, fileSystemFactory, false);
+                    SourceFile sourceFile = SourceFile.newInstance(folderPath, fileEntry.getName(), extension, fileSystemFactory, false);
                     sourceFiles.add(sourceFile);
                 }
             }
@@ -271,10 +271,10 @@ public class SourceProject implements Serializable, IProject {
         FileSystem fileSystem = getFileSystem();
         // Acts only when the folder is missing. It recreates the folder and saves every source
         // immediately, since none of the files can exist yet.
-        if (!fileSystem.exists2(folderPath)) {
+        if (!fileSystem.exists(folderPath)) {
             try {
                 ParentPathId folderParentPath = new ParentPathId(folderPath);
-                getFileSystem().createFolder2(folderParentPath, projectName);
+                getFileSystem().createFolder(folderParentPath, projectName);
 
                 isModified = true;
 

@@ -70,7 +70,7 @@ public class TutorialSectionStore {
         final String indexFileName = getIndexFileName(fileName);
         final ChildPathId childPathId = new ChildPathId(tutorialPath, indexFileName);
         // A missing file means no saved position.
-        if (!getFileSystem().exists2(childPathId)) return null;
+        if (!getFileSystem().exists(childPathId)) return null;
 
         String s = getFileSystem().getFile(childPathId).read();
         // Integer.parseInt throws NumberFormatException for empty or non-numeric content,
@@ -84,12 +84,12 @@ public class TutorialSectionStore {
         final String indexFileName = getIndexFileName(fileName);
         final ChildPathId childPathId = new ChildPathId(tutorialPath, indexFileName);
 
-        if (getFileSystem().exists2(childPathId))
-            getFileSystem().delete2(childPathId);
+        if (getFileSystem().exists(childPathId))
+            getFileSystem().delete(childPathId);
 
         // A null id leaves no file, which loadCurrentSectionId reads as no saved position.
         if (currentSectionId != null)
-            getFileSystem().createFile2(tutorialPath, indexFileName).write(String.valueOf(currentSectionId));
+            getFileSystem().createFile(tutorialPath, indexFileName).write(String.valueOf(currentSectionId));
     }
 
     public TutorialSection loadRoot(IFileSystemFactory fileSystemFactory, IPathId tutorialPath, String fileName) throws FileSystemException {
@@ -100,7 +100,7 @@ public class TutorialSectionStore {
         final String sectionFileName = getSectionFileName(fileName);
         final ChildPathId childPathId = new ChildPathId(tutorialPath, sectionFileName);
 
-        if (!getFileSystem().exists2(childPathId)) return null;
+        if (!getFileSystem().exists(childPathId)) return null;
 
         String json = getFileSystem().getFile(childPathId).read();
         // Any failure while parsing, linking or naming returns null after printing the stack

@@ -58,7 +58,7 @@ public class DownloadThread extends Thread {
         downloader.download(url, file, progressListener);
         long end = System.currentTimeMillis();
         AbsolutePathId id = new AbsolutePathId(file.getAbsolutePath());
-        if(fileStats.getEntry(id).getSize2() == 0) {
+        if(fileStats.getEntry(id).getSize() == 0) {
           file.delete();
           throw new RuntimeException("Failed to download file: filesize is 0");
         }

@@ -361,7 +361,7 @@ public class InstallService extends Service {
 
             // delete module files
             try {
-                FileSystem.delete2(new AbsolutePathId(task.getModule().getInstallPath().getAbsolutePath()));
+                FileSystem.delete(new AbsolutePathId(task.getModule().getInstallPath().getAbsolutePath()));
             } catch (FileSystemException ex) {
                 // deletion failure is ignored
             }

@@ -2625,10 +2625,10 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             String fileExt = ((LearnModule)module).getLanguage().equalsIgnoreCase("c") ? ".c" : ".cpp";
             String fileName = ((SourceProject)project).getName() + fileExt;
             ChildPathId fileId = new ChildPathId(project.getFolderPath(), fileName);
-            if (fs.exists2(fileId)) {
-                fs.delete2(fileId);
+            if (fs.exists(fileId)) {
+                fs.delete(fileId);
             }
-            FileContent destinationFile = fs.createFile2(project.getFolderPath(), fileName);
+            FileContent destinationFile = fs.createFile(project.getFolderPath(), fileName);
             destinationFile.write(text);
             project.insertCode(fileName, true);
             project.setCurrentIndex(0);
@@ -3168,15 +3168,15 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             if (project != null) {
                 if (!(project instanceof TutorialProject)) {
                     if (project.getPrimaryFilePath() != null && project.getFileSystem() instanceof LocalFileSystem) {
-                        if (project.getFileSystem().exists2(project.getPrimaryFilePath())) {
+                        if (project.getFileSystem().exists(project.getPrimaryFilePath())) {
                             // an untouched new project leaves no empty files behind
                             if (allSourcesEmpty()) {
                                 for (int i = 0; i < project.getSourceFiles().size(); i++) {
                                     Document sourceFile = project.getSourceFiles().get(i);
-                                    project.getFileSystem().delete2(sourceFile.getFilePath());
+                                    project.getFileSystem().delete(sourceFile.getFilePath());
                                 }
 
-                                project.getFileSystem().delete2(project.getFolderPath());
+                                project.getFileSystem().delete(project.getFolderPath());
                             }
                         }
                     }
@@ -3303,7 +3303,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
                     // A missing project file also drops its entry from the recent history, which
                     // is saved only if something was removed.
-                    if (checkMustExist && !fileSystem.exists2(filePath)) {
+                    if (checkMustExist && !fileSystem.exists(filePath)) {
                         if (recentHelper.removeHistoryItem(filePath.getAbsolutePath(fileSystem), name, factory)) {
                             recentHelper.saveHistory();
                         }
@@ -3952,9 +3952,9 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             // The first source file is the one handed to the compiler. The rest are only copied
             // beside it.
             if(i == 0) {
-                savePath = new File(App.getInstance().getBuildSourcesDir(), fileContent.getEntry().getName3());
+                savePath = new File(App.getInstance().getBuildSourcesDir(), fileContent.getEntry().getName());
             }
-            javaFileSystem.createFile2(new AbsolutePathId(App.getInstance().getBuildSourcesDir().getAbsolutePath()), fileContent.getEntry().getName3()).write(text);
+            javaFileSystem.createFile(new AbsolutePathId(App.getInstance().getBuildSourcesDir().getAbsolutePath()), fileContent.getEntry().getName()).write(text);
         }
 
         //settings
@@ -3962,8 +3962,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         ChildPathId settingsPath = new ChildPathId(project.getFolderPath(), settingsFileName);
         // The settings file is kept under a name built from the project title and copied under a
         // name built from the main source file name. An existing copy is deleted first because
-        // createFile2 writes a new entry.
-        if(project.getFileSystem().exists2(settingsPath)) {
+        // createFile writes a new entry.
+        if(project.getFileSystem().exists(settingsPath)) {
             // savePath is set here because confirmAndCompile returns early when there are no
             // source files, so index 0 has always been copied.
             String sourceFileName = savePath.getName();
@@ -3972,10 +3972,10 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
             AbsolutePathId sourceDir = new AbsolutePathId(App.getInstance().getBuildSourcesDir().getAbsolutePath());
             ChildPathId destPath = new ChildPathId(sourceDir, settingsName);
-            if(javaFileSystem.exists2(destPath)) {
-                javaFileSystem.delete2(destPath);
+            if(javaFileSystem.exists(destPath)) {
+                javaFileSystem.delete(destPath);
             }
-            javaFileSystem.createFile2(sourceDir, settingsName).write(content);
+            javaFileSystem.createFile(sourceDir, settingsName).write(content);
         }
 
         return savePath;
@@ -4908,7 +4908,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                 @Override
                 public void run() {
                     try {
-                        fileSystem.delete2(folderPath);
+                        fileSystem.delete(folderPath);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -5248,7 +5248,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                 engine.removeData(documentToDelete);
 
                 try {
-                    project.getFileSystem().delete2(documentToDelete.getFilePath());
+                    project.getFileSystem().delete(documentToDelete.getFilePath());
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -5381,7 +5381,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             // A local project whose primary file does not yet exist has never been saved, so the
             // user is asked for a location first.
             if ((project.getFileSystem() instanceof LocalFileSystem) &&
-                    !project.getFileSystem().exists2(project.getPrimaryFilePath())) {
+                    !project.getFileSystem().exists(project.getPrimaryFilePath())) {
                 startSaveFileDialog(action, fileSystemFactory);
                 return;
             }
@@ -5464,7 +5464,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
      * caller.
      */
     public boolean isNameAvailable(IPathId folderPath, String fileName, FileSystem fs) throws FileSystemException {
-        return !fs.exists2(new ChildPathId(folderPath, fileName));
+        return !fs.exists(new ChildPathId(folderPath, fileName));
     }
 
     @Override
@@ -5613,7 +5613,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
      */
     private void createFile(String newFileName) {
         try {
-            project.getFileSystem().createFile2(project.getFolderPath(), newFileName);
+            project.getFileSystem().createFile(project.getFolderPath(), newFileName);
             project.insertCode(newFileName, false);
         } catch (FileSystemException e) {
             runOnUiThread(new Runnable() {
@@ -5664,7 +5664,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                         FileSystem fs = fileSystemFactory.build();
                         IPathId projectFolderParentPath = rootFolderPath.getParent();
                         String projectFolderTitle = SourceProject.stripExtension(title);
-                        projectFolder = fs.createFolder2(projectFolderParentPath, projectFolderTitle);
+                        projectFolder = fs.createFolder(projectFolderParentPath, projectFolderTitle);
                         project.saveAs(projectFolder.getEntry().getPath(), title, fileSystemFactory);
                         // Settings are written only when the project has them.
                         if (project.getSettings() != null) {

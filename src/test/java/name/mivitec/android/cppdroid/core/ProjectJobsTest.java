@@ -142,7 +142,7 @@ public class ProjectJobsTest {
 
     /** As the main screen adds a file: created in the folder, then taken into the project. */
     private void addFile(IProject project, String name) throws Exception {
-        project.getFileSystem().createFile2(project.getFolderPath(), name);
+        project.getFileSystem().createFile(project.getFolderPath(), name);
         project.insertCode(name, false);
     }
 
@@ -172,7 +172,7 @@ public class ProjectJobsTest {
         IProject project = createProject("files", ".cpp");
         FileSystem fs = project.getFileSystem();
         addFile(project, "util.h");
-        assertTrue(fs.exists2(new ChildPathId(project.getFolderPath(), "util.h")));
+        assertTrue(fs.exists(new ChildPathId(project.getFolderPath(), "util.h")));
         try {
             addFile(project, "util.h");
             fail("a taken name is refused");
@@ -185,7 +185,7 @@ public class ProjectJobsTest {
         util.renameTo("tools.h", util.getExtension());
         edit(util, "#pragma once");
         Document extra = project.getSourceFiles().get(2);
-        fs.delete2(extra.getFilePath());
+        fs.delete(extra.getFilePath());
         project.removeCode(extra);
         project.save();
 
@@ -212,7 +212,7 @@ public class ProjectJobsTest {
         edit(project.getCurrentSourceFile(), "int main() {}");
 
         File target = newDir("elsewhere");
-        AbsolutePathId copyFolder = fs.createFolder2(new AbsolutePathId(target.getAbsolutePath()), "copy").getEntry().getPath();
+        AbsolutePathId copyFolder = fs.createFolder(new AbsolutePathId(target.getAbsolutePath()), "copy").getEntry().getPath();
         project.saveAs(copyFolder, "copy.cpp", new JavaFileSystemFactory());
         assertEquals("copy.cpp", project.getTitle());
         assertEquals(copyFolder, project.getFolderPath());
@@ -220,7 +220,7 @@ public class ProjectJobsTest {
         assertEquals("int main() {}", copy.getCurrentSourceFile().getProgram());
         assertEquals(Arrays.asList("copy.cpp", "part.h"), sorted(new File(target, "copy").list()));
 
-        fs.delete2(copy.getFolderPath());
+        fs.delete(copy.getFolderPath());
         assertFalse(new File(target, "copy").exists());
         assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "projects/orig/orig.cpp").exists());
     }

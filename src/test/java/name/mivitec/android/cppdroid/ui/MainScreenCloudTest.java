@@ -96,8 +96,8 @@ public class MainScreenCloudTest extends MainScreen {
                 try {
                     FileSystem fileSystem = drive.build();
                     if (name == null) return fileSystem.getRootPath();
-                    for (FileEntry entry : fileSystem.listChildren2(fileSystem.getRootPath())) {
-                        if (entry.getName3().equals(name)) return entry.getPath();
+                    for (FileEntry entry : fileSystem.listChildren(fileSystem.getRootPath())) {
+                        if (entry.getName().equals(name)) return entry.getPath();
                     }
                     throw new AssertionError(name);
                 } catch (Exception e) {
