@@ -605,13 +605,13 @@ public class SmartEngine implements CodeEditText.SelectionChangeListener,
     public void onDocumentChanged(final Document source) {
         logger.debug("onChanged(isourcefile) in thread " + Thread.currentThread());
 
-        processSourceFileChanged2(source);
+        processSourceFileChanged(source);
     }
 
     /**
      * Unlike dispose(), this also forgets the current file.
      */
-    public void clear2() {
+    public void clear() {
         if (this.state.isInit) {
             logger.warn("dispose from clear");
 
@@ -793,7 +793,7 @@ public class SmartEngine implements CodeEditText.SelectionChangeListener,
         return hlTokens;
     }
 
-    public void processSourceFileChanged2(Document source) {
+    public void processSourceFileChanged(Document source) {
         logger.debug("processSourceFileChanged() for " + source);
 
         try {
@@ -1466,7 +1466,7 @@ public class SmartEngine implements CodeEditText.SelectionChangeListener,
      * for the current file must exist, or this throws.
      */
     @Override
-    public void onSelectionChanged2(int start, int end) {
+    public void onSelectionChanged(int start, int end) {
         logger.debug("onChanged(start,end) " + Thread.currentThread().getName());
 
         if (state.isInit && this.currentFile != null) {
@@ -1494,7 +1494,7 @@ public class SmartEngine implements CodeEditText.SelectionChangeListener,
     }
 
     @Override
-    public List<HighlightToken> tokenize2(Editable editable) {
+    public List<HighlightToken> tokenize(Editable editable) {
 
         logger.error("parse() get HighlightToken for " + currentFile.getFileTitle());
 
@@ -1555,7 +1555,7 @@ public class SmartEngine implements CodeEditText.SelectionChangeListener,
         updatePreamble();
     }
 
-    public State getState2() {
+    public State getState() {
         logger.debug("get state " + state);
         return state;
     }

@@ -35,10 +35,10 @@ class ClangFixture {
 
     static StubHeaderEngine engine() throws Exception {
         StubHeaderEngine engine = new StubHeaderEngine();
-        engine.getState2().setClang_path(moduleFolder());
-        engine.getState2().setCmdLineArguments(Arrays.asList("-c", "-x", "c++", "-g0", "-O0", "-Weverything", "-Wall", "-Wextra",
+        engine.getState().setClang_path(moduleFolder());
+        engine.getState().setCmdLineArguments(Arrays.asList("-c", "-x", "c++", "-g0", "-O0", "-Weverything", "-Wall", "-Wextra",
                 "-Wno-missing-prototypes", "-Wno-missing-declarations", "-DIDE=CppDroid"));
-        engine.getState2().setInclusionMode(SmartEngine.InclusionMode.PARSE_FROM_SCRATCH_IF_INCLUDED_FILES_CHANGED);
+        engine.getState().setInclusionMode(SmartEngine.InclusionMode.PARSE_FROM_SCRATCH_IF_INCLUDED_FILES_CHANGED);
         return engine;
     }
 

@@ -75,7 +75,7 @@ public class SmartEngineTest {
         assertEquals("TYPE", kindAt(tokens, program, "int x"));
         assertEquals("TYPE", kindAt(tokens, program, "Point p"));
         assertEquals("KEYWORD", kindAt(tokens, program, "return"));
-        assertEquals(tokens, engine.tokenize2(null));
+        assertEquals(tokens, engine.tokenize(null));
     }
 
     @Test
@@ -211,7 +211,7 @@ public class SmartEngineTest {
         StubHeaderEngine engine = recorder.engine;
 
         int inner = program.indexOf("{\n    ");
-        engine.onSelectionChanged2(inner, inner);
+        engine.onSelectionChanged(inner, inner);
         assertEquals(program.indexOf("{\n    "), (int) recorder.blocks.get(0).getStart());
         assertEquals(program.indexOf("}\n}") + 1, (int) recorder.blocks.get(0).getEnd());
         assertEquals(2, engine.getLevel(program.indexOf("return")));
@@ -231,13 +231,13 @@ public class SmartEngineTest {
     @Test
     public void editsAfterAFailedParseAreParsed() throws Exception {
         StubHeaderEngine engine = ClangFixture.engine();
-        engine.getState2().setInclusionMode(SmartEngine.InclusionMode.NOTHING);
+        engine.getState().setInclusionMode(SmartEngine.InclusionMode.NOTHING);
         // clang gives no unit for an unknown language
-        engine.getState2().setCmdLineArguments(Arrays.asList("-x", "nonsense"));
+        engine.getState().setCmdLineArguments(Arrays.asList("-x", "nonsense"));
         ClangFixture.Recorder recorder = new ClangFixture.Recorder(engine);
         SourceFile doc = ClangFixture.open(engine, "main.cpp", "int main() { return 0; }\n");
         for (int i = 0; i < 500 && engine.isParsing(); i++) Thread.sleep(10);
-        engine.getState2().setCmdLineArguments(Arrays.asList("-x", "c++"));
+        engine.getState().setCmdLineArguments(Arrays.asList("-x", "c++"));
         doc.setProgram("int main() { return 1; }\n", 0);
         recorder.await();
     }
@@ -245,7 +245,7 @@ public class SmartEngineTest {
     @Test
     public void parsesWithAllLibrariesAndNoLibraryList() throws Exception {
         StubHeaderEngine engine = ClangFixture.engine();
-        engine.getState2().setInclusionMode(SmartEngine.InclusionMode.ALL);
+        engine.getState().setInclusionMode(SmartEngine.InclusionMode.ALL);
         ClangFixture.Recorder recorder = new ClangFixture.Recorder(engine);
         ClangFixture.open(engine, "main.cpp", "int main() { return 0; }\n");
         recorder.await();
@@ -260,7 +260,7 @@ public class SmartEngineTest {
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ObjectOutputStream out = new ObjectOutputStream(bytes);
-        out.writeObject(new Object[]{engine.getState2(), doc});
+        out.writeObject(new Object[]{engine.getState(), doc});
         out.close();
         Object[] saved = (Object[]) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
 
@@ -268,7 +268,7 @@ public class SmartEngineTest {
         ClangFixture.Recorder after = new ClangFixture.Recorder(restored);
         restored.setState((SmartEngine.State) saved[0]);
         restored.updatePreamble();
-        assertTrue(restored.getState2().isInit());
+        assertTrue(restored.getState().isInit());
         restored.relinkData();
         ClangFixture.hostCrashRecovery();
         SourceFile savedDoc = (SourceFile) saved[1];

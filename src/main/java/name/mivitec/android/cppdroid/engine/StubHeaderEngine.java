@@ -19,7 +19,7 @@ public class StubHeaderEngine extends SmartEngine {
         // This prefix goes into every document, so each translation unit includes the stub header.
         String stubInclude = "#include \"CppStubHeaderFile.h\"\n";
         setConstPrefix(stubInclude);
-        getState2().setConst_inclusions(new String[]{"CppStubHeaderFile.h"});
+        getState().setConst_inclusions(new String[]{"CppStubHeaderFile.h"});
 
         // Empty in-memory content under the resolved name lets the include resolve without a file
         // on disk.

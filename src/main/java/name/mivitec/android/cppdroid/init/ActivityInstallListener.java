@@ -148,7 +148,7 @@ public class ActivityInstallListener implements InstallListener {
   }
 
   @Override
-  public void onMessage2(String message) {
+  public void onMessage(String message) {
     showMessage("", message);
   }
 
@@ -164,7 +164,7 @@ public class ActivityInstallListener implements InstallListener {
   }
 
   @Override
-  public void onProgress2(int progress) {
+  public void onProgress(int progress) {
     try {
       if(skipIfNotRunning()) return;
 
@@ -186,7 +186,7 @@ public class ActivityInstallListener implements InstallListener {
   }
 
   @Override
-  public void onError2(Throwable error) {
+  public void onError(Throwable error) {
     logger.error("install error", error);
 
     try {

@@ -9,9 +9,9 @@ public interface InstallListener {
 
   void onStarted();
   void onFinished(int repositoryVersion);
-  void onProgress2(int percent);
-  void onMessage2(String message);
-  void onError2(Throwable error);
+  void onProgress(int percent);
+  void onMessage(String message);
+  void onError(Throwable error);
   void onTaskStarted(ModuleTask task);
   // download
   void onTaskDownloading(ModuleTask task);

@@ -112,13 +112,13 @@ public class InstallServiceConnection implements ServiceConnection {
   @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
   public void onInstallError(InstallErrorEvent event) {
     InstallService.getDownloadEventBus().removeAllStickyEvents();
-    listener.onError2(event.getError());
+    listener.onError(event.getError());
     log(event.toString());
   }
 
   @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
   public void onInstallProgress(InstallProgressEvent event) {
-    listener.onProgress2(event.getPercent());
+    listener.onProgress(event.getPercent());
     log(event.toString());
   }
 
@@ -148,7 +148,7 @@ public class InstallServiceConnection implements ServiceConnection {
 
   @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
   public void onInstallMessage(InstallMessageEvent event) {
-    listener.onMessage2(event.getMessage());
+    listener.onMessage(event.getMessage());
     log(event.toString());
   }
 

@@ -593,7 +593,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                     updateInclusions();
                     // The clang path is set again here because the SDK directory is only known to
                     // be populated once installation has finished.
-                    engine.getState2().setClang_path(App.getInstance().getSdkDir());
+                    engine.getState().setClang_path(App.getInstance().getSdkDir());
 
                     initSdk();
                     promptNewProject(true);
@@ -725,14 +725,14 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     }
 
     private void initEngine() {
-        engine.getState2().setClang_path(App.getInstance().getSdkDir());
+        engine.getState().setClang_path(App.getInstance().getSdkDir());
         engine.setPriority(10);
         initCompilerArguments();
         // Inclusions and the inclusion mode are set only on the first initialization. Later calls
         // keep the engine's existing settings.
-        if (!engine.getState2().isInit()) {
+        if (!engine.getState().isInit()) {
             updateInclusions();
-            engine.getState2().setInclusionMode(SmartEngine.InclusionMode.PARSE_FROM_SCRATCH_IF_INCLUDED_FILES_CHANGED);
+            engine.getState().setInclusionMode(SmartEngine.InclusionMode.PARSE_FROM_SCRATCH_IF_INCLUDED_FILES_CHANGED);
         }
         // The styler gets the editor's theme before the engine starts producing highlights.
         // init() comes last, after every listener and the highlighter are attached.
@@ -808,7 +808,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             // The marks of the previous block go with a fresh highlight pass.
             if (editor.hasMarkedSpans()) {
                 editor.clearColorSpans();
-                editor.doHighlight2();
+                editor.doHighlight();
             }
         }
 
@@ -827,12 +827,12 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         // prototypes and declarations, and the IDE macro is defined.
         arguments.addAll(Arrays.asList(new String[]{"-c", "-x", "c++", "-g0", "-O0", "-Weverything", "-Wall", "-Wextra",
                 "-Wno-missing-prototypes", "-Wno-missing-declarations", "-DIDE=CppDroid"}));
-        engine.getState2().setCmdLineArguments(arguments);
+        engine.getState().setCmdLineArguments(arguments);
     }
 
     private void updateInclusions() {
         if (App.getInstance().getRepository() != null) {
-            engine.getState2().setInclusions(
+            engine.getState().setInclusions(
                     App.getInstance().getRepository().getInclusions(App.getInstance().getSdkTempDir()));
         }
         // When a project exists, its build options replace the repository inclusions set above and
@@ -842,17 +842,17 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             BuildOptionsBuilder builder = new BuildOptionsBuilder();
             try {
                 BuildOptions options = builder.createBuildOptions(project);
-                engine.getState2().setInclusions(options.getCompileOptions().getIncludePaths());
-                engine.getState2().setLinkInclusions(options.getLinkOptions().getLinkPaths());
-                engine.getState2().setLinkLibraries(options.getLinkOptions().getLinkLibraries());
+                engine.getState().setInclusions(options.getCompileOptions().getIncludePaths());
+                engine.getState().setLinkInclusions(options.getLinkOptions().getLinkPaths());
+                engine.getState().setLinkLibraries(options.getLinkOptions().getLinkLibraries());
             } catch (Exception ex) {
                 log.error("Failed to build buildOptions for smart engine", ex);
             }
         } else {
             // With no project, all three lists are cleared.
-            engine.getState2().setInclusions(null);
-            engine.getState2().setLinkInclusions(null);
-            engine.getState2().setLinkLibraries(null);
+            engine.getState().setInclusions(null);
+            engine.getState().setLinkInclusions(null);
+            engine.getState().setLinkLibraries(null);
         }
     }
 
@@ -1161,7 +1161,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
         // The editor can still be null here if the views have not been bound yet.
         if (editor != null) {
-            editor.doHighlight2();
+            editor.doHighlight();
         }
     }
 
@@ -1390,7 +1390,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
         log.error("linking smart engine");
 
-        if (engine.getState2().isInit()) {
+        if (engine.getState().isInit()) {
             engine.relinkData();
 
             if (project.getCurrentSourceFile() != null) {
@@ -1642,7 +1642,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         @Override
         public void onSeparatorReleased() {
             editor.setIgnoreSizeChanged(false);
-            editor.doHighlight2();
+            editor.doHighlight();
         }
     };
 
@@ -2372,7 +2372,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Diagnostic entity = (Diagnostic) diagnosticsAdapter.getItem(position);
                 showEditorPage();
-                setCursorPosition2(entity.getLocation().getOffset());
+                setCursorPosition(entity.getLocation().getOffset());
             }
         });
     }
@@ -2435,7 +2435,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             @Override
             public void onNodeClicked(TreeNodeInfo<Entity> treeNode) {
                 showEditorPage();
-                setCursorPosition2(treeNode.getId().getLocation().getOffset());
+                setCursorPosition(treeNode.getId().getLocation().getOffset());
             }
         });
         navigatorModel.setIconProvider(new EntityTreeAdapter.IconProvider() {
@@ -2609,7 +2609,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         if (project.getCurrentSourceFile()!=null) {
             project.getCurrentSourceFile().setChangeListener(null);
             project.removeCode(project.getCurrentSourceFile());
-            engine.clear2();
+            engine.clear();
         }
 
         Module module = App.getInstance().getRepository().getBestAccording(project.getSettings().getLearnModuleId());
@@ -3160,7 +3160,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         analysisDiagnostics.clear();
         analysisAdapter.notifyDataSetChanged();
 
-        engine.clear2();
+        engine.clear();
 
         // Files are deleted only for non-tutorial projects on the local file system whose primary
         // file still exists.
@@ -3196,7 +3196,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         updateTitle();
         tabLayout.removeAllTabs();
 
-        setMessage2("");
+        setMessage("");
         searchEditText.getText().clear();
 
         progressBar.setProgress(0);
@@ -3539,7 +3539,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         @Override
         public void onCompileStarted() {
             searchEditText.getText().clear();
-            setMessage2(getString(R.string.Compile_started));
+            setMessage(getString(R.string.Compile_started));
             showEditorSidePage();
         }
 
@@ -3562,13 +3562,13 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         public void onCompileError(CompileException ex) {
             log.error("compile failed", ex);
             appendOutput(ex.getMessage() + "\n");
-            setMessage2(getString(R.string.Compile_failed));
+            setMessage(getString(R.string.Compile_failed));
         }
 
         @Override
         public void onCompileFinished(String message) {
             compiledClassName = message;
-            setMessage2(getString(message != null ? R.string.Compile_finished : R.string.Compile_failed));
+            setMessage(getString(message != null ? R.string.Compile_finished : R.string.Compile_failed));
         }
 
         @Override
@@ -3623,7 +3623,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
         log.warn("firing onChanged from openAsSourceCodeProject");
         engine.onDocumentChanged(project.getCurrentSourceFile());
-        editor.doHighlight2();
+        editor.doHighlight();
     }
 
     private void attachChangeListeners() {
@@ -3672,7 +3672,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                 engine.onDocumentChanged(engine.getCurrentFile());
             }
             editor.clearColorSpans();
-            editor.doHighlight2();
+            editor.doHighlight();
         }
     }
 
@@ -3815,7 +3815,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         return true;
     }
 
-    private void setMessage2(String message) {
+    private void setMessage(String message) {
         statusText.setText(message);
     }
 
@@ -3859,7 +3859,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         }
 
         log.error("save smart engine state");
-        outState.putSerializable("SMART_ENGINE", (Serializable)engine.getState2());
+        outState.putSerializable("SMART_ENGINE", (Serializable)engine.getState());
         log.error("finish save smart engine state");
         outState.putBoolean("ALLOW_BACK", allowBack);
         // dirty is set each time state is saved.
@@ -4470,14 +4470,14 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         undoItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                return undo2();
+                return undo();
             }
         });
         MenuItem redoItem = userdataMenu.add(R.string.Menu_redo);
         redoItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                return redo2();
+                return redo();
             }
         });
         userdataMenu.add(R.string.Menu_search).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -5127,7 +5127,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     ////
 
     /** @return да - отменить меню */
-    private boolean redo2() {
+    private boolean redo() {
         if(project == null) return true;
 
         if(project.getCurrentSourceFile().canRedo()) {
@@ -5138,7 +5138,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             SourceFile.HistoryItem item = (SourceFile.HistoryItem) project.getCurrentSourceFile().redo();
             loadEditorText();
             if(item.position != null) {
-                setCursorPosition2(item.position);
+                setCursorPosition(item.position);
             }
 
             editor.setFireOnTextChanged(true);
@@ -5150,7 +5150,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     }
 
     /** @return да - отменить меню */
-    private boolean undo2() {
+    private boolean undo() {
         if(project == null) return true;
 
         if(project.getCurrentSourceFile().canUndo()) {
@@ -5166,7 +5166,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             SourceFile.HistoryItem item = (SourceFile.HistoryItem) project.getCurrentSourceFile().undo();
             loadEditorText();
             if(item.position != null) {
-                setCursorPosition2(item.position);
+                setCursorPosition(item.position);
             }
 
             editor.setFireOnTextChanged(true);
@@ -5177,7 +5177,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         return false;
     }
 
-    private void setCursorPosition2(int position) {
+    private void setCursorPosition(int position) {
         // Clamps a stored position to the current text. With length 10, position 15 becomes 10 and
         // -3 becomes 0.
         editor.setSelection(Math.max(0, Math.min(editor.getText().length(), position)));

@@ -162,7 +162,7 @@ public class SettingsActivity extends PreferenceActivity implements FilenamePref
     	editor.restoreState(savedInstanceState.getBundle("EDITOR"));
     	highlightTokens = (List<HighlightToken>) savedInstanceState.getSerializable("TOKENS");
     	
-    	if(editor!=null) editor.doHighlight2();
+    	if(editor!=null) editor.doHighlight();
     }
       
 	private void setupPreview() {
@@ -189,7 +189,7 @@ public class SettingsActivity extends PreferenceActivity implements FilenamePref
    	    editor.setHighlighter(new Highlighter() {
 			
 			@Override
-			public List<HighlightToken> tokenize2(Editable source) {
+			public List<HighlightToken> tokenize(Editable source) {
 				return highlightTokens;
 			}
 			

@@ -138,7 +138,7 @@ public class CodeEditText extends EditText {
         applyGutterLineColor();
 
         if (highlight) {
-            doHighlight2();
+            doHighlight();
         }
     }
 
@@ -163,7 +163,7 @@ public class CodeEditText extends EditText {
     }
 
     /**
-     * Fire highlight on text change event {@link #doHighlight2()}.
+     * Fire highlight on text change event {@link #doHighlight()}.
      */
     public void setFireHighlightOnChange(boolean fireHighlightOnChange) {
         this.fireHighlightOnChange = fireHighlightOnChange;
@@ -201,7 +201,7 @@ public class CodeEditText extends EditText {
         this.highlight = highlight;
 
         if (this.highlight) {
-            doHighlight2();
+            doHighlight();
         } else {
             // Resetting the text to a plain string drops every span, and listeners are not
             // notified.
@@ -249,7 +249,7 @@ public class CodeEditText extends EditText {
     /**
      * Make highlighting with current highlighter.
      */
-    public boolean doHighlight2() {
+    public boolean doHighlight() {
         Editable text = getText();
         // Empty text returns true without tokenizing, and the current tokens stay as they are.
         if (text == null || text.length() == 0) {
@@ -259,7 +259,7 @@ public class CodeEditText extends EditText {
 
         log("doHighlight() no params");
         forceHighlight();
-        List<HighlightToken> tokens = highlighter.tokenize2(text);
+        List<HighlightToken> tokens = highlighter.tokenize(text);
         return setTokens(tokens);
     }
 
@@ -483,7 +483,7 @@ public class CodeEditText extends EditText {
     /**
      * The order matters. Attributes are read first, then the area highlighter is set, then the
      * paints are created, because setHighlighter calls applyTheme. applyTheme colours both paints
-     * and may call doHighlight2, which needs an area highlighter.
+     * and may call doHighlight, which needs an area highlighter.
      */
     private void init(AttributeSet attrs) {
         if (attrs != null) {
@@ -680,7 +680,7 @@ public class CodeEditText extends EditText {
 
         if (highlight && fireHighlightOnChange) {
             log("firing doHighlight in CodeEditText");
-            doHighlight2();
+            doHighlight();
         }
     }
 
@@ -698,7 +698,7 @@ public class CodeEditText extends EditText {
         super.onSelectionChanged(selStart, selEnd);
 
         if (selChangeListener != null && fireOnSelectionChanged) {
-            selChangeListener.onSelectionChanged2(selStart, selEnd);
+            selChangeListener.onSelectionChanged(selStart, selEnd);
         }
     }
 
@@ -773,7 +773,7 @@ public class CodeEditText extends EditText {
             // the offset map is recalculated, because the offset under a point changes in all
             // three cases.
             int offset = getCachedOffset(x, y);
-            int line = lineNumberMode.getLineForOffset2(offset);
+            int line = lineNumberMode.getLineForOffset(offset);
 
             // if we were just inside a wrapped line, move the line number
             // to the current one if we changed the line
@@ -1022,7 +1022,7 @@ public class CodeEditText extends EditText {
      */
     public Point getCursorPosition() {
         log("start get cursor");
-        Point res = lineNumberMode.getCursorPosition2();
+        Point res = lineNumberMode.getCursorPosition();
         log("stop get cursor");
         return res;
     }
@@ -1250,7 +1250,7 @@ public class CodeEditText extends EditText {
         /**
          * Line number (1-based) of the character at the specified offset.
          */
-        int getLineForOffset2(int offset);
+        int getLineForOffset(int offset);
 
         Integer getOffsetForLine(int lineNumber);
 
@@ -1261,7 +1261,7 @@ public class CodeEditText extends EditText {
         /**
          * Pair (line, column).
          */
-        Point getCursorPosition2();
+        Point getCursorPosition();
     }
 
     /**
@@ -1276,7 +1276,7 @@ public class CodeEditText extends EditText {
         }
 
         @Override
-        public int getLineForOffset2(int offset) {
+        public int getLineForOffset(int offset) {
             return getLayout().getLineForOffset(offset) + 1;
         }
 
@@ -1303,7 +1303,7 @@ public class CodeEditText extends EditText {
         }
 
         @Override
-        public Point getCursorPosition2() {
+        public Point getCursorPosition() {
             if (getLayout() == null) {
                 return null;
             }
@@ -1350,7 +1350,7 @@ public class CodeEditText extends EditText {
         }
 
         @Override
-        public int getLineForOffset2(int offset) {
+        public int getLineForOffset(int offset) {
             if (offsetToLine == null || offsetToLine.length == 0 || offset < 0) {
                 return 1;
             }
@@ -1394,8 +1394,8 @@ public class CodeEditText extends EditText {
         }
 
         @Override
-        public Point getCursorPosition2() {
-            int line = getLineForOffset2(getSelectionStart());
+        public Point getCursorPosition() {
+            int line = getLineForOffset(getSelectionStart());
             int x;
             Integer lineStart = getOffsetForLine(line);
             if (lineStart != null) {
@@ -1415,6 +1415,6 @@ public class CodeEditText extends EditText {
 
     public interface SelectionChangeListener {
 
-        void onSelectionChanged2(int selStart, int selEnd);
+        void onSelectionChanged(int selStart, int selEnd);
     }
 }

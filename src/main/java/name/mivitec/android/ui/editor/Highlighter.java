@@ -9,7 +9,7 @@ public interface Highlighter {
     /**
      * The result need not be sorted by position and tokens may overlap.
      */
-    public List<HighlightToken> tokenize2(Editable text);
+    public List<HighlightToken> tokenize(Editable text);
 
     /**
      * @return Color based on theme and token

@@ -16,7 +16,7 @@ public class RegexHighlighter implements Highlighter {
     }
 
     @Override
-    public List<HighlightToken> tokenize2(Editable text) {
+    public List<HighlightToken> tokenize(Editable text) {
         List<HighlightToken> tokens = new ArrayList<HighlightToken>();
         Matcher matcher;
         // setPatterns must be called first. Tokens are grouped by pattern in array order, not by
