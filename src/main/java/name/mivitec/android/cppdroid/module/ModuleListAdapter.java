@@ -32,7 +32,7 @@ public class ModuleListAdapter extends ArrayAdapter<ModuleListItemWithAction> {
             ModuleAction action = (ModuleAction)parent.getAdapter().getItem(position);
             // Three parents up from the selected item view is the row whose tag holds the holder;
             // changing how deep the spinner sits in the row layout breaks this cast.
-            ModuleActionViewHolder2 holder = (ModuleActionViewHolder2)((View)view.getParent().getParent().getParent()).getTag();
+            ModuleWithActionViewHolder holder = (ModuleWithActionViewHolder)((View)view.getParent().getParent().getParent()).getTag();
             ModuleListItemWithAction item = getItem(holder.getPosition());
             item.setAction(action);
         }
@@ -70,7 +70,7 @@ public class ModuleListAdapter extends ArrayAdapter<ModuleListItemWithAction> {
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.module_list_item_with_action, null);
-            ModuleActionViewHolder2 holder = new ModuleActionViewHolder2(convertView);
+            ModuleWithActionViewHolder holder = new ModuleWithActionViewHolder(convertView);
             holder.getActionSpinner().setOnItemSelectedListener(itemSelectedListener);
 
             convertView.setTag(holder);
@@ -78,7 +78,7 @@ public class ModuleListAdapter extends ArrayAdapter<ModuleListItemWithAction> {
 
         ModuleListItemWithAction listItem = getItem(position);
 
-        ModuleActionViewHolder2 holder = (ModuleActionViewHolder2)convertView.getTag();
+        ModuleWithActionViewHolder holder = (ModuleWithActionViewHolder)convertView.getTag();
         // Must be updated before the spinner is rebound below, since setSelection can fire the
         // shared listener, which reads this position.
         holder.setPosition(position);

@@ -11,7 +11,7 @@ public class ModuleListItemWithAction implements Serializable {
     /**
      * Might be null
      */
-    private Module module2;
+    private Module serverModule;
     private ModuleAction action;
     private ModuleAction[] availableActions;
 
@@ -20,7 +20,7 @@ public class ModuleListItemWithAction implements Serializable {
     }
 
     /**
-     * module2 is not set here; call setModule2 separately when a second module applies.
+     * serverModule is not set here; call setServerModule separately when the server offers an update.
      */
     public ModuleListItemWithAction(Module module, ModuleAction action, ModuleAction[] availableActions) {
         this();
@@ -37,12 +37,12 @@ public class ModuleListItemWithAction implements Serializable {
         this.module = module;
     }
 
-    public Module getModule2() {
-        return module2;
+    public Module getServerModule() {
+        return serverModule;
     }
 
-    public void setModule2(Module module2) {
-        this.module2 = module2;
+    public void setServerModule(Module serverModule) {
+        this.serverModule = serverModule;
     }
 
     public ModuleAction getAction() {

@@ -198,7 +198,7 @@ public class AddonsActivity extends AppCompatActivity {
                         clientModule,
                         ModuleAction.UPDATE,
                         new ModuleAction[]{ModuleAction.UPDATE, ModuleAction.NO_ACTION, ModuleAction.REMOVE});
-                item.setModule2(serverModule);
+                item.setServerModule(serverModule);
                 this.items.add(item);
             }
             // если на сервере есть и версия клиентская актуально, то ничего не делать
@@ -406,7 +406,7 @@ public class AddonsActivity extends AppCompatActivity {
         // обновить
         for (ModuleListItemWithAction item: this.items) {
             if (item.getAction() == ModuleAction.UPDATE) {
-                tasks.add( new ModuleTask(item.getModule2().getId(), ModuleAction.INSTALL) );
+                tasks.add( new ModuleTask(item.getServerModule().getId(), ModuleAction.INSTALL) );
             }
         }
 

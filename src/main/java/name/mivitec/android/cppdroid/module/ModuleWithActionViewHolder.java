@@ -8,7 +8,7 @@ import name.mivitec.android.cppdroid.R;
 /**
  * Module with action
  */
-public class ModuleActionViewHolder2 extends ModuleViewHolder {
+public class ModuleWithActionViewHolder extends ModuleViewHolder {
     private Spinner actionSpinner;
 
     public Spinner getActionSpinner() {
@@ -19,7 +19,7 @@ public class ModuleActionViewHolder2 extends ModuleViewHolder {
      * Adds the action spinner to the base row views; the row layout must contain
      * ModuleListItem_action.
      */
-    public ModuleActionViewHolder2(View view) {
+    public ModuleWithActionViewHolder(View view) {
         super(view);
         actionSpinner = (Spinner)view.findViewById(R.id.ModuleListItem_action);
     }
