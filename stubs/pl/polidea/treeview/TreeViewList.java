@@ -1,6 +1,6 @@
 /*
  * Stand-in for the tree list library pl.polidea.treeview (not served): a list showing a tree
- * through an adapter derived from pl.polidea.treeview.a; a click on a row goes to the adapter.
+ * through an adapter derived from pl.polidea.treeview.AbstractTreeViewAdapter; a click on a row goes to the adapter.
  */
 package pl.polidea.treeview;
 
@@ -13,7 +13,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 public class TreeViewList extends ListView {
-    private a<?> treeAdapter;
+    private AbstractTreeViewAdapter<?> treeAdapter;
     private Drawable collapsedDrawable;
     private Drawable expandedDrawable;
     private boolean collapsible = true;
@@ -30,7 +30,7 @@ public class TreeViewList extends ListView {
 
     @Override
     public void setAdapter(ListAdapter adapter) {
-        treeAdapter = (a<?>) adapter;
+        treeAdapter = (AbstractTreeViewAdapter<?>) adapter;
         apply();
         super.setAdapter(adapter);
     }

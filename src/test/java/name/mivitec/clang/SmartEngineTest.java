@@ -169,7 +169,7 @@ public class SmartEngineTest {
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         InMemoryTreeStateManager<Entity> state = new InMemoryTreeStateManager<Entity>();
-        TreeBuilder builder = new TreeBuilder(new pl.polidea.treeview.b<Entity>(state));
+        TreeBuilder builder = new TreeBuilder(new pl.polidea.treeview.TreeBuilder<Entity>(state));
         EntityTreeAdapter adapter = new EntityTreeAdapter(activity, state, 32);
         TreeBuildConfiguration configuration = new TreeBuildConfiguration();
         configuration.showTypes = true;
@@ -197,7 +197,7 @@ public class SmartEngineTest {
             rows.add(((TextView) row.findViewById(R.id.tree_item_title)).getText().toString());
         }
         assertEquals("[Color, RED, GREEN, Shape, void Shape(), int area(int scale), int sides, int main()]", rows.toString());
-        assertEquals(program.indexOf("Shape {"), adapter.a(3).getLocation().getOffset());
+        assertEquals(program.indexOf("Shape {"), adapter.getTreeId(3).getLocation().getOffset());
 
         list.performItemClick(null, 3, 0);
         assertEquals(5, adapter.getCount());

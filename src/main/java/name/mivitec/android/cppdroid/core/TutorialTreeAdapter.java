@@ -15,8 +15,8 @@ import name.mivitec.android.ui.editor.Theme;
 import pl.polidea.treeview.TreeNodeInfo;
 import pl.polidea.treeview.TreeStateManager;
 
-public class TutorialTreeAdapter extends pl.polidea.treeview.a<TutorialSection> {
-    private LayoutInflater inflater = a().getLayoutInflater();
+public class TutorialTreeAdapter extends pl.polidea.treeview.AbstractTreeViewAdapter<TutorialSection> {
+    private LayoutInflater inflater = getActivity().getLayoutInflater();
     private TutorialSection selectedSection;
     private int highlightColor;
     private Theme theme;
@@ -28,9 +28,9 @@ public class TutorialTreeAdapter extends pl.polidea.treeview.a<TutorialSection> 
     }
 
     @Override
-    public View a(TreeNodeInfo<TutorialSection> treeNodeInfo) {
+    public View getNewChildView(TreeNodeInfo<TutorialSection> treeNodeInfo) {
         View view = inflater.inflate(R.layout.tutorial_tree_item, null);
-        return a(view, treeNodeInfo);
+        return updateView(view, treeNodeInfo);
     }
 
     public void setSelectedSection(TutorialSection selectedSection) {
@@ -44,7 +44,7 @@ public class TutorialTreeAdapter extends pl.polidea.treeview.a<TutorialSection> 
      * other. setTheme must have been called before any row is bound.
      */
     @Override
-    public View a(View view, TreeNodeInfo<TutorialSection> treeNodeInfo) {
+    public View updateView(View view, TreeNodeInfo<TutorialSection> treeNodeInfo) {
         ImageView imageView = (ImageView) view.findViewById(R.id.tree_item_image);
         imageView.setImageResource(treeNodeInfo.getId() instanceof TutorialLesson ?
                 R.drawable.ic_insert_drive_file_white_24dp : R.drawable.ic_folder_white_24dp);
@@ -71,7 +71,7 @@ public class TutorialTreeAdapter extends pl.polidea.treeview.a<TutorialSection> 
 
     @Override
     public long getItemId(int i) {
-        return a(i).hashCode();
+        return getTreeId(i).hashCode();
     }
 
     public void setTheme(Theme theme) {
@@ -89,7 +89,7 @@ public class TutorialTreeAdapter extends pl.polidea.treeview.a<TutorialSection> 
     }
 
     @Override
-    protected void b(TreeNodeInfo<TutorialSection> lessonTreeNodeInfo) {
+    protected void handleItemClick(TreeNodeInfo<TutorialSection> lessonTreeNodeInfo) {
         // Clicks are ignored while no listener is set.
         if(clickListener != null) {
             clickListener.onTreeItemClick(lessonTreeNodeInfo);

@@ -2402,7 +2402,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
     private void initTutorialTree() {
         tutorialTreeState = new InMemoryTreeStateManager<>();
-        projectState = new TutorialTreeBuilder(new pl.polidea.treeview.b<TutorialSection>(tutorialTreeState));
+        projectState = new TutorialTreeBuilder(new pl.polidea.treeview.TreeBuilder<TutorialSection>(tutorialTreeState));
         projectAdapter = new TutorialTreeAdapter(this, tutorialTreeState, 32);
         projectAdapter.setClickListener(new TutorialTreeAdapter.TreeItemClickListener() {
             @Override
@@ -2429,7 +2429,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
     private void initSourceTree() {
         entityTreeState = new InMemoryTreeStateManager<Entity>();
-        entityTreeAdapter = new TreeBuilder(new pl.polidea.treeview.b<Entity>(entityTreeState));
+        entityTreeAdapter = new TreeBuilder(new pl.polidea.treeview.TreeBuilder<Entity>(entityTreeState));
         navigatorModel  = new EntityTreeAdapter(this, entityTreeState, 32);
         navigatorModel.setClickListener(new EntityTreeAdapter.ClickListener() {
             @Override

@@ -19,12 +19,12 @@ import name.mivitec.clang.dto.index.Entity;
 import pl.polidea.treeview.TreeNodeInfo;
 import pl.polidea.treeview.TreeStateManager;
 
-public class EntityTreeAdapter extends pl.polidea.treeview.a<Entity> {
+public class EntityTreeAdapter extends pl.polidea.treeview.AbstractTreeViewAdapter<Entity> {
     public static interface ClickListener {
         void onNodeClicked(TreeNodeInfo<Entity> nodeInfo);
     }
 
-    private LayoutInflater inflater = a().getLayoutInflater();
+    private LayoutInflater inflater = getActivity().getLayoutInflater();
     private Highlighter editor;
     private Theme theme;
     private ClickListener clickListener;
@@ -59,16 +59,16 @@ public class EntityTreeAdapter extends pl.polidea.treeview.a<Entity> {
         };
     }
 
-    public View a(TreeNodeInfo<Entity> info) {
+    public View getNewChildView(TreeNodeInfo<Entity> info) {
         View view = inflater.inflate(R.layout.tree_item, null);
-        return a(view, info);
+        return updateView(view, info);
     }
 
     /**
      * configuration and theme, and also editor whenever a label has highlights, must be set before
      * rows are drawn.
      */
-    public View a(View view, TreeNodeInfo<Entity> info) {
+    public View updateView(View view, TreeNodeInfo<Entity> info) {
         ImageView img = (ImageView) view.findViewById(R.id.tree_item_image);
         TextView title = (TextView) view.findViewById(R.id.tree_item_title);
 
@@ -106,7 +106,7 @@ public class EntityTreeAdapter extends pl.polidea.treeview.a<Entity> {
     }
 
     public long getItemId(int position) {
-        return a(position).hashCode();
+        return getTreeId(position).hashCode();
     }
 
     public void setConfiguration(TreeBuildConfiguration configuration) {
@@ -121,7 +121,7 @@ public class EntityTreeAdapter extends pl.polidea.treeview.a<Entity> {
      * The click is ignored when no listener is set.
      */
     @Override
-    protected void b(TreeNodeInfo<Entity> node) {
+    protected void handleItemClick(TreeNodeInfo<Entity> node) {
         if (clickListener != null) {
             clickListener.onNodeClicked(node);
         }

@@ -21,7 +21,7 @@ public class TreeBuilder {
      */
     private static int nextTypeRank = 0;
 
-    private pl.polidea.treeview.b treeView;
+    private pl.polidea.treeview.TreeBuilder treeView;
     private List<? extends Entity> entities;
     private TreeBuildConfiguration configuration;
 
@@ -51,7 +51,7 @@ public class TreeBuilder {
         }
     };
 
-    public TreeBuilder(pl.polidea.treeview.b treeView) {
+    public TreeBuilder(pl.polidea.treeview.TreeBuilder treeView) {
         this.treeView = treeView;
 
         registerTypeRanks();
@@ -101,7 +101,7 @@ public class TreeBuilder {
     }
 
     public void reset() {
-        treeView.a();
+        treeView.clear();
         setEntities((ArrayList<Entity>) null);
     }
 
@@ -110,7 +110,7 @@ public class TreeBuilder {
      * comparator.
      */
     public void rebuild() {
-        treeView.a();
+        treeView.clear();
 
         if (entities != null) {
             // Sorting a copy leaves the caller's list in its original order.
@@ -142,14 +142,14 @@ public class TreeBuilder {
         @Override
         public void addNodes(Entity entityObj) {
             // The enum is passed 0, and its constants follow it with 1.
-            treeView.a(entityObj, 0);
+            treeView.sequentiallyAddNextNode(entityObj, 0);
             name.mivitec.clang.dto.index.Enum entity = (name.mivitec.clang.dto.index.Enum) entityObj;
 
             List<EnumConst> consts = new ArrayList<EnumConst>(entity.getConstants());
             Collections.sort(consts, sortComparators.get(configuration.sortType));
 
             for (EnumConst e: consts) {
-                treeView.a(e, 1);
+                treeView.sequentiallyAddNextNode(e, 1);
             }
         }
     }
@@ -163,7 +163,7 @@ public class TreeBuilder {
         @Override
         public void addNodes(Entity entityObj) {
             BaseContainer entity = (BaseContainer) entityObj;
-            treeView.a(entityObj, 0);
+            treeView.sequentiallyAddNextNode(entityObj, 0);
 
             // The collection order (constructors, variables, methods, destructor) survives only
             // among ties, because the stable sort below reorders the rest.
@@ -184,7 +184,7 @@ public class TreeBuilder {
             Collections.sort(children, sortComparators.get(configuration.sortType));
 
             for (Entity e: children) {
-                treeView.a(e, 1);
+                treeView.sequentiallyAddNextNode(e, 1);
             }
         }
     }
@@ -197,7 +197,7 @@ public class TreeBuilder {
 
         @Override
         public void addNodes(Entity entity) {
-            treeView.a(entity, 0);
+            treeView.sequentiallyAddNextNode(entity, 0);
         }
     }
 
