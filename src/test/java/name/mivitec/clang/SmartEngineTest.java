@@ -26,7 +26,6 @@ import name.mivitec.android.ui.adapter.CodeCompleteItem;
 import name.mivitec.android.ui.adapter.DiagnosticAdapter;
 import name.mivitec.android.ui.editor.DefaultTheme;
 import name.mivitec.android.ui.editor.HighlightToken;
-import name.mivitec.android.ui.editor.HighlightTokenKind;
 import name.mivitec.android.ui.tree.EntityTreeAdapter;
 import name.mivitec.android.ui.tree.TreeBuildConfiguration;
 import name.mivitec.android.ui.tree.TreeBuilder;

@@ -3,7 +3,6 @@ package name.mivitec.android.cppdroid.helper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 

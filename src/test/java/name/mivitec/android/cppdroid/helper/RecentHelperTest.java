@@ -2,7 +2,6 @@ package name.mivitec.android.cppdroid.helper;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.v7.view.menu.MenuBuilder;

@@ -1,6 +1,5 @@
 package name.mivitec.android.cppdroid.ui;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
