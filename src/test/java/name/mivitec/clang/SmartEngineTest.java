@@ -120,7 +120,6 @@ public class SmartEngineTest {
     public void diagnosticsWithFixReachListenerAndList() throws Exception {
         String program = "struct A { int x; }\nint main() { return missing; }\n";
         ClangFixture.Recorder recorder = ClangFixture.parse(program);
-        StubHeaderEngine engine = recorder.engine;
 
         Diagnostic withFix = null;
         Diagnostic undeclared = null;

@@ -192,7 +192,7 @@ public class MainScreenProjectTest extends MainScreen {
 
     @Test
     public void projectAndEditorTextSurviveRecreation() throws Exception {
-        File dir = open("kept", "int z;\n");
+        open("kept", "int z;\n");
         type("// note\n");
         controller.recreate();
         activity = controller.get();
