@@ -50,7 +50,7 @@ public class RecentHelperTest implements RecentHelper.HistoryListener {
     @Test
     public void recentListKeepsOrderAcrossRestart() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        SharedPreferences preferences = context.getSharedPreferences("RECENT", 0);
+        SharedPreferences preferences = context.getSharedPreferences("RECENT", Context.MODE_PRIVATE);
         RecentHelper helper = newHelper(preferences);
         for (String name : new String[]{"a", "b", "c", "d", "e", "f"}) {
             helper.addHistoryItem("/p/" + name, name + ".cpp", new JavaFileSystemFactory());
@@ -80,7 +80,7 @@ public class RecentHelperTest implements RecentHelper.HistoryListener {
         File file = new File(dir, "proj.c");
         dir.mkdirs();
         file.createNewFile();
-        SharedPreferences preferences = context.getSharedPreferences("RECENT2", 0);
+        SharedPreferences preferences = context.getSharedPreferences("RECENT2", Context.MODE_PRIVATE);
         RecentHelper helper = newHelper(preferences);
         helper.addHistoryItem(file.getAbsolutePath(), "proj.c", new JavaFileSystemFactory());
         helper.saveHistory();
@@ -96,7 +96,7 @@ public class RecentHelperTest implements RecentHelper.HistoryListener {
     @Test
     public void entryOfAnUnknownFileSystemIsDropped() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        SharedPreferences preferences = context.getSharedPreferences("RECENT3", 0);
+        SharedPreferences preferences = context.getSharedPreferences("RECENT3", Context.MODE_PRIVATE);
         preferences.edit().putInt("COUNT", 1).putString("FILE_SYSTEM_FACTORY_CLASS_0", "gone.Factory")
                 .putString("PATH_0", "/p/a").putString("SHORT_PATH_0", "a.cpp").commit();
 
