@@ -88,8 +88,8 @@ public class LocationFilterTest {
         FilenameFilterIndexable entities = new FilenameFilterIndexable(new clang_wrapper());
         entities.setFilename("./main.cpp");
         List<String> names = new ArrayList<String>();
-        for (Entity e : new ParentChildIndexable(entities).indexTranslationUnit(index, tu, 0, "./main.cpp")) {
-            names.add(e.getSpelling());
+        for (Entity entity : new ParentChildIndexable(entities).indexTranslationUnit(index, tu, 0, "./main.cpp")) {
+            names.add(entity.getSpelling());
         }
         assertEquals("[B, f, n, In]", names.toString());
         clang_wrapper.dispose(tu);
@@ -110,8 +110,8 @@ public class LocationFilterTest {
         FilenameFilterIndexable entities = new FilenameFilterIndexable(new clang_wrapper());
         entities.setFilename("./main.cpp");
         List<String> names = new ArrayList<String>();
-        for (Entity e : entities.indexTranslationUnit(index, tu, 0, "./main.cpp")) {
-            names.add(e.getSpelling());
+        for (Entity entity : entities.indexTranslationUnit(index, tu, 0, "./main.cpp")) {
+            names.add(entity.getSpelling());
         }
         assertEquals("[shown]", names.toString());
         clang_wrapper.dispose(tu);

@@ -123,9 +123,9 @@ public class SmartEngineTest {
 
         Diagnostic withFix = null;
         Diagnostic undeclared = null;
-        for (Diagnostic d : recorder.diagnostics) {
-            if (d.getFixes().length > 0) withFix = d;
-            if (d.getSpelling().contains("missing")) undeclared = d;
+        for (Diagnostic diagnostic : recorder.diagnostics) {
+            if (diagnostic.getFixes().length > 0) withFix = diagnostic;
+            if (diagnostic.getSpelling().contains("missing")) undeclared = diagnostic;
         }
         assertNotNull(undeclared);
         assertEquals(3, undeclared.getSeverity());
@@ -137,7 +137,7 @@ public class SmartEngineTest {
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         List<Diagnostic> shown = new ArrayList<Diagnostic>();
-        for (Diagnostic d : recorder.diagnostics) shown.add(d);
+        for (Diagnostic diagnostic : recorder.diagnostics) shown.add(diagnostic);
         DiagnosticAdapter adapter = new DiagnosticAdapter(activity, shown);
         adapter.setTheme(new DefaultTheme());
         final Object[] selected = new Object[2];

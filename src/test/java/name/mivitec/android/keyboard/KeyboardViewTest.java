@@ -99,9 +99,9 @@ public class KeyboardViewTest {
             char[] keys = layout.getRow(row);
             for (int k = 0; k < keys.length; k++) {
                 if (keys[k] == label) {
-                    KeyPosition p = layout.toPixelPosition(new KeyPosition(k, row));
-                    touch(MotionEvent.ACTION_DOWN, p.x, p.y, 0);
-                    touch(MotionEvent.ACTION_UP, p.x, p.y, 50);
+                    KeyPosition position = layout.toPixelPosition(new KeyPosition(k, row));
+                    touch(MotionEvent.ACTION_DOWN, position.x, position.y, 0);
+                    touch(MotionEvent.ACTION_UP, position.x, position.y, 50);
                     SystemClock.sleep(500); // not a double tap
                     return;
                 }
