@@ -74,7 +74,7 @@ public class DropboxFileSystem implements FileSystem {
         }
     }
 
-    public String getParent2(String path) {
+    public String getParent(String path) {
         DbxPath dbxPath = new DbxPath(path);
         String canonParent = getCanonPath(dbxPath.getParent());
         // An empty canonical parent is reported as "/", so callers always get a usable path.

@@ -16,7 +16,7 @@ public class DropboxFileSystemFactory implements IFileSystemFactory {
     @Override
     public FileSystem build() throws FileSystemException {
         try {
-            DbxAccountManager accountManager = (DropboxAccountManagerHolder.getInstance().getAccountManager());
+            DbxAccountManager accountManager = DropboxAccountManagerHolder.getInstance().getAccountManager();
             // A missing manager is a setup error, so it is thrown unchecked rather than as
             // FileSystemException.
             if (accountManager == null)
@@ -30,8 +30,8 @@ public class DropboxFileSystemFactory implements IFileSystemFactory {
     }
 
     @Override
-    public String getStartPath(String fileName) {
-        // Always starts at the root, whatever fileName is given.
+    public String getStartPath(String defaultPath) {
+        // Always starts at the root, whatever defaultPath is given.
         return "/";
     }
 }

@@ -58,7 +58,7 @@ public class JavaFileSystem implements FileSystem {
 
     @Override
     public FileHandle openFile(String path) {
-        return new FileHandle2(new File(path));
+        return new JavaFileHandle(new File(path));
     }
 
     @Override
@@ -71,7 +71,7 @@ public class JavaFileSystem implements FileSystem {
         } catch (IOException e) {
             throw new FileSystemException(e);
         }
-        return new FileHandle2(file);
+        return new JavaFileHandle(file);
     }
 
     @Override
@@ -84,16 +84,16 @@ public class JavaFileSystem implements FileSystem {
     // deletes recursively: children first, then the entry itself
     @Override
     public void delete(String path) {
-        File parent = new File(path);
+        File file = new File(path);
         if (isDirectory(path)) {
-            String[] childrenNames = parent.list();
+            String[] childrenNames = file.list();
             for (String childName: childrenNames) {
-                delete(new File(parent, childName).getAbsolutePath());
+                delete(new File(file, childName).getAbsolutePath());
             }
         }
         // File.delete() removes a directory only once it is empty, which is why the children go
         // first.
-        parent.delete();
+        file.delete();
     }
 
     @Override

@@ -11,11 +11,11 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-public class FileHandle2 implements FileHandle {
+public class JavaFileHandle implements FileHandle {
 
     private File file;
 
-    public FileHandle2(File file) {
+    public JavaFileHandle(File file) {
         this.file = file;
     }
 
@@ -62,8 +62,7 @@ public class FileHandle2 implements FileHandle {
      */
     public InputStream openInputStream() throws FileSystemException {
         try {
-            FileInputStream stream = new FileInputStream(file);
-            return stream;
+            return new FileInputStream(file);
         }
         catch(FileNotFoundException e) {
             throw new FileSystemException(e);
@@ -78,8 +77,7 @@ public class FileHandle2 implements FileHandle {
      */
     public OutputStream openOutputStream() throws FileSystemException {
        try {
-            FileOutputStream stream = new FileOutputStream(file);
-            return stream;
+            return new FileOutputStream(file);
         }
         catch(FileNotFoundException e) {
             throw new FileSystemException(e);
