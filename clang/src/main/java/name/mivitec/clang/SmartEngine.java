@@ -263,9 +263,9 @@ public class SmartEngine implements CodeEditText.SelectionListener, name.mivitec
 
     private clang_wrapper clang;
 
-    private EntityListListener indexListener;
+    private EntityListener indexListener;
     private HighlightListener tokenListener;
-    private name.mivitec.clang.OpenCloseListener bracketListener;
+    private BlockListener bracketListener;
     private DiagnosticListener diagnosticsListener;
 
     private Document currentFile;
@@ -289,7 +289,7 @@ public class SmartEngine implements CodeEditText.SelectionListener, name.mivitec
         stateSet = false;
     }
 
-    public void setIndexListener(EntityListListener indexListener) {
+    public void setIndexListener(EntityListener indexListener) {
         synchronized (indexLock) {
             this.indexListener = indexListener;
         }
@@ -301,7 +301,7 @@ public class SmartEngine implements CodeEditText.SelectionListener, name.mivitec
         }
     }
 
-    public void setBracketListener(name.mivitec.clang.OpenCloseListener bracketListener) {
+    public void setBracketListener(BlockListener bracketListener) {
         this.bracketListener = bracketListener;
     }
 
@@ -533,7 +533,7 @@ public class SmartEngine implements CodeEditText.SelectionListener, name.mivitec
             for (int i = 0; i < src.length; i++) {
                 TokenRule kind = findClassifier(src, i);
                 HighlightTokenKind highlightKind;
-                if (kind != null) highlightKind = kind.highlightKind(src, i);
+                if (kind != null) highlightKind = kind.getHighlightKind(src, i);
                 else highlightKind = HighlightTokenKind.UNKNOWN;
                 tokens.add(new HighlightToken(src[i].getLocation().getOffset(), src[i].getLocation()
                         .getEnd(), highlightKind));
@@ -795,7 +795,7 @@ public class SmartEngine implements CodeEditText.SelectionListener, name.mivitec
     }
 
     /**
-     * Acts only on a caret, not a range. onChange is sent first, then the enclosing block and
+     * Acts only on a caret, not a range. reset is sent first, then the enclosing block and
      * bracket pair at that offset, if any.
      */
     public void highlightBrackets(int selStart, int selEnd) {
@@ -805,16 +805,16 @@ public class SmartEngine implements CodeEditText.SelectionListener, name.mivitec
         if (selStart == selEnd) {
             if (bracketListener != null) {
                 int pos = selStart;
-                bracketListener.onChange();
+                bracketListener.reset();
 
                 SourceFileData data = state.data.get(currentFile);
                 OpenCloseMap.IOpenClosable b1 = data.blocksWrapper.getOpenClosable(pos);
                 if (b1 != null) {
-                    bracketListener.onOpenClose(currentFile, b1);
+                    bracketListener.showBlock(currentFile, b1);
                 }
                 OpenCloseMap.IOpenClosable b2 = data.bracketsWrapper.getOpenClosable(pos);
                 if (b2 != null) {
-                    bracketListener.onOpenClose(currentFile, b2);
+                    bracketListener.showBlock(currentFile, b2);
                 }
             }
         }

@@ -12,7 +12,7 @@ public class CommentTokenRule implements TokenRule {
         return tokens[i].getKind() == 4;
     }
 
-    public HighlightTokenKind highlightKind(Token[] tokens, int i) {
+    public HighlightTokenKind getHighlightKind(Token[] tokens, int i) {
         return HighlightTokenKind.COMMENT;
     }
 }

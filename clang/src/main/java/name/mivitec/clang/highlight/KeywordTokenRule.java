@@ -11,7 +11,7 @@ public class KeywordTokenRule implements TokenRule {
         return tokens[i].getKind() == 1;
     }
 
-    public HighlightTokenKind highlightKind(Token[] tokens, int i) {
+    public HighlightTokenKind getHighlightKind(Token[] tokens, int i) {
         return HighlightTokenKind.KEYWORD;
     }
 }

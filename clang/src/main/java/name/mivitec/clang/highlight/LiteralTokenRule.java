@@ -13,7 +13,7 @@ public class LiteralTokenRule implements TokenRule {
                 (token.getCursorKind() == 7));
     }
 
-    public HighlightTokenKind highlightKind(Token[] tokens, int i) {
+    public HighlightTokenKind getHighlightKind(Token[] tokens, int i) {
         return HighlightTokenKind.NUMBER;
     }
 }

@@ -47,7 +47,7 @@ public class NumberTokenRule implements TokenRule {
         }
     }
 
-    public HighlightTokenKind highlightKind(Token[] tokens, int i) {
+    public HighlightTokenKind getHighlightKind(Token[] tokens, int i) {
         return HighlightTokenKind.NUMBER;
     }
 }

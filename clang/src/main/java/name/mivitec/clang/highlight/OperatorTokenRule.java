@@ -31,7 +31,7 @@ public class OperatorTokenRule implements TokenRule {
         return OPERATORS.indexOf(spelling) > -1;
     }
 
-    public HighlightTokenKind highlightKind(Token[] tokens, int i) {
+    public HighlightTokenKind getHighlightKind(Token[] tokens, int i) {
         return HighlightTokenKind.OPERATOR;
     }
 }

@@ -13,7 +13,7 @@ public class PreprocessorTokenRule implements TokenRule {
                 (token.getCursorKind() >= 500 && (token.getCursorKind() <= 503));
     }
 
-    public HighlightTokenKind highlightKind(Token[] tokens, int i) {
+    public HighlightTokenKind getHighlightKind(Token[] tokens, int i) {
         return HighlightTokenKind.PREPROCESSOR;
     }
 }

@@ -21,7 +21,7 @@ public class TypeTokenRule implements TokenRule {
                 (token.getKind() == 2 && token.getCursorKind() == 43);
     }
 
-    public HighlightTokenKind highlightKind(Token[] tokens, int i) {
+    public HighlightTokenKind getHighlightKind(Token[] tokens, int i) {
         return HighlightTokenKind.TYPE;
     }
 }
