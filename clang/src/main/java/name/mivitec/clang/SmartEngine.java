@@ -46,7 +46,7 @@ public class SmartEngine implements CodeEditText.SelectionListener, name.mivitec
 
     private static Logger LOG = LoggerFactory.getLogger("SmartEngine");
 
-    private static List<TokenRule> tokenKinds;
+    private static List<TokenRule> tokenRules;
 
     /**
      * Copies every entry into a new HashMap, which rehashes each key with its current hashCode
@@ -182,7 +182,7 @@ public class SmartEngine implements CodeEditText.SelectionListener, name.mivitec
      * Applies only to workers started on their own thread; workers invoked with run() use the
      * caller's thread.
      */
-    private AtomicInteger threadPriority = new AtomicInteger(java.lang.Thread.NORM_PRIORITY);
+    private AtomicInteger threadPriority = new AtomicInteger(Thread.NORM_PRIORITY);
     private AtomicReference<Runnable> pendingTask = new AtomicReference<Runnable>();
 
     private Object tokenizeLock = new Object();
@@ -330,7 +330,7 @@ public class SmartEngine implements CodeEditText.SelectionListener, name.mivitec
 
     private void createIndex() {
         clang_wrapper.load(state.clang_path);
-        state.index = name.mivitec.clang.clang_wrapper.createIndex(false);
+        state.index = clang_wrapper.createIndex(false);
         LOG.error("created index (#{})", state.index.getPointer());
     }
 
@@ -374,7 +374,7 @@ public class SmartEngine implements CodeEditText.SelectionListener, name.mivitec
 
         if (state.index != null) {
             LOG.error("dispose index (#{})", state.index.getPointer());
-            name.mivitec.clang.clang_wrapper.dispose(state.index);
+            clang_wrapper.dispose(state.index);
             state.index = null;
         }
 
@@ -386,7 +386,7 @@ public class SmartEngine implements CodeEditText.SelectionListener, name.mivitec
         scheduleParse(doc);
     }
 
-    public void clear2() {
+    public void clear() {
         if (!state.isInit) {
             return;
         }
@@ -424,7 +424,7 @@ public class SmartEngine implements CodeEditText.SelectionListener, name.mivitec
         TranslationUnit tu = sfData.tu;
         UnsavedFile uf = createUnsavedFile(file);
         List<UnsavedFile> ufs = collectUnsavedFiles(file, uf);
-        UnsavedFile[] array = (UnsavedFile[]) ufs.toArray(new UnsavedFile[ufs.size()]);
+        UnsavedFile[] array = ufs.toArray(new UnsavedFile[ufs.size()]);
         return clang.complete(tu, uf.getFilename(), line, column, array, flags, true);
     }
 
@@ -490,17 +490,17 @@ public class SmartEngine implements CodeEditText.SelectionListener, name.mivitec
      * With async false, diagnostics run on the calling thread, as parseCallback does.
      */
     private void startDiagnostics(TranslationUnit unit, Document file, String filename, boolean async) {
-        DiagnosticsWorker tw = new DiagnosticsWorker(unit, file, filename);
-        tw.setCallback(diagnosticsCallback);
+        DiagnosticsWorker worker = new DiagnosticsWorker(unit, file, filename);
+        worker.setCallback(diagnosticsCallback);
         synchronized (diagnosticsLock) {
-            diagnosticsWorker = tw;
+            diagnosticsWorker = worker;
         }
         LOG.error("starting diagnostics worker");
         if (async) {
-            tw.setPriority(threadPriority.get());
-            tw.start();
+            worker.setPriority(threadPriority.get());
+            worker.start();
         } else {
-            tw.run();
+            worker.run();
         }
     }
 
@@ -531,9 +531,9 @@ public class SmartEngine implements CodeEditText.SelectionListener, name.mivitec
         // token, with that token's offset and end; tokens no rule matches become UNKNOWN.
         if (src != null) {
             for (int i = 0; i < src.length; i++) {
-                TokenRule kind = findClassifier(src, i);
+                TokenRule rule = findClassifier(src, i);
                 HighlightTokenKind highlightKind;
-                if (kind != null) highlightKind = kind.getHighlightKind(src, i);
+                if (rule != null) highlightKind = rule.getHighlightKind(src, i);
                 else highlightKind = HighlightTokenKind.UNKNOWN;
                 tokens.add(new HighlightToken(src[i].getLocation().getOffset(), src[i].getLocation()
                         .getEnd(), highlightKind));
@@ -580,7 +580,7 @@ public class SmartEngine implements CodeEditText.SelectionListener, name.mivitec
             ParseWorker parser = new ParseWorker(currentData.tu, file, state.index, fileToparse.getFilename(),
                     unsavedFiles.toArray(new UnsavedFile[unsavedFiles.size()]));
             parser.setCallback(parseCallback);
-            parser.setPriority(java.lang.Thread.MAX_PRIORITY);
+            parser.setPriority(Thread.MAX_PRIORITY);
             synchronized (parseLock) {
                 parseWorker = parser;
             }
@@ -808,13 +808,13 @@ public class SmartEngine implements CodeEditText.SelectionListener, name.mivitec
                 bracketListener.reset();
 
                 SourceFileData data = state.data.get(currentFile);
-                OpenCloseMap.IOpenClosable b1 = data.blocksWrapper.getOpenClosable(pos);
-                if (b1 != null) {
-                    bracketListener.showBlock(currentFile, b1);
+                OpenCloseMap.IOpenClosable block = data.blocksWrapper.getOpenClosable(pos);
+                if (block != null) {
+                    bracketListener.showBlock(currentFile, block);
                 }
-                OpenCloseMap.IOpenClosable b2 = data.bracketsWrapper.getOpenClosable(pos);
-                if (b2 != null) {
-                    bracketListener.showBlock(currentFile, b2);
+                OpenCloseMap.IOpenClosable bracket = data.bracketsWrapper.getOpenClosable(pos);
+                if (bracket != null) {
+                    bracketListener.showBlock(currentFile, bracket);
                 }
             }
         }
@@ -834,20 +834,20 @@ public class SmartEngine implements CodeEditText.SelectionListener, name.mivitec
     private static void initHighlighters() {
         // Order matters: findClassifier returns the first rule that matches, so an earlier rule
         // wins when several accept the same token.
-        tokenKinds = new ArrayList<TokenRule>();
-        tokenKinds.add(new CommentTokenRule());
-        tokenKinds.add(new NumberTokenRule());
-        tokenKinds.add(new TypeTokenRule());
-        tokenKinds.add(new PreprocessorTokenRule());
-        tokenKinds.add(new KeywordTokenRule());
-        tokenKinds.add(new OperatorTokenRule());
-        tokenKinds.add(new LiteralTokenRule());
+        tokenRules = new ArrayList<TokenRule>();
+        tokenRules.add(new CommentTokenRule());
+        tokenRules.add(new NumberTokenRule());
+        tokenRules.add(new TypeTokenRule());
+        tokenRules.add(new PreprocessorTokenRule());
+        tokenRules.add(new KeywordTokenRule());
+        tokenRules.add(new OperatorTokenRule());
+        tokenRules.add(new LiteralTokenRule());
     }
 
     private static TokenRule findClassifier(Token[] src, int pos) {
-        for (TokenRule kind : tokenKinds) {
-            if (kind.matches(src, pos)) {
-                return kind;
+        for (TokenRule rule : tokenRules) {
+            if (rule.matches(src, pos)) {
+                return rule;
             }
         }
         return null;
@@ -860,9 +860,9 @@ public class SmartEngine implements CodeEditText.SelectionListener, name.mivitec
     /**
      * The current file must be registered.
      */
-    public int getBlockLevel(int arg) {
+    public int getBlockLevel(int offset) {
         SourceFileData sfd = state.data.get(currentFile);
-        return sfd.blocksWrapper.getLevel(arg);
+        return sfd.blocksWrapper.getLevel(offset);
     }
 
     public void setConstPrefix(String s) {
@@ -1268,7 +1268,7 @@ public class SmartEngine implements CodeEditText.SelectionListener, name.mivitec
             if (unit == null) {
                 LOG.error("parseTranslationUnit()");
                 try {
-                    unit = name.mivitec.clang.clang_wrapper
+                    unit = clang_wrapper
                             .parseTranslationUnit(index, filename, includeFlags, unsavedFiles,
                                     parseOptions());
                 } catch (Throwable e) {
@@ -1283,7 +1283,7 @@ public class SmartEngine implements CodeEditText.SelectionListener, name.mivitec
                 } else {
                     LOG.error("parsing failed, trying again in 100 ms");
                     SystemClock.sleep(100);
-                    unit = name.mivitec.clang.clang_wrapper
+                    unit = clang_wrapper
                             .parseTranslationUnit(index, filename, includeFlags, unsavedFiles,
                                     parseOptions());
                     if (unit == null) {
@@ -1292,7 +1292,7 @@ public class SmartEngine implements CodeEditText.SelectionListener, name.mivitec
                 }
             } else {
                 LOG.error("reparseTranslationUnit()");
-                name.mivitec.clang.clang_wrapper.reparseTranslationUnit(unit, unsavedFiles);
+                clang_wrapper.reparseTranslationUnit(unit, unsavedFiles);
                 LOG.error("reparseTranslationUnit() #{} done", unit.getPointer());
             }
 
@@ -1333,7 +1333,7 @@ public class SmartEngine implements CodeEditText.SelectionListener, name.mivitec
                     // replaces the old one on the file data and the old one is disposed.
                     TranslationUnit oldUnit = unit;
                     LOG.error("parseTranslationUnit() with changed inclusions");
-                    unit = name.mivitec.clang.clang_wrapper
+                    unit = clang_wrapper
                             .parseTranslationUnit(index, filename, includeFlags, unsavedFiles,
                                     parseOptions());
                     LOG.error("parseTranslationUnit() done");
