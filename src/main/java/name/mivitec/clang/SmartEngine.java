@@ -49,7 +49,7 @@ public class SmartEngine implements CodeEditText.SelectionChangeListener,
     private BlockListener blockListener;
     private EntityListener entityListener;
     private DiagnosticListener diagnosticsListener;
-    private HighlightListener mapFactory;
+    private HighlightListener highlightListener;
 
     private Document currentFile;
     private SourceFileData currentData;
@@ -496,9 +496,9 @@ public class SmartEngine implements CodeEditText.SelectionChangeListener,
         }
     }
 
-    public void setHighlightListener(HighlightListener mapFactory) {
+    public void setHighlightListener(HighlightListener highlightListener) {
         synchronized (tokenizeLock) {
-            this.mapFactory = mapFactory;
+            this.highlightListener = highlightListener;
         }
     }
 
@@ -1306,10 +1306,10 @@ public class SmartEngine implements CodeEditText.SelectionChangeListener,
 
                     SmartEngine.this.tokenizeWorker = null;
 
-                    if (mapFactory != null) {
+                    if (highlightListener != null) {
                         // обратный вызов
                         logger.error("running tokenize listener");
-                        mapFactory.onHighlight(tokenizeWorker.getSourceFile(), data.hlTokens);
+                        highlightListener.onHighlight(tokenizeWorker.getSourceFile(), data.hlTokens);
                     }
                 }
             } else {

@@ -6,7 +6,7 @@ public abstract class WorkerThread<T extends WorkerThread> extends Thread{
 
 
     public static interface Callback {
-        public void onFinished(WorkerThread thread, boolean success);
+        public void onFinished(WorkerThread thread, boolean cancelled);
     }
 
     private Callback listener;
