@@ -639,25 +639,21 @@ public class SmartEngine implements CodeEditText.SelectionChangeListener,
 
         synchronized (indexLock) {
             // Получаем координаты курсора
-            int x = point.x + preambleLines;
-            int y = point.y;
+            int line = point.x + preambleLines;
+            int column = point.y;
 
-            List<CompletionResult> res = completeInternal(source, x, y, flags);
-
-            return res;
+            return completeInternal(source, line, column, flags);
         }
     }
 
-    private List<CompletionResult> completeInternal(Document source, int x, int y, int flags) {
-        SourceFileData st = state.data_get(source);
-        TranslationUnit tu = st.tu;
-        UnsavedFile currentFile = createUnsavedFile(source);
+    private List<CompletionResult> completeInternal(Document source, int line, int column, int flags) {
+        SourceFileData data = state.data_get(source);
+        TranslationUnit tu = data.tu;
+        UnsavedFile unsavedFile = createUnsavedFile(source);
 
-        List<UnsavedFile> unsavedFiles = getUnsavedFiles(source, currentFile);
+        List<UnsavedFile> unsavedFiles = getUnsavedFiles(source, unsavedFile);
 
-        List<CompletionResult> values = clangWrapper.complete(tu, currentFile.getFilename(), x, y, unsavedFiles.toArray(new UnsavedFile[unsavedFiles.size()]), flags, true);
-
-        return values;
+        return clangWrapper.complete(tu, unsavedFile.getFilename(), line, column, unsavedFiles.toArray(new UnsavedFile[unsavedFiles.size()]), flags, true);
     }
 
     /**
@@ -849,7 +845,7 @@ public class SmartEngine implements CodeEditText.SelectionChangeListener,
         private Document source;
         private String fileName;
         private TranslationUnit unit;
-        private String source_str;
+        private String sourceText;
         private Token[] tokens;
 
         private Document getSourceFile() {
@@ -868,11 +864,11 @@ public class SmartEngine implements CodeEditText.SelectionChangeListener,
             return fileName;
         }
 
-        public TokenizeWorker(TranslationUnit tu, Document source, String fileName, String source_str) {
+        public TokenizeWorker(TranslationUnit tu, Document source, String fileName, String sourceText) {
             this.unit = tu;
             this.source = source;
             this.fileName = fileName;
-            this.source_str = source_str;
+            this.sourceText = sourceText;
 
             setName("TokenizeWorker for tu #" + tu.getPointer());
         }
@@ -891,7 +887,7 @@ public class SmartEngine implements CodeEditText.SelectionChangeListener,
             logger.error("tokenize()");
 
             // используем корректный токенизатор
-            data.correctLocationUtfTokenizable.setSource(source_str);
+            data.correctLocationUtfTokenizable.setSource(sourceText);
             this.tokens = data.finalTokenizable.tokenize(this.unit, source.getFileTitle());
 
             logger.error("tokenize() done: {} tokens", this.tokens.length);
@@ -1118,18 +1114,18 @@ public class SmartEngine implements CodeEditText.SelectionChangeListener,
             // the from-scratch parse happens. The second parse is not checked again.
             if (!finished.get() && this.unit != null && (state.inclusionMode == InclusionMode.ARDUINO || state.inclusionMode == InclusionMode.PARSE_FROM_SCRATCH_IF_INCLUDED_FILES_CHANGED)) {
                 // получаем инклюды второй раз и если они поменялись, то продолжаем
-                List<String> fileInclusions2 = clangWrapper.getIncludes(this.unit, fileName);
+                List<String> foundInclusions = clangWrapper.getIncludes(this.unit, fileName);
 
                 // удаляем инклюды из списка
                 if (state.const_inclusions != null) {
                     for (String s : state.const_inclusions) {
-                        fileInclusions2.remove(s);
+                        foundInclusions.remove(s);
                     }
                 }
 
-                if (!sameInclusions(fileInclusions2, this.fileInclusions)) {
-                    fileInclusions = fileInclusions2;
-                    folderInclusions = (state.inclusionMode == InclusionMode.ARDUINO) ? buildLibraryIncludes(fileInclusions2) : Collections.EMPTY_LIST;
+                if (!sameInclusions(foundInclusions, this.fileInclusions)) {
+                    fileInclusions = foundInclusions;
+                    folderInclusions = (state.inclusionMode == InclusionMode.ARDUINO) ? buildLibraryIncludes(foundInclusions) : Collections.EMPTY_LIST;
 
                     this.args = buildArguments(this.source, folderInclusions);
 
@@ -1160,8 +1156,8 @@ public class SmartEngine implements CodeEditText.SelectionChangeListener,
     private List<String> buildLibraryIncludes(List<String> libraries) {
         List<String> inclusions = new ArrayList();
         if (state.libFolders != null) {
-            for (String s : libraries) {
-                File file = new File(state.libFolder, s);
+            for (String library : libraries) {
+                File file = new File(state.libFolder, library);
                 inclusions.add(file.getPath());
 
                 // пытаемся найти папку src внутри библиотеки
@@ -1214,14 +1210,12 @@ public class SmartEngine implements CodeEditText.SelectionChangeListener,
     protected String resolveFileName(String title) {
         // Only .c, .cpp and .h keep their title; anything else gets .cpp added, so "Blink" becomes
         // "./Blink.cpp" and "x.ino" becomes "./x.ino.cpp".
-        String fileName = title.endsWith(".c") || title.endsWith(".cpp") || title.endsWith(".h") ? "./" + title : "./" + title + ".cpp";
-
-        return fileName;
+        return title.endsWith(".c") || title.endsWith(".cpp") || title.endsWith(".h") ? "./" + title : "./" + title + ".cpp";
     }
 
     protected UnsavedFile createUnsavedFile(Document source) {
-        UnsavedFile currentFile = new UnsavedFile();
-        currentFile.setFilename(resolveFileName(source.getFileTitle()));
+        UnsavedFile unsavedFile = new UnsavedFile();
+        unsavedFile.setFilename(resolveFileName(source.getFileTitle()));
 
         StringBuilder sb = new StringBuilder();
         if (preamble != null) {
@@ -1240,8 +1234,8 @@ public class SmartEngine implements CodeEditText.SelectionChangeListener,
             }
         }
 
-        currentFile.setSource(sb.toString());
-        return currentFile;
+        unsavedFile.setSource(sb.toString());
+        return unsavedFile;
     }
 
     /**
