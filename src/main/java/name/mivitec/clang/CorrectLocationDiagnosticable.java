@@ -61,11 +61,11 @@ public class CorrectLocationDiagnosticable implements Serializable, Diagnosticab
 
     @Override
     public Diagnostic[] getDiagnostics(TranslationUnit tu) {
-        Diagnostic[] tokens = diagnosticable.getDiagnostics(tu);
+        Diagnostic[] diagnostics = diagnosticable.getDiagnostics(tu);
         // A null result and zero deltas both pass through unchanged. Fix ranges are shifted along
         // with each diagnostic.
-        if (tokens != null && (lineDelta != 0 || offsetDelta != 0)) {
-            for (Diagnostic diagnostic : tokens) {
+        if (diagnostics != null && (lineDelta != 0 || offsetDelta != 0)) {
+            for (Diagnostic diagnostic : diagnostics) {
                 correctLocation(diagnostic.getLocation());
                 if (diagnostic.getFixes() != null) {
                     for (int i = 0; i < diagnostic.getFixes().length; i++) {
@@ -75,7 +75,7 @@ public class CorrectLocationDiagnosticable implements Serializable, Diagnosticab
                 }
             }
         }
-        return tokens;
+        return diagnostics;
     }
 
 }

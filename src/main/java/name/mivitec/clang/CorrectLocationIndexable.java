@@ -70,12 +70,12 @@ public class CorrectLocationIndexable implements Serializable, Indexable {
     @Override
     public List<? extends Entity> indexTranslationUnit(Index index, TranslationUnit tu, int loadOptions, String preambleTempFilename) {
         log.error("CorrectLocationIndexable init");
-        List<? extends Entity> tokens = indexable.indexTranslationUnit(index, tu, loadOptions, preambleTempFilename);
+        List<? extends Entity> entities = indexable.indexTranslationUnit(index, tu, loadOptions, preambleTempFilename);
         log.error("CorrectLocationIndexable started");
         // There is no null check here. When a delta is non-zero, the delegate must return a list,
         // even an empty one.
         if (lineDelta != 0 || offsetDelta != 0) {
-            for (Entity entity : tokens) {
+            for (Entity entity : entities) {
                 correctLocation(entity.getLocation());
                 if (entity.getLexicalContainerLocation() != null) {
                     correctLocation(entity.getLexicalContainerLocation());
@@ -86,7 +86,7 @@ public class CorrectLocationIndexable implements Serializable, Indexable {
             }
         }
         log.error("finished CorrectLocationIndexable");
-        return tokens;
+        return entities;
     }
 
 }
