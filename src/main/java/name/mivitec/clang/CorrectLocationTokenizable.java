@@ -59,8 +59,8 @@ public class CorrectLocationTokenizable implements Serializable, Tokenizer {
     }
 
     @Override
-    public Token[] tokenize(TranslationUnit tu, String source) {
-        Token[] tokens = tokenizable.tokenize(tu, source);
+    public Token[] tokenize(TranslationUnit tu, String fileName) {
+        Token[] tokens = tokenizable.tokenize(tu, fileName);
         List<Token> filtered = new ArrayList<Token>();
 
         // A null result from the delegate becomes an empty array. Zero deltas return the
@@ -78,8 +78,7 @@ public class CorrectLocationTokenizable implements Serializable, Tokenizer {
             }
         }
 
-        tokens = filtered.toArray(new Token[filtered.size()]);
-        return tokens;
+        return filtered.toArray(new Token[filtered.size()]);
     }
 
 

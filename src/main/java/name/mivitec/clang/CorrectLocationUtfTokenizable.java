@@ -63,8 +63,7 @@ public class CorrectLocationUtfTokenizable implements Serializable, Tokenizer {
                 char c = source.charAt(originalIndex);
                 //if utf8
                 if (!asciiEncoder.canEncode(c)) {
-                    int plus = getUtfLength(c) - 1;
-                    currentShift += plus;
+                    currentShift += getUtfLength(c) - 1;
                 }
             }
             shifts.put(source.length() + currentShift, source.length());
@@ -90,8 +89,8 @@ public class CorrectLocationUtfTokenizable implements Serializable, Tokenizer {
 
 
     @Override
-    public Token[] tokenize(TranslationUnit tu, String source) {
-        Token[] tokens = tokenizable.tokenize(tu, source);
+    public Token[] tokenize(TranslationUnit tu, String fileName) {
+        Token[] tokens = tokenizable.tokenize(tu, fileName);
 
         if (shifts != null) {
             correctTokens(tokens);

@@ -54,8 +54,8 @@ public class OpenCloseTokenizableWrapper implements Serializable, Tokenizer {
     }
 
     @Override
-    public Token[] tokenize(TranslationUnit tu, String source) {
-        Token[] tokens = tokenizable.tokenize(tu, source);
+    public Token[] tokenize(TranslationUnit tu, String fileName) {
+        Token[] tokens = tokenizable.tokenize(tu, fileName);
         extractSymbols(tokens);
         return tokens;
     }
@@ -72,10 +72,10 @@ public class OpenCloseTokenizableWrapper implements Serializable, Tokenizer {
                 } else if (token.getSpelling().equals(close)) {
                     // A close symbol with no pending open is ignored.
                     if (stack.size() != 0) {
-                        Integer openSymbol = stack.pop();
+                        Integer openOffset = stack.pop();
                         // The range runs from the open token's offset to the close token's end, so
                         // both symbols fall inside it.
-                        map.push(new OpenCloseMap.OpenClosableImpl(openSymbol, token.getLocation().getEnd()));
+                        map.push(new OpenCloseMap.OpenClosableImpl(openOffset, token.getLocation().getEnd()));
                     }
                 }
             }
@@ -86,8 +86,8 @@ public class OpenCloseTokenizableWrapper implements Serializable, Tokenizer {
         if (stack.size() > 0) {
             List<Integer> incompleteLocations = new ArrayList<Integer>(stack);
             Collections.sort(incompleteLocations);
-            for (Integer integer : incompleteLocations) {
-                map.push(new OpenCloseMap.OpenClosableImpl(integer, null));
+            for (Integer openOffset : incompleteLocations) {
+                map.push(new OpenCloseMap.OpenClosableImpl(openOffset, null));
             }
         }
 

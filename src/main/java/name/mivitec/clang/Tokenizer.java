@@ -4,8 +4,8 @@ import name.mivitec.clang.dto.Token;
 import name.mivitec.clang.dto.TranslationUnit;
 
 /**
- * Turns program text into tokens using the given translation unit.
+ * Turns the named file of the given translation unit into tokens.
  */
 public interface Tokenizer {
-    Token[] tokenize(TranslationUnit translationUnit, String program);
+    Token[] tokenize(TranslationUnit translationUnit, String fileName);
 }

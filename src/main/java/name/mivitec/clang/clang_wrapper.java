@@ -67,11 +67,11 @@ public class clang_wrapper implements Diagnosticable, Indexable, Tokenizer {
     public static native TranslationUnit parseTranslationUnit(Index cxIdx, String sourceFile, String[] argv, UnsavedFile[] files, int options);
 
     @Override
-    public native Token[] tokenize(TranslationUnit tu, String source);
+    public native Token[] tokenize(TranslationUnit tu, String fileName);
 
     public static native void toggleCrashRecovery(boolean isEnabled);
 
-    public native List<CompletionResult> complete(final TranslationUnit tu, final String sourceFile, final int line, final int offset,
+    public native List<CompletionResult> complete(final TranslationUnit tu, final String sourceFile, final int line, final int column,
                                                   final UnsavedFile[] files, final int options, boolean includeMacros);
 
     @Override
@@ -80,5 +80,5 @@ public class clang_wrapper implements Diagnosticable, Indexable, Tokenizer {
     @Override
     public native List<? extends Entity> indexTranslationUnit(Index index, TranslationUnit tu, int loadOptions, String preambleTempFilename);
 
-    public native List<String> getIncludes(TranslationUnit tu, String source);
+    public native List<String> getIncludes(TranslationUnit tu, String fileName);
 }
