@@ -45,19 +45,19 @@ public class OpenCloseMap implements Serializable {
         // Existing boundaries inside the new range move one level deeper. An open-ended item
         // covers everything after its start. A boundary at the start itself (the end of a sibling
         // right before) is replaced below.
-        SortedMap<Integer, Integer> m = map.subMap(openCloseItem.getStart() + 1, openCloseItem.getEnd() != null ? openCloseItem.getEnd() : Integer.MAX_VALUE);
-        if (m != null) {
-            for (Map.Entry<Integer, Integer> entry : m.entrySet()) {
+        SortedMap<Integer, Integer> inside = map.subMap(openCloseItem.getStart() + 1, openCloseItem.getEnd() != null ? openCloseItem.getEnd() : Integer.MAX_VALUE);
+        if (inside != null) {
+            for (Map.Entry<Integer, Integer> entry : inside.entrySet()) {
                 entry.setValue(entry.getValue() + 1);
             }
         }
 
         // lastLevel is the depth at start before this item. Pushing [8-12] and [5-20] in either
         // order gives 5 at 1, 8 at 2, 12 at 1 and 20 at 0; [0-5] then [5-9] gives 5 at 1, 9 at 0.
-        SortedMap<Integer, Integer> mbeg = map.subMap(0, openCloseItem.getStart() + 1);
+        SortedMap<Integer, Integer> before = map.subMap(0, openCloseItem.getStart() + 1);
         int lastLevel;
-        if (mbeg != null && mbeg.size() > 0)
-            lastLevel = mbeg.get(mbeg.lastKey());
+        if (before != null && before.size() > 0)
+            lastLevel = before.get(before.lastKey());
         else
             lastLevel = 0;
         if (openCloseItem.getStart() != null)

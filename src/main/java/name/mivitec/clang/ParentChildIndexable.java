@@ -71,8 +71,7 @@ public class ParentChildIndexable implements Serializable, Indexable {
                 } else if (e instanceof EnumConst) {
                     ((name.mivitec.clang.dto.index.Enum) container).getConstants().add((EnumConst) e);
                 } else if (e instanceof Variable) {
-                    Variable v = (Variable) e;
-                    container.getVariables().add(v);
+                    container.getVariables().add((Variable) e);
                 } else {
                     // nested types, typedefs and the like have no member list: they stay in the
                     // result
