@@ -538,7 +538,7 @@ public class SmartEngine implements CodeEditText.SelectionChangeListener,
 
     private static void prepareLibrary(File clangFolder) {
         // The flag passed to the loader is true only below API level 23.
-        boolean solibsExtracted = Build.VERSION.SDK_INT < 23;
+        boolean solibsExtracted = Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
         clang_wrapper.loadLibraries(clangFolder, solibsExtracted);
     }
 
