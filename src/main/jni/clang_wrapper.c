@@ -377,7 +377,7 @@ JNI(jobjectArray, getDiagnostics)(JNIEnv *env, jobject self, jobject tu) {
     return res;
 }
 
-struct IndexData {
+struct IncludeData {
     JNIEnv *env;
     jobject list;
 };
@@ -503,7 +503,7 @@ JNI(jobject, indexTranslationUnit)(JNIEnv *env, jobject self, jobject index, job
 }
 
 static enum CXChildVisitResult visitInclude(CXCursor cursor, CXCursor parent, CXClientData clientData) {
-    struct IndexData *data = clientData;
+    struct IncludeData *data = clientData;
     if (clang_getCursorKind(cursor) == CXCursor_InclusionDirective
             && clang_Location_isFromMainFile(clang_getCursorLocation(cursor))) {
         add(data->env, data->list, toJava(data->env, clang_getCursorSpelling(cursor)));
@@ -513,7 +513,7 @@ static enum CXChildVisitResult visitInclude(CXCursor cursor, CXCursor parent, CX
 
 /* Names written in the #include lines of the unit's main file. */
 JNI(jobject, getIncludes)(JNIEnv *env, jobject self, jobject tu, jstring source) {
-    struct IndexData data = { env, newList(env) };
+    struct IncludeData data = { env, newList(env) };
     pthread_mutex_lock(&lock);
     clang_visitChildren(clang_getTranslationUnitCursor(UNIT(tu)), visitInclude, &data);
     pthread_mutex_unlock(&lock);
