@@ -1077,10 +1077,10 @@ public class CodeEditText extends EditText {
      */
     private class VisibleTokensHighlighter implements AreaHighlighter {
 
-        private Integer startOffset;
-        private Integer endOffset;
-        private Integer lastStartOffset;
-        private Integer lastEndOffset;
+        private Integer startLine;
+        private Integer endLine;
+        private Integer lastStartLine;
+        private Integer lastEndLine;
 
         private List<HighlightToken> tokensInRange(Integer start, Integer end) {
             List<HighlightToken> res = new ArrayList<HighlightToken>();
@@ -1099,12 +1099,12 @@ public class CodeEditText extends EditText {
 
         @Override
         public void setStart(int line) {
-            this.startOffset = line;
+            this.startLine = line;
         }
 
         @Override
         public void setEnd(int line) {
-            this.endOffset = line;
+            this.endLine = line;
         }
 
         @Override
@@ -1120,27 +1120,27 @@ public class CodeEditText extends EditText {
 
             // This returns early when neither the start line nor the end line differs from the
             // last applied pair. reset() nulls the last pair so the next draw reapplies spans.
-            if (!(startOffset != null && (lastStartOffset == null || !lastStartOffset
-                    .equals(startOffset)))
+            if (!(startLine != null && (lastStartLine == null || !lastStartLine
+                    .equals(startLine)))
                     &&
-                    !(endOffset != null && (lastEndOffset == null || !lastEndOffset
-                            .equals(endOffset)))) {
+                    !(endLine != null && (lastEndLine == null || !lastEndLine
+                            .equals(endLine)))) {
                 // desired range is not changed
                 return;
             }
 
-            // startOffset and endOffset hold 1-based line numbers that are converted to text
+            // startLine and endLine hold 1-based line numbers that are converted to text
             // offsets here.
-            Integer windowStart = lineNumberMode.getOffsetForLine(startOffset);
+            Integer windowStart = lineNumberMode.getOffsetForLine(startLine);
             if (windowStart == null) {
                 // error in desired range, skip
                 return;
             }
 
-            log("setting spans from " + tokens.size() + " " + startOffset + "/" + windowStart
-                    + " - " + endOffset);
+            log("setting spans from " + tokens.size() + " " + startLine + "/" + windowStart
+                    + " - " + endLine);
 
-            Integer windowEnd = lineNumberMode.getOffsetForLine(endOffset);
+            Integer windowEnd = lineNumberMode.getOffsetForLine(endLine);
             // in case of unknown end, highlight all till the end
             if (windowEnd == null) {
                 // An unknown end line means the window runs to the end of the text.
@@ -1152,8 +1152,8 @@ public class CodeEditText extends EditText {
             List<HighlightToken> visible = tokensInRange(windowStart, windowEnd);
             applyHighlightSpans(visible);
 
-            lastStartOffset = startOffset;
-            lastEndOffset = endOffset;
+            lastStartLine = startLine;
+            lastEndLine = endLine;
             invalidate();
         }
 
@@ -1170,8 +1170,8 @@ public class CodeEditText extends EditText {
 
         @Override
         public void reset() {
-            lastStartOffset = null;
-            lastEndOffset = null;
+            lastStartLine = null;
+            lastEndLine = null;
         }
     }
 
@@ -1309,11 +1309,11 @@ public class CodeEditText extends EditText {
             }
 
             int line = getLayout().getLineForOffset(getSelectionStart());
-            int x = getSelectionStart() - getLayout().getLineStart(line);
-            int offsetY = line + 1;
-            int offsetX = x + 1;
+            int column = getSelectionStart() - getLayout().getLineStart(line);
+            int lineNumber = line + 1;
+            int columnNumber = column + 1;
             // x holds the line and y holds the column, both 1-based.
-            return new Point(offsetY, offsetX);
+            return new Point(lineNumber, columnNumber);
         }
     }
 
@@ -1396,15 +1396,15 @@ public class CodeEditText extends EditText {
         @Override
         public Point getCursorPosition() {
             int line = getLineForOffset(getSelectionStart());
-            int x;
+            int column;
             Integer lineStart = getOffsetForLine(line);
             if (lineStart != null) {
-                x = getSelectionStart() - lineStart + 1;
+                column = getSelectionStart() - lineStart + 1;
             } else {
-                x = 1;
+                column = 1;
             }
 
-            return new Point(line, x);
+            return new Point(line, column);
         }
     }
 
