@@ -220,14 +220,14 @@ public class CodeEditText extends EditText {
     public void clearColorSpans() {
         Editable text = getText();
 
-        ForegroundColorSpan[] spans = text.getSpans(0, text.length(), ForegroundColorSpan.class);
-        for (int j = 0; j < spans.length; j++) {
-            text.removeSpan(spans[j]);
+        ForegroundColorSpan[] foregroundSpans = text.getSpans(0, text.length(), ForegroundColorSpan.class);
+        for (int j = 0; j < foregroundSpans.length; j++) {
+            text.removeSpan(foregroundSpans[j]);
         }
 
-        BackgroundColorSpan[] spans2 = text.getSpans(0, text.length(), BackgroundColorSpan.class);
-        for (int j = 0; j < spans2.length; j++) {
-            text.removeSpan(spans2[j]);
+        BackgroundColorSpan[] backgroundSpans = text.getSpans(0, text.length(), BackgroundColorSpan.class);
+        for (int j = 0; j < backgroundSpans.length; j++) {
+            text.removeSpan(backgroundSpans[j]);
         }
     }
 
@@ -268,19 +268,19 @@ public class CodeEditText extends EditText {
     }
 
     public void markRange(int start, int end) {
-        boolean ov = fireOnTextChanged;
+        boolean fireBefore = fireOnTextChanged;
 
-        Object span1 = createBackgroundSpan();
+        Object startSpan = createBackgroundSpan();
         setFireOnTextChanged(false);
         // Only the first character and the character before end are marked, so start must be below
         // the text length and end at least 1.
-        getText().setSpan(span1, start, start + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spans.add(span1);
+        getText().setSpan(startSpan, start, start + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spans.add(startSpan);
 
-        Object span2 = createBackgroundSpan();
-        getText().setSpan(span2, end - 1, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spans.add(span2);
-        setFireOnTextChanged(ov);
+        Object endSpan = createBackgroundSpan();
+        getText().setSpan(endSpan, end - 1, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spans.add(endSpan);
+        setFireOnTextChanged(fireBefore);
     }
 
     @Override
@@ -312,7 +312,7 @@ public class CodeEditText extends EditText {
     }
 
     public void clearMarkedSpans() {
-        boolean ov = fireOnTextChanged;
+        boolean fireBefore = fireOnTextChanged;
         setFireOnTextChanged(false);
 
         // remove old spans
@@ -322,7 +322,7 @@ public class CodeEditText extends EditText {
         }
         spans.clear();
 
-        setFireOnTextChanged(ov);
+        setFireOnTextChanged(fireBefore);
     }
 
     public void clearText() {
@@ -334,13 +334,13 @@ public class CodeEditText extends EditText {
         super.setEnabled(enabled);
 
         // not firing any events when changing input type
-        boolean ov = fireOnTextChanged;
+        boolean fireBefore = fireOnTextChanged;
         setFireOnTextChanged(false);
         // setInputType may trigger text change callbacks, so listener notification is suppressed
         // around it and then restored.
         int inputType = enabled ? savedInputType : InputType.TYPE_NULL;
         setInputType(inputType);
-        setFireOnTextChanged(ov);
+        setFireOnTextChanged(fireBefore);
     }
 
     public void insertIndent(int count) {
@@ -802,8 +802,8 @@ public class CodeEditText extends EditText {
     }
 
     private void drawGutterLine(int x, Canvas canvas) {
-        float vertOffset = computeVerticalScrollRange();
-        canvas.drawLine(x, 0, x, vertOffset + gutterFontMetrics.bottom, gutterLinePaint);
+        float scrollRange = computeVerticalScrollRange();
+        canvas.drawLine(x, 0, x, scrollRange + gutterFontMetrics.bottom, gutterLinePaint);
     }
 
     @Override
@@ -869,7 +869,7 @@ public class CodeEditText extends EditText {
     private int computeOffset(float x, float y) {
         // getOffsetForPosition exists from API 14. On older versions it is computed from the
         // layout, giving -1 when there is no layout yet.
-        return (Build.VERSION.SDK_INT >= 14) ? getOffsetForPosition(x, y) : offsetForPoint(x, y);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) ? getOffsetForPosition(x, y) : offsetForPoint(x, y);
     }
 
     private int getCachedOffset(float x, float y) {
