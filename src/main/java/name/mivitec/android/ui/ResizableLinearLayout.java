@@ -27,7 +27,7 @@ public class ResizableLinearLayout extends LinearLayout {
      * that child's layout params, is taken from its laid-out size when a drag starts and changes
      * while dragging.
      */
-    private int separatorSize;
+    private int resizedChildSize;
     /**
      * Width and height of the separator bitmaps. They stay 0 until setSeparator runs, so
      * setSeparator must come before the second child is added.
@@ -81,13 +81,13 @@ public class ResizableLinearLayout extends LinearLayout {
     }
 
     /**
-     * Replaces the resize target's params with separatorSize along the orientation and
-     * match_parent across it. In vertical orientation separatorSize is a height.
+     * Replaces the resize target's params with resizedChildSize along the orientation and
+     * match_parent across it. In vertical orientation resizedChildSize is a height.
      */
     private void updateChildSize() {
         View resizeTarget = getResizeTarget();
-        resizeTarget.setLayoutParams(getOrientation() == HORIZONTAL ? new LinearLayout.LayoutParams(separatorSize, LinearLayout.LayoutParams.MATCH_PARENT)
-                : new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, separatorSize));
+        resizeTarget.setLayoutParams(getOrientation() == HORIZONTAL ? new LinearLayout.LayoutParams(resizedChildSize, LinearLayout.LayoutParams.MATCH_PARENT)
+                : new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, resizedChildSize));
     }
 
     private View getResizeTarget() {
@@ -177,7 +177,7 @@ public class ResizableLinearLayout extends LinearLayout {
      * Only two children are accepted, and a third throws. The first child is the resized one
      * unless both its width and height are match_parent; otherwise the second child's size is
      * used. Example: horizontal layout, first child width 200 gives resizeFirstChild true and
-     * separatorSize 200. Adding the second child triggers layout.
+     * resizedChildSize 200. Adding the second child triggers layout.
      */
     private void addChildView(View child, ViewGroup.LayoutParams params) {
         if (child1 == null) {
@@ -185,12 +185,12 @@ public class ResizableLinearLayout extends LinearLayout {
             // the child with explicit (non match_parent) size is the one being resized
             resizeFirstChild = params.width != ViewGroup.LayoutParams.MATCH_PARENT || params.height != ViewGroup.LayoutParams.MATCH_PARENT;
             if (resizeFirstChild) {
-                separatorSize = getOrientation() == HORIZONTAL ? params.width : params.height;
+                resizedChildSize = getOrientation() == HORIZONTAL ? params.width : params.height;
             }
         } else if (child2 == null) {
             child2 = child;
             if (!resizeFirstChild) {
-                separatorSize = getOrientation() == HORIZONTAL ? params.width : params.height;
+                resizedChildSize = getOrientation() == HORIZONTAL ? params.width : params.height;
             }
 
             layoutChildren();
@@ -257,7 +257,7 @@ public class ResizableLinearLayout extends LinearLayout {
                 // to it.
                 touchStartPosition = getOrientation() == HORIZONTAL  ? event.getX() : event.getY();
                 // The drag starts from the laid-out size, as params may hold wrap_content.
-                separatorSize = getOrientation() == HORIZONTAL ? getResizeTarget().getWidth() : getResizeTarget().getHeight();
+                resizedChildSize = getOrientation() == HORIZONTAL ? getResizeTarget().getWidth() : getResizeTarget().getHeight();
                 showHighlightedSeparator();
                 invalidate();
 
@@ -274,18 +274,18 @@ public class ResizableLinearLayout extends LinearLayout {
                     listener.onSeparatorReleased();
                 }
             } else if(event.getAction() == MotionEvent.ACTION_MOVE) {
-                // Example: horizontal layout with child2 resized and separatorSize 300; a drag 20
+                // Example: horizontal layout with child2 resized and resizedChildSize 300; a drag 20
                 // pixels right makes it 280. If child1 is resized, the same drag makes it 320.
                 float delta = (getOrientation() == HORIZONTAL  ? event.getX() : event.getY()) - touchStartPosition;
                 if(resizeFirstChild) {
                     // Compound assignment of a float to an int truncates the fraction toward zero.
-                    separatorSize += delta;
+                    resizedChildSize += delta;
                 } else {
-                    separatorSize -= delta;
+                    resizedChildSize -= delta;
                 }
                 // Past the child's edge it stays 0, as a negative size reads as match_parent or
                 // wrap_content.
-                separatorSize = Math.max(0, separatorSize);
+                resizedChildSize = Math.max(0, resizedChildSize);
                 updateChildSize();
 
                 handler.removeCallbacks(layoutRunnable);
