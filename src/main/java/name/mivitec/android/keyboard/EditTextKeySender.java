@@ -1,6 +1,5 @@
 package name.mivitec.android.keyboard;
 
-import android.text.Editable;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
@@ -19,8 +18,7 @@ public class EditTextKeySender implements KeyboardListener
 	@Override
 	public void typeChar(char ch)
 	{
-		String insert = new String(new char[] { ch });
-		insertText(insert);
+		insertText(new String(new char[] { ch }));
 	}
 
 	@Override
@@ -49,8 +47,7 @@ public class EditTextKeySender implements KeyboardListener
 	    {
 	        // Inserts at the selection start, so a selected range is kept rather than replaced.
 	        int start = this.editText.getSelectionStart();
-	        Editable eText = this.editText.getText();
-	        eText.insert(start, text);
+	        this.editText.getText().insert(start, text);
 	    }
 	}
 }

@@ -428,8 +428,8 @@ public class KeyboardView extends SurfaceView implements SurfaceHolder.Callback
         {
             if (o != null)
             {
-                MeasureKey k2 = (MeasureKey)o;
-                return (k2.width == width && k2.height == height);
+                MeasureKey other = (MeasureKey)o;
+                return (other.width == width && other.height == height);
             }
             return false;
         }
@@ -563,7 +563,7 @@ public class KeyboardView extends SurfaceView implements SurfaceHolder.Callback
         }
 
         @Override
-        public void onSwipeRight(int durationMillis)
+        public void onSwipeRight(int fingers)
         {
             // space or enter
             if (spacePending)
@@ -585,13 +585,13 @@ public class KeyboardView extends SurfaceView implements SurfaceHolder.Callback
         }
 
         @Override
-        public void onSwipeLeft(int durationMillis)
+        public void onSwipeLeft(int fingers)
         {
             listener.backspace();
         }
 
         @Override
-        public void onSwipeUp(int durationMillis)
+        public void onSwipeUp(int fingers)
         {
             // shift
             if (useShiftedLayout)
@@ -603,7 +603,7 @@ public class KeyboardView extends SurfaceView implements SurfaceHolder.Callback
         }
 
         @Override
-        public void onSwipeDown(int durationMillis)
+        public void onSwipeDown(int fingers)
         {
             toggleLayout();
         }
@@ -719,19 +719,19 @@ public class KeyboardView extends SurfaceView implements SurfaceHolder.Callback
                     {
                         // draw key char
                         KeyPosition p = new KeyPosition(keyIndex, rowIndex);
-                        KeyPosition pp = layout.toPixelPosition(p);
+                        KeyPosition pixelPosition = layout.toPixelPosition(p);
 
                         // The layout's color index must lie within the style's textColors array.
                         textPaint.setColor(style.getTextColors()[layout.getColorIndex(p)]);
-                        canvas.drawText(layout.getRow(rowIndex), keyIndex, 1, pp.x, pp.y, textPaint);
+                        canvas.drawText(layout.getRow(rowIndex), keyIndex, 1, pixelPosition.x, pixelPosition.y, textPaint);
                     }
                 }
 
                 if (highlightPending.get())
                 {
                     highlightPaint.setTextSize(layout.getRowTextSize(selectedPoint.y));
-                    KeyPosition pp = layout.toPixelPosition(selectedPoint);
-                    canvas.drawText(layout.getRow(selectedPoint.y), selectedPoint.x, 1, pp.x, pp.y, highlightPaint);
+                    KeyPosition pixelPosition = layout.toPixelPosition(selectedPoint);
+                    canvas.drawText(layout.getRow(selectedPoint.y), selectedPoint.x, 1, pixelPosition.x, pixelPosition.y, highlightPaint);
                 }
 
                 // draw touch

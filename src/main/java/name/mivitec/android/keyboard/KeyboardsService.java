@@ -17,12 +17,12 @@ public class KeyboardsService extends InputMethodService
     @Override
     public View onCreateInputView()
     {
-        Button v = new Button(this);
+        Button button = new Button(this);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 200);
-        v.setLayoutParams(lp);
-        v.setText("hey!");
-        inputView = v;
-        v.setOnClickListener(new View.OnClickListener()
+        button.setLayoutParams(lp);
+        button.setText("hey!");
+        inputView = button;
+        button.setOnClickListener(new View.OnClickListener()
         {
             
             @Override
