@@ -205,8 +205,8 @@ public class DiagnosticAdapter extends ArrayAdapter<Diagnostic> {
         }
     }
 
-    private void applyFix(Diagnostic pendingDiagnostic, int index) {
-        if(listener != null) listener.onFixSelected(pendingDiagnostic, index);
+    private void applyFix(Diagnostic diagnostic, int index) {
+        if(listener != null) listener.onFixSelected(diagnostic, index);
     }
 
 }

@@ -25,7 +25,7 @@ public class EntityTreeAdapter extends pl.polidea.treeview.AbstractTreeViewAdapt
     }
 
     private LayoutInflater inflater = getActivity().getLayoutInflater();
-    private Highlighter editor;
+    private Highlighter highlighter;
     private Theme theme;
     private ClickListener clickListener;
     private IconProvider iconProvider;
@@ -37,8 +37,8 @@ public class EntityTreeAdapter extends pl.polidea.treeview.AbstractTreeViewAdapt
      */
     private static TreeNodeBuilder[] nodeBuilders;
 
-    public void setEditor(Highlighter editor) {
-        this.editor = editor;
+    public void setEditor(Highlighter highlighter) {
+        this.highlighter = highlighter;
     }
 
     public void setTheme(Theme theme) {
@@ -65,8 +65,8 @@ public class EntityTreeAdapter extends pl.polidea.treeview.AbstractTreeViewAdapt
     }
 
     /**
-     * configuration and theme, and also editor whenever a label has highlights, must be set before
-     * rows are drawn.
+     * configuration and theme, and also highlighter whenever a label has highlights, must be set
+     * before rows are drawn.
      */
     public View updateView(View view, TreeNodeInfo<Entity> info) {
         ImageView img = (ImageView) view.findViewById(R.id.tree_item_image);
@@ -85,7 +85,7 @@ public class EntityTreeAdapter extends pl.polidea.treeview.AbstractTreeViewAdapt
 
         if (label.getHighlights() != null) {
             for (HighlightToken token: label.getHighlights()) {
-                ForegroundColorSpan span = new ForegroundColorSpan(editor.getColor(token, theme, null));
+                ForegroundColorSpan span = new ForegroundColorSpan(highlighter.getColor(token, theme, null));
                 // Math.max keeps the end no earlier than the start, since setSpan rejects an end
                 // before the start.
                 text.setSpan(span, token.getStart(), Math.max(token.getStart(), token.getEnd()), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -21,9 +21,9 @@ public class EnumConstNodeBuilder extends TypedNodeBuilder<EnumConst> {
 	 * consulted.
 	 */
 	protected NodeLabel buildEnumConstNode(EnumConst enumConst, TreeBuildConfiguration configuration) {
-		List<HighlightToken> hightlight = new ArrayList<HighlightToken>();
-		hightlight.add(new HighlightToken(0, enumConst.getSpelling().length(), HighlightTokenKind.NUMBER));
+		List<HighlightToken> highlights = new ArrayList<HighlightToken>();
+		highlights.add(new HighlightToken(0, enumConst.getSpelling().length(), HighlightTokenKind.NUMBER));
 		
-		return new NodeLabel(enumConst.getSpelling(), hightlight);
+		return new NodeLabel(enumConst.getSpelling(), highlights);
 	}
 }

@@ -102,7 +102,7 @@ public class TreeBuilder {
 
     public void reset() {
         treeView.clear();
-        setEntities((ArrayList<Entity>) null);
+        setEntities(null);
     }
 
     /**
