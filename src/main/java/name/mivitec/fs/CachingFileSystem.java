@@ -54,10 +54,10 @@ public class CachingFileSystem implements FileSystem {
                     // Listing a folder also fills the isFile, isFolder and path caches for its
                     // children, so a later isFile on a child skips the delegate.
                     for (FileEntry entry : list) {
-                        String absolutePath2 = entry.getPath().getAbsolutePath(delegate);
-                        isFileCache.put(absolutePath2, !entry.isFolder());
-                        isFolderCache.put(absolutePath2, entry.isFolder());
-                        pathCache.put(entry.getPath(), absolutePath2);
+                        String childPath = entry.getPath().getAbsolutePath(delegate);
+                        isFileCache.put(childPath, !entry.isFolder());
+                        isFolderCache.put(childPath, entry.isFolder());
+                        pathCache.put(entry.getPath(), childPath);
                     }
                 }
             }

@@ -50,7 +50,7 @@ public class DropboxFileSystemFactory implements IFileSystemFactory {
     public static void init(String accessToken) {
         // Create Dropbox client
         DbxRequestConfig config = new DbxRequestConfig(UUID.randomUUID().toString());
-        // On this machine a setting names the local stand-in of Dropbox's API server
+        // A system property may name a local server that answers in place of Dropbox's API server
         String localServer = System.getProperty(LocalDropboxServer.ADDRESS_PROPERTY);
         if (localServer != null) {
             config = config.copy().withHttpRequestor(new LocalDropboxServer.Requestor(localServer)).build();

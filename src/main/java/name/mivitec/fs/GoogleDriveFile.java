@@ -41,7 +41,7 @@ public class GoogleDriveFile implements FileContent {
         GoogleApiClient client = GoogleApiClientHolder.getInstance().getClient();
         DriveApi.DriveContentsResult result;
         try {
-            result = ((DriveFile)resource.getDriveId().asDriveFile()).open(client,
+            result = resource.getDriveId().asDriveFile().open(client,
                     DriveFile.MODE_READ_ONLY, null).await();
         }
         //file is a folder

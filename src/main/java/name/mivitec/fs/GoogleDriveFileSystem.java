@@ -185,8 +185,7 @@ public class GoogleDriveFileSystem implements FileSystem {
         if (absolutePath.equals(getRootPath().getAbsolutePath(this))) {
             parentPath = null;
         } else {
-            String path = absolutePath;
-            DriveApi.MetadataBufferResult result = DriveId.decodeFromString(path).asDriveResource().listParents(client).await();
+            DriveApi.MetadataBufferResult result = DriveId.decodeFromString(absolutePath).asDriveResource().listParents(client).await();
             checkStatus(result);
             parentPath = result.getMetadataBuffer().getCount() == 0 ?
                     getRootPath().getAbsolutePath(this) : result.getMetadataBuffer().get(0).getDriveId().encodeToString();

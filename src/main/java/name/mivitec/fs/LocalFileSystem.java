@@ -169,8 +169,7 @@ public class LocalFileSystem implements FileSystem {
     public String getParentPath(AbsolutePathId childPathId) {
         File file = new File(childPathId.getAbsolutePath(this));
         // Null for the root "/", which has no parent.
-        String parentPath = file.getParent();
-        return parentPath;
+        return file.getParent();
     }
 
     @Override
