@@ -81,14 +81,14 @@ public class FilenamePreference extends EditTextPreference {
 
 	public void setFilename(String filename) {
 		this.filename = filename;
-		applySetFilename();
+		applyFilename();
 	}
 	
 	/**
 	 * Before the first bind the view is null. The value is still stored, and initControls shows it
 	 * on the next bind.
 	 */
-	private void applySetFilename() {
+	private void applyFilename() {
 		if (filenameView != null) filenameView.setText(filename);
 	}
 
@@ -150,7 +150,7 @@ public class FilenamePreference extends EditTextPreference {
 	private void initControls() {
 		titleView.setText(getTitle());
 		summaryView.setText(getSummary());
-		applySetFilename();
+		applyFilename();
 		
 		// Clicks go straight to the listener, so setListener must be called before the buttons can
 		// be pressed.
