@@ -231,13 +231,13 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
     private static final String[] SOURCE_EXTENSIONS = new String[]{"c", "cpp"};
 
-    private View emptyView;
+    private View diagnosticsHeader;
     private ListView diagnosticsList;
-    private View editorSection;
+    private View analysisHeader;
     private ListView analyzeList;
     private ProgressBar progressBar;
     private TextView statusText;
-    private EditText searchEditText;
+    private EditText outputText;
     private ViewGroup editorContainer;
     private KeyboardView keyboardView;
     private RecentHelper recentHelper;
@@ -250,7 +250,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     private Bundle savedState;
     private View sidePanel;
     private View editorPanel;
-    private View bottomPanel;
+    private View editorSection;
     private IFileSystemFactory dropboxFileSystem;
     private InstallServiceConnection installServiceConnection;
     private ResizableLinearLayout leftResizable;
@@ -268,7 +268,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     private TitlePageIndicator bottomPageIndicator;
     private ImageView bottomToggleButton;
     private ViewPager bottomPager;
-    private View contentView;
+    private View diagnosticsSection;
     private TreeStateManager<Entity> entityTreeState = null;
     private Handler uiHandler = new Handler();
     private Runnable pendingRefreshTask = new Runnable() {
@@ -505,16 +505,16 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         diagnosticsList.setBackgroundColor(th.getBackgroundColor());
         diagnosticsAdapter.notifyDataSetChanged();
 
-        contentView.setBackgroundColor(th.getBackgroundColor());
+        diagnosticsSection.setBackgroundColor(th.getBackgroundColor());
         leftResizable.setBackgroundColor(th.getBackgroundColor());
 
         int separatorColor = th.getGutterLineColor();
         // Keeps the gutter line's RGB but forces alpha to 75 of 255, about 29 percent opacity. For
         // example 0xFF808080 becomes 0x4B808080. The same translucent color is reused for
-        // emptyView, the left separator and editorSection.
+        // diagnosticsHeader, the left separator and analysisHeader.
         int separatorColorAlpha = Color.argb(75, Color.red(separatorColor), Color.green(separatorColor),
                 Color.blue(separatorColor));
-        emptyView.setBackgroundColor(separatorColorAlpha);
+        diagnosticsHeader.setBackgroundColor(separatorColorAlpha);
         leftResizable.setSeparator(leftResizable.createSeparatorDrawable(separatorColorAlpha),
                 (BitmapDrawable) getResources().getDrawable(R.drawable.separator_hl));
 
@@ -528,13 +528,13 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
         analysisAdapter.setTheme(th);
         analysisAdapter.notifyDataSetChanged();
-        editorSection.setBackgroundColor(separatorColorAlpha);
+        analysisHeader.setBackgroundColor(separatorColorAlpha);
         analyzeList.setBackgroundColor(th.getBackgroundColor());
         statusText.setBackgroundColor(th.getBackgroundColor());
         statusText.setTextColor(th.getTextColor());
         progressBar.setBackgroundColor(th.getBackgroundColor());
-        searchEditText.setBackgroundColor(th.getBackgroundColor());
-        searchEditText.setTextColor(th.getGutterTextColor());
+        outputText.setBackgroundColor(th.getBackgroundColor());
+        outputText.setTextColor(th.getGutterTextColor());
 
         if (clangCache != null) {
             clangCache.setTheme(th);
@@ -974,14 +974,14 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     private ViewPager viewPager;
     private Spinner codeSnippetSpinner;
     private DiagnosticAdapter diagnosticsAdapter;
-    private View diagnosticsPanel;
-    private View analysisView;
+    private View analysisSection;
+    private View outputSection;
     private TreeStateManager<TutorialSection> tutorialTreeState;
     private ViewPager bottomContentPager;
     private ViewGroup container;
-    private ImageView iconView;
+    private ImageView keyboardButton;
     private AdView adView;
-    private TextView newButton;
+    private TextView removeAdsText;
     private TextView getPremiumText;
     private CodeCompleteAdapter completionAdapter;
     private CodeCompleteAdapter.CursorKindIcons iconSet = new CodeCompleteAdapter.CursorKindIcons(R.drawable.ic_kind_declaration,
@@ -1451,34 +1451,34 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
         container = (ViewGroup) findViewById(R.id.ad_container);
         adView = (AdView) findViewById(R.id.ad);
-        newButton = (TextView) findViewById(R.id.ad_remove_ads);
+        removeAdsText = (TextView) findViewById(R.id.ad_remove_ads);
         getPremiumText = (TextView) findViewById(R.id.ad_get_premium);
         bottomPageIndicator = (TitlePageIndicator) findViewById(R.id.Main_bottomContentIndicator);
         bottomToggleButton = (ImageView) findViewById(R.id.Main_collapseExpandButton);
         bottomContentPager = (ViewPager) findViewById(R.id.Main_bottomContentViewPager);
         // diagnostics_section is inflated twice, giving two detached copies with the same ids;
         // each lookup is scoped to its own root, so the two lists never collide.
-        contentView = getLayoutInflater().inflate(R.layout.diagnostics_section, null);
-        emptyView = contentView.findViewById(R.id.Main_diagnostics_header);
-        diagnosticsList = (ListView) contentView.findViewById(R.id.Main_diagnostics);
+        diagnosticsSection = getLayoutInflater().inflate(R.layout.diagnostics_section, null);
+        diagnosticsHeader = diagnosticsSection.findViewById(R.id.Main_diagnostics_header);
+        diagnosticsList = (ListView) diagnosticsSection.findViewById(R.id.Main_diagnostics);
 
-        diagnosticsPanel = getLayoutInflater().inflate(R.layout.diagnostics_section, null);
-        editorSection = diagnosticsPanel.findViewById(R.id.Main_diagnostics_header);
-        analyzeList = (ListView) diagnosticsPanel.findViewById(R.id.Main_diagnostics);
+        analysisSection = getLayoutInflater().inflate(R.layout.diagnostics_section, null);
+        analysisHeader = analysisSection.findViewById(R.id.Main_diagnostics_header);
+        analyzeList = (ListView) analysisSection.findViewById(R.id.Main_diagnostics);
 
-        analysisView = getLayoutInflater().inflate(R.layout.output_section, null);
-        progressBar = (ProgressBar) analysisView.findViewById(R.id.Main_progress);
-        statusText = (TextView) analysisView.findViewById(R.id.Main_status);
-        searchEditText = (EditText) analysisView.findViewById(R.id.Main_output);
+        outputSection = getLayoutInflater().inflate(R.layout.output_section, null);
+        progressBar = (ProgressBar) outputSection.findViewById(R.id.Main_progress);
+        statusText = (TextView) outputSection.findViewById(R.id.Main_status);
+        outputText = (EditText) outputSection.findViewById(R.id.Main_output);
 
-        iconView = (ImageView) findViewById(R.id.Main_keyboardButton);
+        keyboardButton = (ImageView) findViewById(R.id.Main_keyboardButton);
         keyboardView = (KeyboardView) findViewById(R.id.Main_kb);
     }
 
     /**
      * The presence of Main_topContentIndicator selects the tabbed layout, where sections are
      * inflated separately; without it the split layout already contains every view. Both branches
-     * must set bottomPanel before it is used below.
+     * must set editorSection before it is used below.
      */
     private void bindContentViews() {
         cursorPanel = findViewById(R.id.Main_topContentIndicator);
@@ -1489,7 +1489,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             bindSplitLayoutViews();
         }
 
-        editorContainer = (ViewGroup) bottomPanel.findViewById(R.id.Main_editorSectionContainer);
+        editorContainer = (ViewGroup) editorSection.findViewById(R.id.Main_editorSectionContainer);
     }
 
     private void bindSplitLayoutViews() {
@@ -1497,7 +1497,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         treeView = (TreeViewList) findViewById(R.id.Main_tutorialNavigator);
         tutorialSection = findViewById(R.id.Main_tutorialSection);
         webView = (WebView) findViewById(R.id.Main_webView);
-        bottomPanel = findViewById(R.id.Main_editorSection);
+        editorSection = findViewById(R.id.Main_editorSection);
         codeSnippetSpinner = (Spinner) findViewById(R.id.Main_codeSnippetSpinner);
         editor = (CodeEditText) findViewById(R.id.Main_editor);
     }
@@ -1518,9 +1518,9 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         tutorialSection = getLayoutInflater().inflate(R.layout.tutorial_section, null);
         webView = (WebView) tutorialSection.findViewById(R.id.Main_webView);
 
-        bottomPanel = getLayoutInflater().inflate(R.layout.editor_section, null);
-        codeSnippetSpinner = (Spinner) bottomPanel.findViewById(R.id.Main_codeSnippetSpinner);
-        editor = (CodeEditText) bottomPanel.findViewById(R.id.Main_editor);
+        editorSection = getLayoutInflater().inflate(R.layout.editor_section, null);
+        codeSnippetSpinner = (Spinner) editorSection.findViewById(R.id.Main_codeSnippetSpinner);
+        editor = (CodeEditText) editorSection.findViewById(R.id.Main_editor);
     }
 
     /**
@@ -1676,7 +1676,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             pages[TopSection.NAVIGATOR_SECTION.ordinal()] = navigatorSection;
             pages[TopSection.TUTORIAL_NAVIGATOR_SECTION.ordinal()] = tutorialNavigatorSection;
             pages[TopSection.TUTORIAL_SECTION.ordinal()] = tutorialSection;
-            pages[TopSection.EDITOR_SECTION.ordinal()] = bottomPanel;
+            pages[TopSection.EDITOR_SECTION.ordinal()] = editorSection;
 
             int[] titleIds = new int[TopSection.values().length];
             titleIds[TopSection.NAVIGATOR_SECTION.ordinal()] = R.string.Main_navigatorTitle;
@@ -1692,7 +1692,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         initWebView();
         updateEditorEnabled();
         showEditorPage();
-        newButton.setOnClickListener(new View.OnClickListener() {
+        removeAdsText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showRemoveBannerFeature();
@@ -1706,7 +1706,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
         // bottom panel
         bottomContentPager.setAdapter(new TabPagerAdapter(this,
-                new View[]{contentView, diagnosticsPanel, analysisView},
+                new View[]{diagnosticsSection, analysisSection, outputSection},
                 new int[]{R.string.Main_diagnosticsTitle, R.string.Main_analysisTitle, R.string.Main_outputTitle}));
         bottomPageIndicator.setViewPager(bottomContentPager);
 
@@ -1771,7 +1771,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     }
 
     private void initTinyKeyboard() {
-        iconView.setOnClickListener(new View.OnClickListener() {
+        keyboardButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!tinyKeyboardMode) {
@@ -3197,7 +3197,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         tabLayout.removeAllTabs();
 
         setMessage("");
-        searchEditText.getText().clear();
+        outputText.getText().clear();
 
         progressBar.setProgress(0);
 
@@ -3510,7 +3510,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             } else if (section == TopSection.TUTORIAL_SECTION) {
                 sectionView = tutorialSection;
             } else if (section == TopSection.EDITOR_SECTION) {
-                sectionView = bottomPanel;
+                sectionView = editorSection;
             }
 
             if (sectionView != null) {
@@ -3538,7 +3538,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     private CompileListener compileCallback = new CompileListener() {
         @Override
         public void onCompileStarted() {
-            searchEditText.getText().clear();
+            outputText.getText().clear();
             setMessage(getString(R.string.Compile_started));
             showEditorSidePage();
         }
@@ -3825,7 +3825,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         // "/data/data/<package>/build/a.cpp" becomes "/build/a.cpp".
         String prefix = "/data/data/" + cwd;
         text = text.replace(prefix, "");
-        searchEditText.append(text);
+        outputText.append(text);
     }
    
     
