@@ -264,7 +264,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     private CodeEditText editor;
     private TreeViewList navigatorTree;
     private TreeViewList treeView;
-    private TutorialTreeAdapter projectAdapter;
+    private TutorialTreeAdapter tutorialTreeAdapter;
     private TitlePageIndicator bottomPageIndicator;
     private ImageView bottomToggleButton;
     private ViewPager bottomPager;
@@ -461,9 +461,9 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         }
         // The theme is set on each adapter before rebuild() and notifyDataSetChanged(), so the
         // rebuilt rows pick up the new colors.
-        navigatorModel.setTheme(th);
-        entityTreeAdapter.rebuild();
-        navigatorModel.notifyDataSetChanged();
+        entityTreeAdapter.setTheme(th);
+        entityTreeBuilder.rebuild();
+        entityTreeAdapter.notifyDataSetChanged();
         navigatorTree.invalidate();
         navigatorTree.setBackgroundColor(th.getBackgroundColor());
         if (pageIndicator != null) {
@@ -482,9 +482,9 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             bottomPageIndicator.invalidate();
         }
 
-        projectAdapter.setTheme(th);
-        projectState.rebuild();
-        projectAdapter.notifyDataSetChanged();
+        tutorialTreeAdapter.setTheme(th);
+        tutorialTreeBuilder.rebuild();
+        tutorialTreeAdapter.notifyDataSetChanged();
         treeView.invalidate();
         treeView.setBackgroundColor(th.getBackgroundColor());
 
@@ -536,8 +536,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         outputText.setBackgroundColor(th.getBackgroundColor());
         outputText.setTextColor(th.getGutterTextColor());
 
-        if (clangCache != null) {
-            clangCache.setTheme(th);
+        if (completionFormatter != null) {
+            completionFormatter.setTheme(th);
         }
         keyboardView.setBgColor(th.getBackgroundColor());
     }
@@ -736,7 +736,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         }
         // The styler gets the editor's theme before the engine starts producing highlights.
         // init() comes last, after every listener and the highlighter are attached.
-        clangCache.setTheme(editor.getTheme());
+        completionFormatter.setTheme(editor.getTheme());
         editor.setSelChangeListener(engine);
         engine.setHighlightListener(highlightCallback);
         engine.setDiagnosticsListener(diagnosticsCallback);
@@ -789,9 +789,9 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                 @Override
                 public void run() {
                     if (project != null && source == project.getCurrentSourceFile()) {
-                        entityTreeAdapter.setEntities(entities);
-                        entityTreeAdapter.rebuild();
-                        navigatorModel.notifyDataSetChanged();
+                        entityTreeBuilder.setEntities(entities);
+                        entityTreeBuilder.rebuild();
+                        entityTreeAdapter.notifyDataSetChanged();
                     }
                 }
             });
@@ -1614,7 +1614,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     private static Map<Class, Integer> classMap;
 
     private StubHeaderEngine engine = new StubHeaderEngine();
-    private CompletionFormatter clangCache = new CompletionFormatter();
+    private CompletionFormatter completionFormatter = new CompletionFormatter();
     private DiagnosticAdapter analysisAdapter;
     private int completionMaxVisible;
     private ListView completionList;
@@ -2104,7 +2104,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         List<CodeCompleteItem> items = new ArrayList<>();
         for (CompletionResult entry : entries) {
             CodeCompleteItem item = new CodeCompleteItem();
-            item.setTitle(clangCache.formatSpannable(entry));
+            item.setTitle(completionFormatter.formatSpannable(entry));
             item.setEntity(entry);
             items.add(item);
         }
@@ -2222,10 +2222,10 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     private static final String[] fileFormatFilter = SOURCE_EXTENSIONS;
 
     private TutorialCode tutorialCode;
-    private EntityTreeAdapter navigatorModel;
+    private EntityTreeAdapter entityTreeAdapter;
 
     // tutorial tree:
-    private TutorialTreeBuilder projectState;
+    private TutorialTreeBuilder tutorialTreeBuilder;
 
     private boolean keyboardVisible = false;
 
@@ -2256,7 +2256,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
     private boolean projectLoaded = false;
 
-    private TutorialSectionStore projectCache = new TutorialSectionStore();
+    private TutorialSectionStore tutorialSectionStore = new TutorialSectionStore();
 
     private Handler backgroundHandler = new Handler();
 
@@ -2402,9 +2402,9 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
     private void initTutorialTree() {
         tutorialTreeState = new InMemoryTreeStateManager<>();
-        projectState = new TutorialTreeBuilder(new pl.polidea.treeview.TreeBuilder<TutorialSection>(tutorialTreeState));
-        projectAdapter = new TutorialTreeAdapter(this, tutorialTreeState, 32);
-        projectAdapter.setClickListener(new TutorialTreeAdapter.TreeItemClickListener() {
+        tutorialTreeBuilder = new TutorialTreeBuilder(new pl.polidea.treeview.TreeBuilder<TutorialSection>(tutorialTreeState));
+        tutorialTreeAdapter = new TutorialTreeAdapter(this, tutorialTreeState, 32);
+        tutorialTreeAdapter.setClickListener(new TutorialTreeAdapter.TreeItemClickListener() {
             @Override
             public void onTreeItemClick(TreeNodeInfo<TutorialSection> treeNode) {
                 if (!App.getInstance().getPremiumFeature().isPurchased(Feature.TUTORIALS)) {
@@ -2419,8 +2419,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                 openTutorialSection(treeNode.getId());
             }
         });
-        projectAdapter.setTheme(editor.getTheme());
-        treeView.setAdapter(projectAdapter);
+        tutorialTreeAdapter.setTheme(editor.getTheme());
+        treeView.setAdapter(tutorialTreeAdapter);
         treeView.setCollapsible(true);
         treeView.setCollapsedDrawable(getResources().getDrawable(R.drawable.ic_expand_more_white_18dp));
         treeView.setExpandedDrawable(getResources().getDrawable(R.drawable.ic_expand_less_white_18dp));
@@ -2429,16 +2429,16 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
     private void initSourceTree() {
         entityTreeState = new InMemoryTreeStateManager<Entity>();
-        entityTreeAdapter = new TreeBuilder(new pl.polidea.treeview.TreeBuilder<Entity>(entityTreeState));
-        navigatorModel  = new EntityTreeAdapter(this, entityTreeState, 32);
-        navigatorModel.setClickListener(new EntityTreeAdapter.ClickListener() {
+        entityTreeBuilder = new TreeBuilder(new pl.polidea.treeview.TreeBuilder<Entity>(entityTreeState));
+        entityTreeAdapter  = new EntityTreeAdapter(this, entityTreeState, 32);
+        entityTreeAdapter.setClickListener(new EntityTreeAdapter.ClickListener() {
             @Override
             public void onNodeClicked(TreeNodeInfo<Entity> treeNode) {
                 showEditorPage();
                 setCursorPosition(treeNode.getId().getLocation().getOffset());
             }
         });
-        navigatorModel.setIconProvider(new EntityTreeAdapter.IconProvider() {
+        entityTreeAdapter.setIconProvider(new EntityTreeAdapter.IconProvider() {
             @Override
             public int getIcon(Entity entity) {
                 return iconSet.getIconResource(entity.getCursorKind());
@@ -2450,13 +2450,13 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         configuration.showTypes = true;
         configuration.sortType = TreeBuildConfiguration.SortType.AsIs;
         configuration.showParameters = true;
-        navigatorModel.setConfiguration(configuration);
-        navigatorModel.setTheme(editor.getTheme());
-        navigatorModel.setEditor(engine);
-        navigatorTree.setAdapter(navigatorModel);
+        entityTreeAdapter.setConfiguration(configuration);
+        entityTreeAdapter.setTheme(editor.getTheme());
+        entityTreeAdapter.setEditor(engine);
+        navigatorTree.setAdapter(entityTreeAdapter);
         navigatorTree.setCollapsible(true);
 
-        entityTreeAdapter.setConfiguration(configuration);
+        entityTreeBuilder.setConfiguration(configuration);
         navigatorTree.setCollapsedDrawable(getResources().getDrawable(R.drawable.ic_expand_more_white_18dp));
         navigatorTree.setExpandedDrawable(getResources().getDrawable(R.drawable.ic_expand_less_white_18dp));
     }
@@ -2468,13 +2468,13 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         final Module module = App.getInstance().getRepository().getBestAccording(project.getSettings().getLearnModuleId());
 
         ((TutorialProject)project).setCurrentSection(tutorialSection);
-        projectAdapter.setSelectedSection(tutorialSection);
+        tutorialTreeAdapter.setSelectedSection(tutorialSection);
 
         try {
             File tutorialsInstallPath = module.getInstallPath();
             // The current section id is saved under the install folder in a file named after that
             // folder plus ".tmp". A failure is only logged, and the section still opens.
-            projectCache.saveCurrentSectionId(
+            tutorialSectionStore.saveCurrentSectionId(
                     project.getFileSystemFactory(),
                     new AbsolutePathId(tutorialsInstallPath.getAbsolutePath()),
                     tutorialsInstallPath.getName() + ".tmp",
@@ -2863,7 +2863,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
     private static Map<Class, Integer> classIconIds;
 
-    private TreeBuilder entityTreeAdapter;
+    private TreeBuilder entityTreeBuilder;
 
     /**
      * The ordinals are passed to pagerAdapter.setPageEnabled as page indexes, so the constant
@@ -3145,12 +3145,12 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         // the editor rules. They are not turned back on in this method.
         editor.setFireChangeListener(false);
         editor.clearText();
-        entityTreeAdapter.reset();
-        navigatorModel.notifyDataSetChanged();
+        entityTreeBuilder.reset();
+        entityTreeAdapter.notifyDataSetChanged();
         navigatorTree.invalidate();
 
-        projectState.clear();
-        projectAdapter.notifyDataSetChanged();
+        tutorialTreeBuilder.clear();
+        tutorialTreeAdapter.notifyDataSetChanged();
         treeView.invalidate();
 
         webView.clearView();
@@ -3445,9 +3445,9 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     private void showTutorialTree() {
         TutorialProject tutorialProject = (TutorialProject) project;
 
-        projectState.setCurrentSection(tutorialProject.getRoot());
-        projectState.rebuild();
-        projectAdapter.notifyDataSetChanged();
+        tutorialTreeBuilder.setCurrentSection(tutorialProject.getRoot());
+        tutorialTreeBuilder.rebuild();
+        tutorialTreeAdapter.notifyDataSetChanged();
     }
 
     private void showTutorialNavigator() {
@@ -3580,7 +3580,6 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     private CompileServiceConnection compileConnection = new CompileServiceConnection(compileCallback);
 
     private boolean deferredRefresh = false;
-    private name.mivitec.clang.completion.CompletionFormatter completionFormatter = new name.mivitec.clang.completion.CompletionFormatter();
 
     private FileHelper fileHelper = new FileHelper();
 
@@ -4227,7 +4226,6 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     private TreeViewList fileTreeView;
     private TreeViewList outlineTreeView;
     private View rootView;
-    private TutorialSectionStore tutorialSectionStore = new TutorialSectionStore();
     private Handler postHandler = new Handler();
     private IFileSystemThreadFactory fileSystemThreadFactory = new JavaFileSystemThreadFactory();
     private boolean started = false;
@@ -4821,7 +4819,6 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     private Dialog activeDialog;
     private ProgressDialog analyzeDialog;
     private ViewGroup contentLayout;
-    private TreeBuilder treeBuilder;
     private Handler tutorialHandler = new Handler();
     private Runnable showTutorialCodeRunnable = new Runnable() {
         @Override
@@ -5456,7 +5453,6 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
     private View navigatorView;
     private View editorView;
-    private TutorialTreeAdapter tutorialTreeAdapter;
     private TreeViewList tutorialTree;
 
     /**
