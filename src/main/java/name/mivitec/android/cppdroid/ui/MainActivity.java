@@ -583,7 +583,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             @Override
             public void onStarted() {
                 super.onStarted();
-                showEditorSidePage();
+                showOutputPage();
             }
 
             @Override
@@ -598,7 +598,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                     initSdk();
                     promptNewProject(true);
                     needCreateMenu = true;
-                    scheduleDelayedRefresh();
+                    showDiagnosticsPageDelayed();
 
                     // A queued task replaces the version check for this install run. It is cleared
                     // after running, so it runs only once.
@@ -1727,7 +1727,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         leftResizable.setListener(resizeListener);
         if (bottomResizableLayout != null) bottomResizableLayout.setListener(resizeListener);
 
-        showTutorialNavigatorPage();
+        showDiagnosticsPage();
 
         initTinyKeyboard();
     }
@@ -2716,15 +2716,15 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         setPageSafely(viewPager, 0);
     }
 
-    private void showTutorialNavigatorPage() {
+    private void showDiagnosticsPage() {
         setPageSafely(bottomContentPager, 0);
     }
 
-    private void showTutorialSectionPage() {
+    private void showAnalysisPage() {
         setPageSafely(bottomContentPager, 1);
     }
 
-    private void showEditorSidePage() {
+    private void showOutputPage() {
         setPageSafely(bottomContentPager, 2);
     }
 
@@ -3009,13 +3009,13 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         }
     }
 
-    private void scheduleDelayedRefresh() {
-        // The handler was created with the activity, so the tutorial navigator page is shown on
+    private void showDiagnosticsPageDelayed() {
+        // The handler was created with the activity, so the diagnostics page is shown on
         // that thread two seconds later.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                showTutorialNavigatorPage();
+                showDiagnosticsPage();
             }
         }, 2000);
     }
@@ -3540,7 +3540,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         public void onCompileStarted() {
             outputText.getText().clear();
             setMessage(getString(R.string.Compile_started));
-            showEditorSidePage();
+            showOutputPage();
         }
 
         @Override
@@ -4858,7 +4858,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             analysisDiagnostics.clear();
             analysisDiagnostics.addAll(analysis.getDiagnostics());
             analysisAdapter.notifyDataSetChanged();
-            showTutorialSectionPage();
+            showAnalysisPage();
         }
 
         private void dismissAnalyzingDialog() {
