@@ -1022,12 +1022,6 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     private MenuItem closeDeleteItem;
     private MenuItem indentItem;
 
-    // menu group ids
-    private int CODE_SETTINGS = 1;
-    private int CODE_OPEN = 2;
-    private int CODE_SAVE = 3;
-    private int CODE_ABOUT = 4;
-
     private boolean allowBack = false;
 
     private Runnable refreshTask = new Runnable() {
@@ -1184,12 +1178,12 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         boolean hasSourceProject = project != null && !(project instanceof TutorialProject);
 
         if (projectMenu != null) {
-            projectMenu.setGroupVisible(CODE_SETTINGS, hasSourceProject);
-            menu.setGroupVisible(CODE_OPEN, hasSourceProject);
-            menu.setGroupVisible(CODE_ABOUT, hasSourceProject);
+            projectMenu.setGroupVisible(projectGroupId, hasSourceProject);
+            menu.setGroupVisible(fileGroupId, hasSourceProject);
+            menu.setGroupVisible(editGroupId, hasSourceProject);
             menu.setGroupVisible(actionsGroupId, project != null);
-            // The save group is shown only for an open tutorial project.
-            menu.setGroupVisible(CODE_SAVE, project != null && !hasSourceProject);
+            // The navigation group is shown only for an open tutorial project.
+            menu.setGroupVisible(navigationGroupId, project != null && !hasSourceProject);
         }
 
         if (closeItem != null) {
