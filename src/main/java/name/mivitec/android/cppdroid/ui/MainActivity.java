@@ -307,16 +307,16 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
     private static int navigationCounter = 1;
     /**
-     * Request codes come from this counter in declaration order: CREATE_PROJECT=1, SAVE_FILE=2,
-     * DROPBOX_AUTH=3, ADDONS=4, IMPORT=5, ABOUT=6. Inserting or reordering a line renumbers every
-     * code after it.
+     * Request codes come from this counter in declaration order: OPEN_PROJECT=1, SAVE_FILE=2,
+     * DROPBOX_AUTH=3, ADDONS=4, PROJECT_SETTINGS=5, GOOGLE_SIGN_IN=6. Inserting or reordering a
+     * line renumbers every code after it.
      */
-    private static final int REQUEST_CREATE_PROJECT = navigationCounter++;
+    private static final int REQUEST_OPEN_PROJECT = navigationCounter++;
     private static final int REQUEST_SAVE_FILE = navigationCounter++;
     private static final int REQUEST_DROPBOX_AUTH = navigationCounter++;
     private static final int REQUEST_ADDONS = navigationCounter++;
-    private static final int REQUEST_IMPORT = navigationCounter++;
-    private static final int REQUEST_ABOUT = navigationCounter++;
+    private static final int REQUEST_PROJECT_SETTINGS = navigationCounter++;
+    private static final int REQUEST_GOOGLE_SIGN_IN = navigationCounter++;
 
     private int actionsGroupId = 5;
 
@@ -1567,8 +1567,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     }
 
     /**
-     * When the failure has a resolution, it is started under REQUEST_ABOUT, so its result comes
-     * back through that request code; otherwise the Play services error dialog is shown.
+     * When the failure has a resolution, it is started under REQUEST_GOOGLE_SIGN_IN, so its result
+     * comes back through that request code; otherwise the Play services error dialog is shown.
      */
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
@@ -1577,7 +1577,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         if (connectionResult.hasResolution()) {
             try {
                 Toast.makeText(this, R.string.Google_signin_required, Toast.LENGTH_LONG).show();
-                connectionResult.startResolutionForResult(this, REQUEST_ABOUT);
+                connectionResult.startResolutionForResult(this, REQUEST_GOOGLE_SIGN_IN);
             } catch (IntentSender.SendIntentException e) {
             }
         } else {
@@ -3100,8 +3100,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             // Parcelable for putExtra to accept them.
             intent.putExtra("FILE_SYSTEM_FACTORY", factory);
             intent.putExtra("PROGRESS_DIALOG_FACTORY", progressDialogFactory);
-            // The chosen file comes back through onActivityResult with REQUEST_CREATE_PROJECT.
-            startActivityForResult(intent, REQUEST_CREATE_PROJECT);
+            // The chosen file comes back through onActivityResult with REQUEST_OPEN_PROJECT.
+            startActivityForResult(intent, REQUEST_OPEN_PROJECT);
         }
     }
 
@@ -3740,7 +3740,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         }
     }
 
-    private void connectFileSystem() {
+    private void connectGoogleDrive() {
         name.mivitec.fs.GoogleApiClientHolder.getInstance().getClient().connect();
         showProgressDialog();
     }
@@ -3756,7 +3756,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         super.onActivityResult(requestCode, resultCode, data);
 
 
-        if (requestCode == REQUEST_CREATE_PROJECT && resultCode == RESULT_OK) {
+        if (requestCode == REQUEST_OPEN_PROJECT && resultCode == RESULT_OK) {
             IPathId selectedFolder = (IPathId) data.getSerializableExtra("RESULT_FOLDER");
             openProject(selectedFolder, data.getStringExtra("RESULT_NAME"), (IFileSystemFactory) data.getSerializableExtra("FILE_SYSTEM_FACTORY"), true, null);
         } else if (requestCode == REQUEST_SAVE_FILE && resultCode == RESULT_OK) {
@@ -3764,12 +3764,12 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         } else if (requestCode == REQUEST_DROPBOX_AUTH) {
             handleDropboxAuthResult();
         } else {
-            if (requestCode == REQUEST_ABOUT && resultCode == RESULT_OK) {
-                connectFileSystem();
+            if (requestCode == REQUEST_GOOGLE_SIGN_IN && resultCode == RESULT_OK) {
+                connectGoogleDrive();
             }
             if(requestCode == REQUEST_ADDONS && resultCode == RESULT_OK) {
                 needCreateMenu = true;
-            } else if (requestCode == REQUEST_IMPORT && resultCode == RESULT_OK) {
+            } else if (requestCode == REQUEST_PROJECT_SETTINGS && resultCode == RESULT_OK) {
                 final ProjectSettings settings = ProjectSettingsActivity.getSettingsFrom(data);
                 project.setSettings(settings);
                 showProgressDialog();
@@ -4197,7 +4197,6 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     private static boolean initialized;
     private static Map<Class, Integer> requestCodes;
     private static int requestCounter;
-    private static final int REQUEST_PROJECT_SETTINGS = REQUEST_IMPORT;
     private TutorialCodeAdapter tutorialCodeAdapter;
     private boolean projectChanged;
     private MenuItem runMenuItem;
