@@ -336,14 +336,14 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         }
     };
 
-    private SerializableRunnable buildAction = new SerializableRunnable() {
+    private SerializableRunnable openFromDropboxAction = new SerializableRunnable() {
         @Override
         public void run() {
             resumeAfterDropboxInit();
         }
     };
 
-    private SerializableRunnable googleDriveRunnable = new SerializableRunnable() {
+    private SerializableRunnable openFromGoogleDriveAction = new SerializableRunnable() {
         @Override
         public void run() {
             resumeAfterGoogleDriveInit();
@@ -1283,7 +1283,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         }
 
         if (moreSubMenu != null) {
-            moreSubMenu.getItem().setVisible(proVersionItemCount > 0 ? true : false);
+            moreSubMenu.getItem().setVisible(proVersionItemCount > 0);
         }
 
         return true;
@@ -3521,7 +3521,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         openAsSourceCodeProject(startup);
     }
 
-    private boolean adsEnabled = false;
+    private boolean rebuildingTabs = false;
 
 
 
@@ -3638,14 +3638,14 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         }
     }
 
-    private void refreshTab(int index) {
+    private void addSourceTab(int index) {
         tabLayout.addTab(tabLayout.newTab());
     }
 
     private void switchToTab(int tabIndex){
-        // Skipped while rebuildTabs holds the flag. Otherwise it makes the chosen tab's file
-        // current and reloads the editor from it.
-        if (!adsEnabled) {
+        // Skipped while rebuildTabs has rebuildingTabs set. Otherwise it makes the chosen tab's
+        // file current and reloads the editor from it.
+        if (!rebuildingTabs) {
             project.setCurrentIndex(tabIndex);
             engine.setCurrentFile(project.getCurrentSourceFile());
             loadEditorText();
@@ -3691,12 +3691,12 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     private void rebuildTabs() {
         // The flag stays true while tabs are removed and re-added, so switchToTab does nothing
         // until the rebuild ends and the current file is not changed by the rebuild.
-        adsEnabled = true;
+        rebuildingTabs = true;
         tabLayout.removeAllTabs();
         for (int i = 0; i < project.getSourceFiles().size(); i++) {
-            refreshTab(i);
+            addSourceTab(i);
         }
-        adsEnabled = false;
+        rebuildingTabs = false;
     }
 
     @Override
@@ -3813,10 +3813,10 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     }
 
     private void appendOutput(String text) {
-        String cwd = App.getInstance().getPackageName();
+        String packageName = App.getInstance().getPackageName();
         // Removes the app's private data path from compiler output.
         // "/data/data/<package>/build/a.cpp" becomes "/build/a.cpp".
-        String prefix = "/data/data/" + cwd;
+        String prefix = "/data/data/" + packageName;
         text = text.replace(prefix, "");
         outputText.append(text);
     }
@@ -4000,8 +4000,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         boolean isSafe = AuthActivity.checkAppBeforeAuth(this, appKey, true);
 
         if(isSafe) {
-            Intent i = AuthActivity.makeIntent(this, appKey,  "www.dropbox.com", "1");
-            startActivityForResult(i, requestCode);
+            Intent intent = AuthActivity.makeIntent(this, appKey,  "www.dropbox.com", "1");
+            startActivityForResult(intent, requestCode);
         }
     }
 
@@ -4185,12 +4185,12 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
     private void resumeAfterDropboxInit() {
         // This action passes itself to closeAndShowOpenDialog as the action to run.
-        closeAndShowOpenDialog(dropboxFileSystem, buildAction);
+        closeAndShowOpenDialog(dropboxFileSystem, openFromDropboxAction);
     }
 
     private void resumeAfterGoogleDriveInit() {
         // This action passes itself to closeAndShowOpenDialog as the action to run.
-        closeAndShowOpenDialog(googleDriveFileSystem, googleDriveRunnable);
+        closeAndShowOpenDialog(googleDriveFileSystem, openFromGoogleDriveAction);
     }
 
     private static int openCount;
@@ -4456,22 +4456,22 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         });
 
         // EDIT
-        SubMenu userdataMenu = menu.addSubMenu(editGroupId, 0, 0, R.string.Menu_edit);
-        MenuItem undoItem = userdataMenu.add(R.string.Menu_undo);
+        SubMenu editMenu = menu.addSubMenu(editGroupId, 0, 0, R.string.Menu_edit);
+        MenuItem undoItem = editMenu.add(R.string.Menu_undo);
         undoItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 return undo();
             }
         });
-        MenuItem redoItem = userdataMenu.add(R.string.Menu_redo);
+        MenuItem redoItem = editMenu.add(R.string.Menu_redo);
         redoItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 return redo();
             }
         });
-        userdataMenu.add(R.string.Menu_search).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+        editMenu.add(R.string.Menu_search).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 // Search needs an open project. Without one the click is consumed and nothing is
@@ -4929,11 +4929,11 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             public void run() {
                 try {
 
-                    final File examplesDir = copySourcesForCompile();
-                    // The project is opened from the parent of the copied directory, with the
-                    // directory name as its title; for a copy at a/b/demo that is folder a/b/demo
-                    // and title demo.
-                    final SourceProject project = SourceProject.newInstance(new AbsolutePathId(examplesDir.getParent()), examplesDir.getName(), fileSystemFactory);
+                    final File mainSourceFile = copySourcesForCompile();
+                    // The project is opened from the folder of the copied main source file, under
+                    // that file's name; for a copy at a/b/demo.cpp that is folder a/b and file
+                    // demo.cpp.
+                    final SourceProject project = SourceProject.newInstance(new AbsolutePathId(mainSourceFile.getParent()), mainSourceFile.getName(), fileSystemFactory);
 
                     runOnUiThread(new Runnable() {
                         @Override
@@ -5023,10 +5023,10 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     private void openPreviousSection() {
         if(project != null && (project instanceof TutorialProject)) {
             TutorialProject tutorialProject = (TutorialProject)project;
-            int nextId = tutorialProject.getCurrentSection().getId() - 1;
+            int previousId = tutorialProject.getCurrentSection().getId() - 1;
             // Section ids start at 1 here: stepping back from id 1 gives 0, and nothing is opened.
-            if(nextId != 0) {
-                openTutorialSection(tutorialProject.getRoot().find(nextId));
+            if(previousId != 0) {
+                openTutorialSection(tutorialProject.getRoot().find(previousId));
             }
         }
     }
@@ -5465,10 +5465,10 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         }
 
         // new and renamed files without an extension become headers
-        boolean contains =  text.indexOf(".")>=0;
+        boolean hasDot =  text.indexOf(".")>=0;
         // Types 1 and 2 name files, so a name with no dot gets ".h": "util" becomes "util.h",
         // while "main.cpp" and ".hidden" stay as typed.
-        if ((type==1||type==2) && !contains) {
+        if ((type==1||type==2) && !hasDot) {
             text = text + ".h";
         }
 
@@ -5574,9 +5574,9 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
             // The cache is taken before the rename and put back afterwards, so the renamed
             // document keeps its completion data.
-            Object post = engine.releaseData(project.getCurrentSourceFile());
+            Object data = engine.releaseData(project.getCurrentSourceFile());
             project.getCurrentSourceFile().renameTo(newFileName, project.getCurrentSourceFile().getExtension());
-            engine.putData(project.getCurrentSourceFile(), post);
+            engine.putData(project.getCurrentSourceFile(), data);
         } catch (Exception e) {
             log.error("Failed to rename file", e);
             runOnUiThread(new Runnable() {
