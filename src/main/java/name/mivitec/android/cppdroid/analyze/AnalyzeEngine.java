@@ -5,7 +5,7 @@ package name.mivitec.android.cppdroid.analyze;
  */
 public interface AnalyzeEngine extends DiagnosticSource {
 
-    void onOutput(String string);
+    void onOutput(String line);
 
     String getOutput();
 

@@ -37,13 +37,13 @@ public class AnalyzeService extends Service {
     private AnalyzeThread thread;
 
     private CppcheckRunner runner;
-    private AnalyzeEngine output;
+    private AnalyzeEngine analyzer;
 
     private Throwable lastException;
 
     public AnalyzeService() {
         this.runner = new CppcheckRunner();
-        this.output = new CppcheckAnalyzer();
+        this.analyzer = new CppcheckAnalyzer();
     }
 
     @Override
@@ -137,7 +137,7 @@ public class AnalyzeService extends Service {
             getWorkerBus().postSticky(new CompletedResult());
             // Cleared for each run so an earlier failure is not reported again.
             lastException = null;
-            runner.setListener(output);
+            runner.setListener(analyzer);
             try {
                 runner.analyze(request.getProject(), request.getTool(), request.getOptions());
             } catch (RunnerException | RuntimeException ex) {

@@ -66,8 +66,8 @@ public class CppcheckAnalyzer implements AnalyzeEngine {
             SourceLocation loc = new SourceLocation();
             diag.setLocation(loc);
             // Quotes and newlines are removed from the whole line, message text included.
-            String work_line = line.replace("\"", "").replace("\n","");
-            List<String> splitted = splitter.splitString(work_line, "|||");
+            String cleanLine = line.replace("\"", "").replace("\n","");
+            List<String> splitted = splitter.splitString(cleanLine, "|||");
             loc.setFile(splitted.get(0));
             try {
                 loc.setLine(Integer.parseInt(splitted.get(1)));

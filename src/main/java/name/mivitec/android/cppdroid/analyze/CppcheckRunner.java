@@ -117,7 +117,7 @@ public class CppcheckRunner implements DiagnosticSource {
         String toolInstallPath;
         // Use the first bin path of the tool if it has one
         if (tool.getBinPaths() != null && tool.getBinPaths().size() > 0) {
-            toolInstallPath = new File(tool.getInstallPath(), (String) tool.getBinPaths().get(0)).getAbsolutePath();
+            toolInstallPath = new File(tool.getInstallPath(), tool.getBinPaths().get(0)).getAbsolutePath();
         } else {
             toolInstallPath = tool.getInstallPath().getAbsolutePath();
         }
@@ -163,10 +163,10 @@ public class CppcheckRunner implements DiagnosticSource {
             System.err.println(MessageFormat.format("{0} returned {1}", cargs.get(0), returnCode));
         }
         if (returnCode != 0) {
-            RunnerException renv = new RunnerException("Return code is not 0.\n" +
+            RunnerException exception = new RunnerException("Return code is not 0.\n" +
                     (stderrBuffer.length() > 0 ? stderrBuffer.toString() : stdoutBuffer.toString()));
-            renv.hideStackTrace();
-            throw renv;
+            exception.hideStackTrace();
+            throw exception;
         }
     }
 
