@@ -82,8 +82,8 @@ public class BuildOptionsBuilder {
         for(Module m: modules) {
             if (m.getToolchainLibraryPaths() != null)
             {
-                for (String binPath: m.getToolchainLibraryPaths()) {
-                    result.add(new File(m.getInstallPath(), binPath).getAbsolutePath());
+                for (String libraryPath: m.getToolchainLibraryPaths()) {
+                    result.add(new File(m.getInstallPath(), libraryPath).getAbsolutePath());
                 }
             }
         }
@@ -119,7 +119,7 @@ public class BuildOptionsBuilder {
     private static final List<String> emptyLibPaths = Collections.emptyList();
     private static final List<String> emptyBinPaths = Collections.emptyList();
 
-    private ModuleDependencyResolver library = new ModuleDependencyResolver();
+    private ModuleDependencyResolver dependencyResolver = new ModuleDependencyResolver();
 
     public BuildOptions createBuildOptions(IProject project) throws Exception
     {
@@ -131,7 +131,7 @@ public class BuildOptionsBuilder {
         if (project != null && project.getSettings() != null) {
             Repository installed = App.getInstance().getRepository();
             List<ModuleId> required = new ArrayList<>();
-            library.collectRequiredModules(project.getSettings().getRequirements(), null, installed, required);
+            dependencyResolver.collectRequiredModules(project.getSettings().getRequirements(), null, installed, required);
             for (ModuleId id : required) {
                 all.add(installed.<Module>getBestAccording(id));
             }

@@ -154,11 +154,11 @@ public class CompileService extends Service {
                 };
 
                 // выполняется компиляция
-                String compiler_message = project.build(env, options, true, this);
+                String compilerMessage = project.build(env, options, true, this);
 
                 // The compiler's message travels in CompileWarning, which the connection reports
                 // as finished.
-                getWorkerBus().postSticky(new CompileWarning(compiler_message));
+                getWorkerBus().postSticky(new CompileWarning(compilerMessage));
             } catch (Throwable ex) {
                 //сообщаем об ошибке через workerBus
                 postError(ex);

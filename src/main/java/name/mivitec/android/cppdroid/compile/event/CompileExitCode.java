@@ -1,7 +1,7 @@
 package name.mivitec.android.cppdroid.compile.event;
 
 /**
- * Event carrying a compile exit code; the value is kept without interpretation.
+ * Event carrying a compile's progress in percent; the value is kept without interpretation.
  */
 public class CompileExitCode extends CompileResult {
     private int code;

@@ -1,7 +1,7 @@
 package name.mivitec.android.cppdroid.compile.event;
 
 /**
- * Event carrying warning output from a compile, stored unchanged.
+ * Event for a finished compile, carrying the build's message, stored unchanged.
  */
 public class CompileWarning  extends CompileResult {
     private String output;
