@@ -23,7 +23,7 @@ public interface IProject extends Serializable {
     /**
      * Merges project settings into buildOptions, then runs the build.
      */
-    String build(String[] program, BuildOptions buildOptions, boolean forceRebuild, ProjectBuilder.BuildCallbacks buildConfig) throws RunnerException;
+    String build(String[] env, BuildOptions buildOptions, boolean forceRebuild, ProjectBuilder.BuildCallbacks callbacks) throws RunnerException;
 
     public Document getCurrentSourceFile();
     public ProjectSettings getSettings();

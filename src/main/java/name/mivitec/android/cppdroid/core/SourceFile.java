@@ -114,17 +114,17 @@ public class SourceFile implements Serializable, Document {
         // Moves the file within folderPath, then updates title and filePath to match. The
         // extension is stored as passed, not derived from newName.
         FileSystem fileSystem = getFileSystem();
-        ChildPathId newIPath = new ChildPathId(folderPath, newName);
-        fileSystem.move(filePath, newIPath);
+        ChildPathId newPath = new ChildPathId(folderPath, newName);
+        fileSystem.move(filePath, newPath);
         setFileTitle(newName);
         extension = newExtension;
         return true;
     }
 
-    public static SourceFile newInstance(AbsolutePathId folderIPath, String fullFileTitle, String extension, IFileSystemFactory fileSystemFactory, boolean isPrimary) throws FileSystemException {
+    public static SourceFile newInstance(AbsolutePathId folderPath, String fullFileTitle, String extension, IFileSystemFactory fileSystemFactory, boolean isPrimary) throws FileSystemException {
         SourceFile instance = new SourceFile();
         instance.extension = extension;
-        instance.setFolderPath(folderIPath);
+        instance.setFolderPath(folderPath);
         instance.setFileSystemFactory(fileSystemFactory);
         instance.setFileTitle(fullFileTitle);
         instance.isPrimary = isPrimary;
@@ -144,12 +144,12 @@ public class SourceFile implements Serializable, Document {
         return instance;
     }
 
-    private FileContent getIFile() throws FileSystemException {
+    private FileContent getFileContent() throws FileSystemException {
         return getFileSystem().getFile(filePath);
     }
 
     public void load() throws IOException, FileSystemException {
-        program = getIFile().read();
+        program = getFileContent().read();
         // U+FFFD shows that decoding replaced bytes, so the file is rejected. By the time this
         // throws, program already holds the read text.
         int replacementCharIndex = program.indexOf('\ufffd');
@@ -326,8 +326,8 @@ public class SourceFile implements Serializable, Document {
     }
 
     @Override
-    public void setPrimary(boolean isMain) {
-        this.isPrimary = isMain;
+    public void setPrimary(boolean isPrimary) {
+        this.isPrimary = isPrimary;
     }
 
     @Override

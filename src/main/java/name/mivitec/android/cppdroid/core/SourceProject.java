@@ -130,15 +130,15 @@ public class SourceProject implements Serializable, IProject {
      * Sets primary file for the sketch, creating the project folder if missing.
      * If updatePrimary is set, the path of the first source file is reset to it.
      *
-     * @param buildDir
+     * @param projectFolder
      * @param primaryFileName with extension
      * @param updatePrimary
      */
     @Override
-    public void setPrimaryFile(AbsolutePathId buildDir, String primaryFileName, boolean updatePrimary) throws FileSystemException {
+    public void setPrimaryFile(AbsolutePathId projectFolder, String primaryFileName, boolean updatePrimary) throws FileSystemException {
         FileSystem fileSystem = getFileSystem();
 
-        folderPath = buildDir;
+        folderPath = projectFolder;
         String sketchName = stripExtension(primaryFileName);
         // A missing folder is created under its parent using the file name without extension, so
         // its last segment is expected to equal that name.
@@ -178,13 +178,13 @@ public class SourceProject implements Serializable, IProject {
         isModified = modified;
     }
 
-    public static SourceProject newInstance(AbsolutePathId buildDir, String primaryFileName, IFileSystemFactory fileSystemFactory) throws FileSystemException {
+    public static SourceProject newInstance(AbsolutePathId projectFolder, String primaryFileName, IFileSystemFactory fileSystemFactory) throws FileSystemException {
         SourceProject instance = new SourceProject();
         // The factory must be set before setPrimaryFile, because that method needs the file
         // system.
         instance.setFileSystemFactory(fileSystemFactory);
 
-        instance.setPrimaryFile(buildDir, primaryFileName, true);
+        instance.setPrimaryFile(projectFolder, primaryFileName, true);
 
         // load replaces settings with defaults and rescans the folder for sources.
         instance.load();
@@ -368,8 +368,8 @@ public class SourceProject implements Serializable, IProject {
     }
 
     @Override
-    public String build(String[] program, BuildOptions buildOptions, boolean forceRebuild, ProjectBuilder.BuildCallbacks buildConfig) throws RunnerException {
-        buildConfig.onProgress(10);
+    public String build(String[] env, BuildOptions buildOptions, boolean forceRebuild, ProjectBuilder.BuildCallbacks callbacks) throws RunnerException {
+        callbacks.onProgress(10);
 
         // The first source's title is passed to the builder and returned on success.
         String sketchClassName = sourceFiles.get(0).getFileTitle();
@@ -402,7 +402,7 @@ public class SourceProject implements Serializable, IProject {
 
         ProjectBuilder builder = new ProjectBuilder();
 
-        boolean success = builder.build(this, program, buildOptions, App.getInstance().getSdkDir().getAbsolutePath(), folderPath.getAbsolutePath(), App.getInstance().getBuildDir().getAbsolutePath(), sketchClassName, forceRebuild, buildConfig);
+        boolean success = builder.build(this, env, buildOptions, App.getInstance().getSdkDir().getAbsolutePath(), folderPath.getAbsolutePath(), App.getInstance().getBuildDir().getAbsolutePath(), sketchClassName, forceRebuild, callbacks);
         // Returns null when the builder reports failure.
         if (success)
             return sketchClassName;

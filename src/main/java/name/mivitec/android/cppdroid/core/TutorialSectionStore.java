@@ -72,10 +72,10 @@ public class TutorialSectionStore {
         // A missing file means no saved position.
         if (!getFileSystem().exists(childPathId)) return null;
 
-        String s = getFileSystem().getFile(childPathId).read();
+        String content = getFileSystem().getFile(childPathId).read();
         // Integer.parseInt throws NumberFormatException for empty or non-numeric content,
         // including surrounding whitespace.
-        return Integer.parseInt(s);
+        return Integer.parseInt(content);
     }
 
     public void saveCurrentSectionId(IFileSystemFactory fileSystemFactory, IPathId tutorialPath, String fileName, Integer currentSectionId) throws FileSystemException {

@@ -30,7 +30,7 @@ public class ProjectBuilder implements LineListener {
     }
 
     private SourceProject project;
-    private String buildDir;
+    private String sourceDir;
     private String outputDir;
     private String outputName;
     private boolean forceRebuild;
@@ -38,12 +38,12 @@ public class ProjectBuilder implements LineListener {
 
     /**
      * Returns true or throws. The first failing compile or link throws RunnerException, and later
-     * files are not compiled. Sources are looked up in buildDir. The progress percentages are
+     * files are not compiled. Sources are looked up in sourceDir. The progress percentages are
      * fixed milestones, not measured progress.
      */
-    public boolean build(SourceProject project, String[] env, BuildOptions buildOptions, String sourcePath, String buildDir, String outputDir, String outputName, boolean forceRebuild, final BuildCallbacks callbacks) throws RunnerException {
+    public boolean build(SourceProject project, String[] env, BuildOptions buildOptions, String sdkPath, String sourceDir, String outputDir, String outputName, boolean forceRebuild, final BuildCallbacks callbacks) throws RunnerException {
         this.project = project;
-        this.buildDir = buildDir;
+        this.sourceDir = sourceDir;
         this.outputDir = outputDir;
         this.outputName = outputName;
         this.forceRebuild = forceRebuild;
@@ -71,11 +71,11 @@ public class ProjectBuilder implements LineListener {
 
         callbacks.onProgress(30);
 
-        File sourceDirectory = new File(buildDir);
+        File sourceDirectory = new File(sourceDir);
 
         // The argument order fixes both the compile order and the object order on the link line:
         // .S files, then .c, then .cpp.
-        objectFiles.addAll(compileAll(sourcePath, env, buildOptions, outputDir, FileHelper.findFilesWithExtension(sourceDirectory, "S", false), FileHelper.findFilesWithExtension(sourceDirectory, "c", false), FileHelper.findFilesWithExtension(sourceDirectory, "cpp", false), stdoutListener, stderrListener));
+        objectFiles.addAll(compileAll(sdkPath, env, buildOptions, outputDir, FileHelper.findFilesWithExtension(sourceDirectory, "S", false), FileHelper.findFilesWithExtension(sourceDirectory, "c", false), FileHelper.findFilesWithExtension(sourceDirectory, "cpp", false), stdoutListener, stderrListener));
 
         compiled = true;
 
