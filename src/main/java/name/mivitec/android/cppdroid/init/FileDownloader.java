@@ -62,17 +62,17 @@ public class FileDownloader {
     InputStream inputStream = new BufferedInputStream(entity.getContent());
     OutputStream outputStream = new FileOutputStream(toFile);
     try {
-      byte []buze = new byte[10240];
+      byte[] buffer = new byte[10240];
       long totalDownloaded = 0;
       int prevPercent = 0;
       while (true) {
-        int readBytes = inputStream.read(buze);
+        int readBytes = inputStream.read(buffer);
         if (readBytes == -1) {
           break;
         }
 
         totalDownloaded += readBytes;
-        outputStream.write(buze, 0, readBytes);
+        outputStream.write(buffer, 0, readBytes);
 
         int percent = (int)Math.round((100.0 * totalDownloaded) / totalLength);
         if(percent != prevPercent) {

@@ -37,6 +37,7 @@ import name.mivitec.android.cppdroid.module.Tutorial;
 import name.mivitec.android.helper.ZipHelper;
 import name.mivitec.fs.AbsolutePathId;
 import name.mivitec.fs.FileSystemException;
+import name.mivitec.fs.LocalFileSystem;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -131,7 +132,7 @@ public class InstallService extends Service {
 
     private class InstallThread extends Thread implements Thread.UncaughtExceptionHandler {
 
-        private name.mivitec.fs.LocalFileSystem FileSystem = new name.mivitec.fs.LocalFileSystem();
+        private LocalFileSystem fileSystem = new LocalFileSystem();
 
         public InstallThread(InstallJobEvent request) {
             setUncaughtExceptionHandler(this);
@@ -153,7 +154,7 @@ public class InstallService extends Service {
         private FileDownloader.ProgressListener downloadProgressListener = new FileDownloader.ProgressListener() {
             private int lastProgress = 0;
             @Override
-            public void onProgress(long total, long rate, int percent) {
+            public void onProgress(long downloadedBytes, long totalBytes, int percent) {
                 if (percent != lastProgress)
                     postInstallProgress(percent);
                 lastProgress = percent;
@@ -235,7 +236,7 @@ public class InstallService extends Service {
                     installTask(task);
                 }
 
-                postDownloadProgress(repository.getVersion());
+                postInstallFinished(repository.getVersion());
 
             } catch (SpaceException ex) {
                 reportError(ex);
@@ -361,7 +362,7 @@ public class InstallService extends Service {
 
             // delete module files
             try {
-                FileSystem.delete(new AbsolutePathId(task.getModule().getInstallPath().getAbsolutePath()));
+                fileSystem.delete(new AbsolutePathId(task.getModule().getInstallPath().getAbsolutePath()));
             } catch (FileSystemException ex) {
                 // deletion failure is ignored
             }
@@ -453,8 +454,8 @@ public class InstallService extends Service {
         getDownloadEventBus().postSticky(new InstallStartedExtractEvent(task));
     }
 
-    private void postDownloadProgress(int downloadedVersion) {
-        getDownloadEventBus().postSticky(new InstallFinishedEvent(downloadedVersion));
+    private void postInstallFinished(int repositoryVersion) {
+        getDownloadEventBus().postSticky(new InstallFinishedEvent(repositoryVersion));
     }
 
     private void postTaskDone(ModuleTask task) {
