@@ -65,7 +65,7 @@ public class AddonsActivity extends AppCompatActivity {
     private TabPagerAdapter pagerAdapter;
 
     private InstallServiceConnection installConnection;
-    private ActivityInstallListener installErrorHandler;
+    private ActivityInstallListener installListener;
 
     private Button updateButton;
 
@@ -93,7 +93,7 @@ public class AddonsActivity extends AppCompatActivity {
      * Unpacking progress is received and ignored, so the dialog shows only the download
      * percentage.
      */
-    private ZipHelper.ProgressListener downloadListener = new ZipHelper.ProgressListener() {
+    private ZipHelper.ProgressListener extractListener = new ZipHelper.ProgressListener() {
         @Override
         public void onProgress(int currentEntry, int totalEntries) {
         }
@@ -126,19 +126,19 @@ public class AddonsActivity extends AppCompatActivity {
             repository = (Repository) getIntent().getSerializableExtra("SERVER_REPOSITORY");
 
         // On finish, this handler marks the result as OK and closes the page.
-        installErrorHandler = new ActivityInstallListener(this, false, R.string.Init_error_no_internet) {
+        installListener = new ActivityInstallListener(this, false, R.string.Init_error_no_internet) {
             @Override
-            public void onFinished(int resultCode) {
-                super.onFinished(resultCode);
+            public void onFinished(int repositoryVersion) {
+                super.onFinished(repositoryVersion);
                 setResult(Activity.RESULT_OK);
 
                 finish();
             }
         };
 
-        // The connection delivers install events to installErrorHandler. It is subscribed in
+        // The connection delivers install events to installListener. It is subscribed in
         // onResume and unsubscribed in onPause.
-        installConnection = new InstallServiceConnection(installErrorHandler);
+        installConnection = new InstallServiceConnection(installListener);
 
         setContentView(R.layout.addons_activity);
 
@@ -254,15 +254,15 @@ public class AddonsActivity extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    repository = repositoryLoader.downloadRepository(progressListener, downloadListener);
+                    repository = repositoryLoader.downloadRepository(progressListener, extractListener);
                 } catch(final SpaceException e) { // вылетел SpaceException
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             String[] filesizeTitles = getResources().getStringArray(R.array.filesize_titles);
-                            StringUtils sh = new StringUtils();
-                            String required = sh.formatSize(e.getRequiredBytes(), filesizeTitles);
-                            String available = sh.formatSize(e.getAvailableBytes(), filesizeTitles);
+                            StringUtils sizeFormatter = new StringUtils();
+                            String required = sizeFormatter.formatSize(e.getRequiredBytes(), filesizeTitles);
+                            String available = sizeFormatter.formatSize(e.getAvailableBytes(), filesizeTitles);
 
                             // A path inside the app's internal directory is shown as the
                             // internal-storage label instead of the full path.
@@ -435,10 +435,10 @@ public class AddonsActivity extends AppCompatActivity {
         indicator.setViewPager(pager);
         indicator.notifyDataSetChanged();
 
-        for (ModuleSection ms : sections) {
+        for (ModuleSection section : sections) {
             // Each section re-filters the current items, so this must run again whenever
             // buildItems changes them.
-            ms.refreshList();
+            section.refreshList();
         }
     }
 
@@ -475,11 +475,11 @@ public class AddonsActivity extends AppCompatActivity {
      * A null repository is left out of the intent, so the new page downloads the repository
      * itself.
      */
-    public static void launch(Activity context, Repository serverRepository, int id) {
+    public static void launch(Activity context, Repository serverRepository, int requestCode) {
         Intent intent = new Intent(context, AddonsActivity.class);
         if (serverRepository != null)
             intent.putExtra("SERVER_REPOSITORY", serverRepository);
-        context.startActivityForResult(intent, id);
+        context.startActivityForResult(intent, requestCode);
     }
 
 

@@ -3,6 +3,7 @@ package name.mivitec.android.cppdroid.ui;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 
 import com.lamerman.IProgressDialogFactory;
@@ -24,7 +25,7 @@ public class ProgressDialogFactory implements IProgressDialogFactory {
         // is unused. Clearing the window background leaves only the custom layout visible.
         ProgressDialog dialog = ProgressDialog.show(context, null, null, true, false);
         // после создания диалогового окна убрать фон его окна
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0)); // прозрачный фон
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); // прозрачный фон
         // назначение содержимого окна диалога с разметки
         dialog.setContentView(R.layout.dialog_progress);
         return dialog;

@@ -179,7 +179,7 @@ public class ProjectSettingsActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // position indexes the adapter built from moduleItems, so the toggled object is
                 // the same one saveRequirements reads.
-                SelectableModule item = (SelectableModule) moduleAdapter.getItem(position); // элемент в позиции нажатия
+                SelectableModule item = moduleAdapter.getItem(position); // элемент в позиции нажатия
                 item.setSelected(!item.getSelected()); // переключить выбор
                 moduleAdapter.notifyDataSetChanged(); // оповестить адаптер
             }
