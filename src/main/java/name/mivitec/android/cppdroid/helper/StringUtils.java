@@ -7,13 +7,11 @@ public class StringUtils {
     /**
      * Format size to string, like "127Mb"
      */
-    public String formatSize(long sizeInBytes, String[] extensions) {
-        String extension = null;
+    public String formatSize(long sizeInBytes, String[] units) {
         double newSizeInBytes = sizeInBytes;
-        for (int i = 0; i < extensions.length; i++) {
+        for (int i = 0; i < units.length; i++) {
             if (newSizeInBytes < 1024) {
-                extension = extensions[i];
-                return String.format("%1$,." + i + "f", newSizeInBytes) + extension;
+                return String.format("%1$,." + i + "f", newSizeInBytes) + units[i];
             }
             newSizeInBytes = newSizeInBytes / 1024;
         }
