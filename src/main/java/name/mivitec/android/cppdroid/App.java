@@ -35,7 +35,7 @@ public class App extends MultiDexApplication {
     // key for decoding the obfuscated public key
     private static final byte[] key = "CppDroid".getBytes();
 
-    private RepositoryStore modules = new RepositoryStore();
+    private RepositoryStore repositoryStore = new RepositoryStore();
     private Repository repository;
 
     private File sdkDir;
@@ -295,11 +295,11 @@ public class App extends MultiDexApplication {
      * file.
      */
     public synchronized void saveRepository() throws Exception {
-        modules.saveRepository(repository, App.getInstance().getRepositoryFile());
+        repositoryStore.saveRepository(repository, App.getInstance().getRepositoryFile());
     }
 
     public synchronized void loadRepository() throws IOException {
-        repository = modules.loadRepository(App.getInstance().getRepositoryFile());
+        repository = repositoryStore.loadRepository(App.getInstance().getRepositoryFile());
     }
 
     public void setDebugMode(boolean enabled) {

@@ -97,8 +97,8 @@ public class ModuleListAdapter extends ArrayAdapter<ModuleListItemWithAction> {
         holder.getActionSpinner().setAdapter(moduleActionAdapter);
 
         // Reselects the action stored on the item, so a recycled row shows that item's choice.
-        int position0 = moduleActionAdapter.getPosition(listItem.getAction());
-        holder.getActionSpinner().setSelection(position0);
+        int selectedPosition = moduleActionAdapter.getPosition(listItem.getAction());
+        holder.getActionSpinner().setSelection(selectedPosition);
 
         return convertView;
     }

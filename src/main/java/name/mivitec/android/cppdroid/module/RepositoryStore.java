@@ -68,7 +68,7 @@ public class RepositoryStore
 
         try
         {
-            repo = (Repository) gson.fromJson(reader, Repository.class);
+            repo = gson.fromJson(reader, Repository.class);
         }
         finally
         {
