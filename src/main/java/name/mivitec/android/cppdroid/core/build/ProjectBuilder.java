@@ -259,14 +259,14 @@ public class ProjectBuilder implements LineListener {
      * non-zero.
      */
     private void runProcess(List command, String[] env, String outputDir, LineListener stdoutListener, LineListener stderrListener) throws RunnerException {
-        String[] a = new String[command.size()];
-        command.toArray(a); // convert to array
+        String[] commandArray = new String[command.size()];
+        command.toArray(commandArray); // convert to array
 
         int returnCode = 0;
 
         // print command to stdout
-        for (int i = 0; i < a.length; i++) {
-            String s = a[i] + " ";
+        for (int i = 0; i < commandArray.length; i++) {
+            String s = commandArray[i] + " ";
             stdoutListener.onLine(s);
             System.out.print(s);
         }
@@ -277,7 +277,7 @@ public class ProjectBuilder implements LineListener {
         stderrDone = false;
 
         try {
-            Process p = Runtime.getRuntime().exec(a, env, new File(outputDir));
+            Process p = Runtime.getRuntime().exec(commandArray, env, new File(outputDir));
 
             LineReader stdoutReader = new LineReader(p.getInputStream(), new CompositeLineListener(stdoutListener, this));
             LineReader stderrReader = new LineReader(p.getErrorStream(), new CompositeLineListener(stderrListener, this));
@@ -307,7 +307,7 @@ public class ProjectBuilder implements LineListener {
 
         // Codes above 1 are also logged. Any non-zero code, including 1, throws below.
         if (returnCode > 1) {
-            System.err.println(MessageFormat.format("{0} returned {1}", a[0], returnCode));
+            System.err.println(MessageFormat.format("{0} returned {1}", commandArray[0], returnCode));
         }
         if (returnCode != 0) {
             RunnerException ex = new RunnerException("Return code is not 0");
