@@ -1,11 +1,11 @@
 package name.mivitec.android.cppdroid.core;
 
 public class TutorialTreeBuilder {
-	private pl.polidea.treeview.TreeBuilder<TutorialSection> treeView;
+	private pl.polidea.treeview.TreeBuilder<TutorialSection> treeBuilder;
 	private TutorialSection currentSection;
 	
-	public TutorialTreeBuilder(pl.polidea.treeview.TreeBuilder<TutorialSection> treeView) {
-		this.treeView = treeView; 
+	public TutorialTreeBuilder(pl.polidea.treeview.TreeBuilder<TutorialSection> treeBuilder) {
+		this.treeBuilder = treeBuilder; 
 	}
 	
 	public void setCurrentSection(TutorialSection currentSection) {
@@ -14,11 +14,11 @@ public class TutorialTreeBuilder {
 	
     public void clear() {
     	currentSection = null; 
-    	treeView.clear();
+    	treeBuilder.clear();
     }
 	
 	private void addNode(TutorialSection node, int level) {
-		treeView.sequentiallyAddNextNode(node, level);
+		treeBuilder.sequentiallyAddNextNode(node, level);
 		addChildren(node, level);
 	}
 
@@ -42,7 +42,7 @@ public class TutorialTreeBuilder {
                     openTutorialButton.setPath(node.getPath());
                     openTutorialButton.setTutorialPath(node.getTutorialPath());
                     openTutorialButton.setTitle(node.getTitle());
-                    treeView.sequentiallyAddNextNode(openTutorialButton, level + 1);
+                    treeBuilder.sequentiallyAddNextNode(openTutorialButton, level + 1);
                 }
 
                 for (TutorialSection subnode : chapter.getChildren()) {
@@ -53,7 +53,7 @@ public class TutorialTreeBuilder {
 	}
 	
 	public void rebuild() {
-		treeView.clear();
+		treeBuilder.clear();
 		// Starting at level -1 puts the current section's direct children at level 0, and the
 		// current section itself is not added. With no current section nothing is added.
 		addChildren(currentSection, -1);
