@@ -146,11 +146,10 @@ public class StringListListFragment extends Fragment {
             if (text.trim().length() == 0) {
                 return false;
             } else {
-                int editableItemIndex = position;
-                if (editableItemIndex == -1) {
+                if (position == -1) {
                     addItem(text);
                 } else {
-                    replaceItem(editableItemIndex, text);
+                    replaceItem(position, text);
                 }
                 return true;
             }
