@@ -376,14 +376,14 @@ public class InstallService extends Service {
         }
     }
 
-    private void installFromArchive(File file, File dest, boolean skipExisting, boolean checkSpace, boolean noMediaFlag, ZipHelper.ProgressListener progressListener)
+    private void installFromArchive(File file, File dest, boolean clear, boolean chmod, boolean noMediaFlag, ZipHelper.ProgressListener progressListener)
             throws Exception {
         int size = archiveExtractor.getUncompressedSize(file);
         if (!dest.exists()) dest.mkdirs();
 
         fileDownloader.checkSpace(dest, size);
 
-        archiveExtractor.extract(file, dest, skipExisting, checkSpace, progressListener, size);
+        archiveExtractor.extract(file, dest, clear, chmod, progressListener, size);
 
         // create .nomedia file
         if (noMediaFlag) {
@@ -406,7 +406,7 @@ public class InstallService extends Service {
     }
 
     private void installFromRawResource(int resourceId, File targetDir,
-                                        boolean skipExisting, boolean checkSpace, ZipHelper.ProgressListener progressListener)
+                                        boolean clear, boolean chmod, ZipHelper.ProgressListener progressListener)
             throws Exception {
         // measure compressed resource size
         InputStream searchIS = getResources().openRawResourceFd(resourceId).createInputStream();
@@ -420,7 +420,7 @@ public class InstallService extends Service {
         checkFreeSpace(targetDir, requiredSpace);
 
         InputStream is = getResources().openRawResource(resourceId);
-        archiveExtractor.extract(is, targetDir, skipExisting, checkSpace, progressListener, new Integer((int)requiredSpace));
+        archiveExtractor.extract(is, targetDir, clear, chmod, progressListener, new Integer((int)requiredSpace));
 
         try {
             is.close();

@@ -31,13 +31,13 @@ public class RepositoryLoader {
     return -1;
   }
 
-  private void extractRepository(File downloadedFile, File parentDir, boolean currentDirectory, boolean fullpath, ZipHelper.ProgressListener listener) throws Exception {
+  private void extractRepository(File downloadedFile, File parentDir, boolean clear, boolean chmod, ZipHelper.ProgressListener listener) throws Exception {
     int size = extractor.getUncompressedSize(downloadedFile);
     if(!parentDir.exists()) {
       parentDir.mkdirs();
     }
     downloader.checkSpace(parentDir, size);
-    extractor.extract(downloadedFile, parentDir, currentDirectory, fullpath, listener, size);
+    extractor.extract(downloadedFile, parentDir, clear, chmod, listener, size);
   }
 
   public List<String> pingMirrors() {
