@@ -62,7 +62,7 @@ public class ParentChildIndexable implements Serializable, Indexable {
                     // Kind 22 goes to the constructor list. Kind 23 becomes the destructor, and a
                     // later one replaces an earlier one.
                     if (method.getKind() == 22) {
-                        container.getConstructor().add(method);
+                        container.getConstructors().add(method);
                     } else if (method.getKind() == 23) {
                         container.setDestructor(method);
                     } else {

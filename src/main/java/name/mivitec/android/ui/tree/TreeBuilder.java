@@ -168,8 +168,8 @@ public class TreeBuilder {
             // The collection order (constructors, variables, methods, destructor) survives only
             // among ties, because the stable sort below reorders the rest.
             List<Entity> children = new ArrayList<Entity>();
-            if (entity.getConstructor() != null) {
-                for (Method c: entity.getConstructor()) children.add(c);
+            if (entity.getConstructors() != null) {
+                for (Method c: entity.getConstructors()) children.add(c);
             }
             if (entity.getVariables() != null) {
                 for (Variable t: entity.getVariables()) children.add(t);

@@ -36,10 +36,7 @@ public abstract class BaseContainer extends Entity {
         this.constructors = constructors;
     }
 
-    /**
-     * Returns the constructors list despite the singular name.
-     */
-    public List<Method> getConstructor() {
+    public List<Method> getConstructors() {
         return constructors;
     }
 
