@@ -175,7 +175,7 @@ public class SmartEngineTest {
         configuration.showParameters = true;
         adapter.setConfiguration(configuration);
         adapter.setTheme(new DefaultTheme());
-        adapter.setEditor(engine);
+        adapter.setHighlighter(engine);
         final List<Entity> clicked = new ArrayList<Entity>();
         adapter.setClickListener(new EntityTreeAdapter.ClickListener() {
             @Override

@@ -2446,7 +2446,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         configuration.showParameters = true;
         entityTreeAdapter.setConfiguration(configuration);
         entityTreeAdapter.setTheme(editor.getTheme());
-        entityTreeAdapter.setEditor(engine);
+        entityTreeAdapter.setHighlighter(engine);
         navigatorTree.setAdapter(entityTreeAdapter);
         navigatorTree.setCollapsible(true);
 

@@ -37,7 +37,7 @@ public class EntityTreeAdapter extends pl.polidea.treeview.AbstractTreeViewAdapt
      */
     private static TreeNodeBuilder[] nodeBuilders;
 
-    public void setEditor(Highlighter highlighter) {
+    public void setHighlighter(Highlighter highlighter) {
         this.highlighter = highlighter;
     }
 
