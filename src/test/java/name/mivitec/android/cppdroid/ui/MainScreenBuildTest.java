@@ -49,7 +49,7 @@ public class MainScreenBuildTest extends MainScreen {
     public void compileShowsTheErrorsThenBuildsAndRunStartsTheProgramInTheTerminal() throws Exception {
         open("calc", "int main() { return x; }\n");
         compile(R.string.Compile_failed);
-        String output = ReflectionHelpers.<TextView>getField(activity, "searchEditText").getText().toString();
+        String output = ReflectionHelpers.<TextView>getField(activity, "outputText").getText().toString();
         assertTrue(output, output.contains("'x' was not declared"));
         click(subMenu(R.string.Menu_actions), R.string.Menu_run);
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.Terminal_checkRun)));
