@@ -2855,7 +2855,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         confirmClose(message, onConfirmed, onCanceled, null);
     }
 
-    private static Map<Class, Integer> classIconIds;
+    private static Map<Class, Integer> fileSystemNameIds;
 
     private TreeBuilder entityTreeBuilder;
 
@@ -3116,13 +3116,13 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
      * name.
      */
     private static Map<Class, Integer> getFileSystemNameIds() {
-        if (classIconIds == null) {
-            classIconIds = new HashMap<Class, Integer>();
-            classIconIds.put(JavaFileSystemFactory.class, R.string.javaFileSystem);
-            classIconIds.put(DropboxFileSystemFactory.class, R.string.dropboxFileSystem);
-            classIconIds.put(GoogleDriveFileSystemFactory.class, R.string.googleDriveFileSystem);
+        if (fileSystemNameIds == null) {
+            fileSystemNameIds = new HashMap<Class, Integer>();
+            fileSystemNameIds.put(JavaFileSystemFactory.class, R.string.javaFileSystem);
+            fileSystemNameIds.put(DropboxFileSystemFactory.class, R.string.dropboxFileSystem);
+            fileSystemNameIds.put(GoogleDriveFileSystemFactory.class, R.string.googleDriveFileSystem);
         }
-        return classIconIds;
+        return fileSystemNameIds;
     }
 
     public void closeProject() {
