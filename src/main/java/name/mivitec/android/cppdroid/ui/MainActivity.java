@@ -251,7 +251,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     private View sidePanel;
     private View editorPanel;
     private View editorSection;
-    private IFileSystemFactory dropboxFileSystem;
+    private IFileSystemFactory dropboxFileSystemFactory;
     private InstallServiceConnection installServiceConnection;
     private ResizableLinearLayout leftResizable;
     private ResizableLinearLayout bottomResizableLayout;
@@ -303,7 +303,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     String[] months = {"jan", "feb", "mar", "apr", "may", "jun", "jul", "aug", "sep", "oct", "nov", "dec"};
     private IProgressDialogFactory progressDialogFactory = new ProgressDialogFactory();
     private IFileSystemFactory fileSystemFactory = new JavaFileSystemFactory();
-    private IFileSystemFactory googleDriveFileSystem = new GoogleDriveFileSystemFactory();
+    private IFileSystemFactory googleDriveFileSystemFactory = new GoogleDriveFileSystemFactory();
 
     private static int navigationCounter = 1;
     /**
@@ -570,7 +570,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        dropboxFileSystem = new DropboxFileSystemFactory(getString(R.string.myDropbox));
+        dropboxFileSystemFactory = new DropboxFileSystemFactory(getString(R.string.myDropbox));
         loadAccessToken();
 
         // permitAll turns off StrictMode checks for this thread, so disk or network work on the
@@ -617,8 +617,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
         List<IFileSystemFactory> fileSystems = new LinkedList<IFileSystemFactory>();
         fileSystems.add(fileSystemFactory);
-        fileSystems.add(dropboxFileSystem);
-        fileSystems.add(googleDriveFileSystem);
+        fileSystems.add(dropboxFileSystemFactory);
+        fileSystems.add(googleDriveFileSystemFactory);
 
         SharedPreferences recentPrefs = getSharedPreferences("RECENT", 0);
         recentHelper = new RecentHelper(this, recentPrefs, fileSystems);
@@ -4067,7 +4067,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             Toast.makeText(this, R.string.Google_signout_warning, Toast.LENGTH_LONG).show();
         } else {
             try {
-                if (!googleDriveFileSystem.isInit()) {
+                if (!googleDriveFileSystemFactory.isInit()) {
                     Toast.makeText(this, R.string.Google_signout_not_signedin, Toast.LENGTH_LONG).show();
                 } else {
                     showProgressDialog();
@@ -4077,7 +4077,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                             try {
                                 // deinit runs off the UI thread. The dialog and toasts go back
                                 // through runOnUiThread.
-                                googleDriveFileSystem.deinit();
+                                googleDriveFileSystemFactory.deinit();
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -4113,7 +4113,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             Toast.makeText(this, R.string.Dropbox_signout_warning, Toast.LENGTH_LONG).show();
         } else {
             try {
-                if (!dropboxFileSystem.isInit()) {
+                if (!dropboxFileSystemFactory.isInit()) {
                     Toast.makeText(this, R.string.Dropbox_signout_not_signedin, Toast.LENGTH_LONG).show();
                 } else {
                     showProgressDialog();
@@ -4121,7 +4121,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                         @Override
                         public void run() {
                             try {
-                                dropboxFileSystem.deinit();
+                                dropboxFileSystemFactory.deinit();
                                 // The stored token is cleared only after deinit succeeded, so a
                                 // failed sign-out keeps the saved login.
                                 accessTokenStore.clearToken();
@@ -4162,7 +4162,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             if (!checkGoogleDriveQuota()) {
                 App.getInstance().getPremiumFeature().showFeatureDialog(this, Feature.GOOGLE_DRIVE);
             } else {
-                startSaveFileDialog(null, googleDriveFileSystem);
+                startSaveFileDialog(null, googleDriveFileSystemFactory);
                 result = false;
             }
         }
@@ -4176,7 +4176,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         boolean result = true;
         if (project != null) {
             if (checkDropboxQuota()) {
-                startSaveFileDialog(null, dropboxFileSystem);
+                startSaveFileDialog(null, dropboxFileSystemFactory);
                 result = false;
             }
         }
@@ -4185,12 +4185,12 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
     private void resumeAfterDropboxInit() {
         // This action passes itself to closeAndShowOpenDialog as the action to run.
-        closeAndShowOpenDialog(dropboxFileSystem, openFromDropboxAction);
+        closeAndShowOpenDialog(dropboxFileSystemFactory, openFromDropboxAction);
     }
 
     private void resumeAfterGoogleDriveInit() {
         // This action passes itself to closeAndShowOpenDialog as the action to run.
-        closeAndShowOpenDialog(googleDriveFileSystem, openFromGoogleDriveAction);
+        closeAndShowOpenDialog(googleDriveFileSystemFactory, openFromGoogleDriveAction);
     }
 
     private static int openCount;
@@ -4358,7 +4358,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             public boolean onMenuItemClick(MenuItem item) {
                 // The runnable is passed along with the readiness check. ensureDropbox decides the
                 // click result only when the check succeeds; otherwise the click is consumed.
-                if (ensureFileSystemReady(dropboxFileSystem, saveToDropboxRunnable)) {
+                if (ensureFileSystemReady(dropboxFileSystemFactory, saveToDropboxRunnable)) {
                     return ensureDropbox();
                 }
                 return true;
@@ -4368,7 +4368,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 // Same pattern as the Dropbox entry, with the Google Drive factory and runnable.
-                if (ensureFileSystemReady(googleDriveFileSystem, saveToGoogleDriveRunnable)) {
+                if (ensureFileSystemReady(googleDriveFileSystemFactory, saveToGoogleDriveRunnable)) {
                     return ensureGoogleDrive();
                 }
                 return true;
